@@ -16,16 +16,26 @@ public class CircleFlowIndicator extends View {
 	private FlowView mFlowView;
 	private Paint mActivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Paint mInactivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private float mRadius;
 
 	public CircleFlowIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mActivePaint.setColor(context.getResources().getColor(R.color.circle_indicator_active_color));
 		mInactivePaint.setColor(context.getResources().getColor(R.color.circle_indicator_inactive_color));
+		mRadius = 3 * context.getResources().getDisplayMetrics().density;
 	}
 
 	public void setViewFlow(FlowView flowView) {
 		mFlowView = flowView;
-		invalidate();
+		requestLayout();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int count = mFlowView == null ? 0 : mFlowView.getViewsCount();
+		setMeasuredDimension(
+				resolveSize((int) (count * mRadius * 4) + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+				resolveSize((int) (mRadius * 2) + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
 	}
 
 	@Override
@@ -34,11 +44,10 @@ public class CircleFlowIndicator extends View {
 			return;
 		}
 		int count = mFlowView.getViewsCount();
-		float radius = getHeight() / 4f;
-		float step = radius * 4;
+		float step = mRadius * 4;
 		float x = (getWidth() - step * (count - 1)) / 2;
 		for (int i = 0; i < count; i++) {
-			canvas.drawCircle(x + i * step, getHeight() / 2f, radius,
+			canvas.drawCircle(x + i * step, getHeight() / 2f, mRadius,
 					i == mFlowView.getSelectedItemPosition() ? mActivePaint : mInactivePaint);
 		}
 	}

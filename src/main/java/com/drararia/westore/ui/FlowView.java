@@ -49,7 +49,7 @@ public class FlowView extends ViewGroup {
 		mCurrentScreen = 0;
 		scrollTo(0, 0);
 		if (mIndicator != null) {
-			mIndicator.invalidate();
+			mIndicator.requestLayout();
 		}
 	}
 
