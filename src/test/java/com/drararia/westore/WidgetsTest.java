@@ -151,11 +151,13 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void shareViewSendsAndCopies() {
+	public void shareViewSendsAndCopies() throws Exception {
+		final File image = new File(activity.getCacheDir(), "share.png");
+		image.createNewFile();
 		ShareView share = new ShareView(activity, null);
 		share.setDataSource(new ShareView.ShareViewDataSource() {
 			public String getShareText() { return "my shop"; }
-			public String getShareImageFile() { return null; }
+			public String getShareImageFile() { return image.getPath(); }
 			public String getShareImageUrl() { return null; }
 			public String getShareUrl() { return "http://127.0.0.1/shop/7"; }
 		});
@@ -166,6 +168,7 @@ public class WidgetsTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("my shop http://127.0.0.1/shop/7", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Uri.fromFile(image), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		share.showShareView();
 		share.findViewById(R.id.share_copy).performClick();
@@ -179,6 +182,9 @@ public class WidgetsTest {
 		flow.setAdapter(new android.widget.ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,
 				new String[] { "1", "2", "3" }));
 		layout(flow);
+		for (int i = 0; i < 3; i++) {
+			flow.getChildAt(i).setClickable(true);
+		}
 		drag(flow, 400, 100, 100, 110);
 		assertEquals(1, flow.getSelectedItemPosition());
 		flow.smoothScrollToScreen(0);

@@ -96,7 +96,9 @@ public class FlowView extends ViewGroup {
 		for (int i = 0; i < getChildCount(); i++) {
 			getChildAt(i).layout(i * width, 0, (i + 1) * width, b - t);
 		}
-		scrollTo(mCurrentScreen * width, 0);
+		if (changed) {
+			scrollTo(mCurrentScreen * width, 0);
+		}
 	}
 
 	@Override

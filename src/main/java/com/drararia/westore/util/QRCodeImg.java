@@ -40,7 +40,8 @@ public class QRCodeImg {
 				pixels[y * w + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
 			}
 		}
-		Bitmap bitmap = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
 		if (logo != null) {
 			int side = w / 5;
 			Rect dst = new Rect((w - side) / 2, (h - side) / 2, (w + side) / 2, (h + side) / 2);
