@@ -1,0 +1,16 @@
+package com.drararia.westore.activity;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.veltanor.androidclient.R;
+import com.drararia.westore.BaseDoFragment;
+
+public class GoodsDetailFragment extends BaseDoFragment {
+
+	@Override
+	public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.fragment_goods_detail, null);
+	}
+}
