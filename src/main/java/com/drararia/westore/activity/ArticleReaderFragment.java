@@ -1,16 +1,19 @@
 package com.drararia.westore.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
 
-import com.veltanor.androidclient.R;
-import com.drararia.westore.BaseDoFragment;
+import com.drararia.westore.activity.account.ArticlFragment;
 
-public class ArticleReaderFragment extends BaseDoFragment {
+/** The article screen for callers that name the article by EXTRA_ARTICLE_ID. */
+public class ArticleReaderFragment extends ArticlFragment {
 
 	@Override
-	public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(R.layout.fragment_article_reader, null);
+	public void onCreate(Bundle savedInstanceState) {
+		Intent it = mActivity.getIntent();
+		if (it.getStringExtra("article_id") == null) {
+			it.putExtra("article_id", it.getStringExtra("com.drararia.westore.EXTRA_ARTICLE_ID"));
+		}
+		super.onCreate(savedInstanceState);
 	}
 }

@@ -1,16 +1,57 @@
 package com.drararia.westore.activity;
 
+import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.veltanor.androidclient.R;
 import com.drararia.westore.BaseDoFragment;
+import com.drararia.westore.Run;
+import com.drararia.westore.http.JsonTask;
 
+import org.json.JSONObject;
+
+/** One goods: image, name, price, old price, sales and intro. */
 public class GoodsDetailFragment extends BaseDoFragment {
 
 	@Override
 	public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mActionBar.setTitle(R.string.goods_detail);
 		rootView = inflater.inflate(R.layout.fragment_goods_detail, null);
+		String productId = mActivity.getIntent().getStringExtra("com.drararia.westore.ADD_PRODUCT_ID");
+		Run.excuteJsonTask(new JsonTask(), new DetailTask(mActivity.getIntent().getStringExtra(
+				"com.drararia.westore.EXTRA_CLASS_ID"), productId == null ? "" : productId));
+	}
+
+	private class DetailTask extends ApiTask {
+
+		public DetailTask(String goodsId, String productId) {
+			super(GoodsDetailFragment.this, "mobileapi.goods.get_goods_detail", "goods_id", goodsId,
+					"product_id", productId);
+		}
+
+		@Override
+		public void onSucc(JSONObject json) {
+			JSONObject data = json.optJSONObject("data");
+			JsonListAdapter.setText(rootView, R.id.goods_detail_title, data.optString("name"));
+			JsonListAdapter.setText(rootView, R.id.goods_detail_price, "￥" + data.optString("price"));
+			TextView oldPrice = (TextView) findViewById(R.id.goods_detail_oldprice);
+			oldPrice.setText("￥" + data.optString("mktprice"));
+			oldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			JsonListAdapter.setText(rootView, R.id.goods_detail_total_sales,
+					getString(R.string.total_sales, data.optString("buy_count")));
+			((WebView) findViewById(R.id.goods_detail_webview_images)).loadDataWithBaseURL(null,
+					data.optString("intro"), "text/html", "utf-8", null);
+			Uri uri = Uri.parse(data.optString("default_img_url"));
+			ImageView img = (ImageView) findViewById(R.id.goods_detail_images);
+			img.setTag(uri);
+			Run.getDefaultImageLoader(mActivity, getResources()).showImage(img, uri);
+		}
 	}
 }

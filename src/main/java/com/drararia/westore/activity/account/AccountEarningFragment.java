@@ -5,12 +5,13 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.veltanor.androidclient.R;
-import com.drararia.westore.BaseDoFragment;
 
-public class AccountEarningFragment extends BaseDoFragment {
+/** The member's earnings: the platform sales list with the contribution of each order. */
+public class AccountEarningFragment extends SalesFragment {
 
 	@Override
 	public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(R.layout.fragment_account_earnig, null);
+		super.init(inflater, container, savedInstanceState);
+		mActionBar.setTitle(R.string.account_earning_title);
 	}
 }

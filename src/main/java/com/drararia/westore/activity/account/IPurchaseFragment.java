@@ -1,16 +1,5 @@
 package com.drararia.westore.activity.account;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
-
-import com.veltanor.androidclient.R;
-import com.drararia.westore.BaseDoFragment;
-
-public class IPurchaseFragment extends BaseDoFragment {
-
-	@Override
-	public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(R.layout.fragment_order_detail, null);
-	}
+/** A purchase order opened from the purchase list: the order detail of its EXTRA_CLASS_ID. */
+public class IPurchaseFragment extends OrderDetailFragment {
 }
