@@ -47,7 +47,6 @@ public class OrderRatingFragment extends BaseDoFragment {
 			}
 		};
 		ListView list = (ListView) findViewById(android.R.id.list);
-		list.setEmptyView(findViewById(android.R.id.empty));
 		list.setAdapter(mAdapter);
 		Run.excuteJsonTask(new JsonTask(), new ApiTask(this, "mobileapi.member.get_nocomment_goods") {
 
