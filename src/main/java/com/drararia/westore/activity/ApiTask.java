@@ -8,7 +8,7 @@ import com.drararia.westore.http.JsonTaskHandler;
 import org.json.JSONObject;
 
 /**
- * One api call of a screen: params are name/value pairs; onSucc gets the answer when its rsp is succ,
+ * One api call of a screen: params are name/value pairs (a null value is left out); onSucc gets the answer when its rsp is succ,
  * otherwise the user is shown the server's message.
  */
 public abstract class ApiTask implements JsonTaskHandler {
@@ -28,7 +28,9 @@ public abstract class ApiTask implements JsonTaskHandler {
 		fragment.showCancelableLoadingDialog();
 		JsonRequestBean bean = new JsonRequestBean("http://www.shop.example/index.php/api", method);
 		for (int i = 0; i + 1 < params.length; i += 2) {
-			bean.addParams(params[i], params[i + 1]);
+			if (params[i + 1] != null) {
+				bean.addParams(params[i], params[i + 1]);
+			}
 		}
 		return bean;
 	}

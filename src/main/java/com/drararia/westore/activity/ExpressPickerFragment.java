@@ -42,9 +42,8 @@ public class ExpressPickerFragment extends BaseDoFragment {
 				mActivity.finish();
 			}
 		});
-		String area = mActivity.getIntent().getStringExtra("com.drararia.westore.EXTRA_VALUE");
 		Run.excuteJsonTask(new JsonTask(), new ApiTask(this, "mobileapi.cart.shipping_change", "area",
-				area == null ? "" : area) {
+				mActivity.getIntent().getStringExtra("com.drararia.westore.EXTRA_VALUE")) {
 
 			@Override
 			public void onSucc(JSONObject json) {

@@ -24,9 +24,8 @@ public class GoodsDetailFragment extends BaseDoFragment {
 	public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mActionBar.setTitle(R.string.goods_detail);
 		rootView = inflater.inflate(R.layout.fragment_goods_detail, null);
-		String productId = mActivity.getIntent().getStringExtra("com.drararia.westore.ADD_PRODUCT_ID");
 		Run.excuteJsonTask(new JsonTask(), new DetailTask(mActivity.getIntent().getStringExtra(
-				"com.drararia.westore.EXTRA_CLASS_ID"), productId == null ? "" : productId));
+				"com.drararia.westore.EXTRA_CLASS_ID"), mActivity.getIntent().getStringExtra("com.drararia.westore.ADD_PRODUCT_ID")));
 	}
 
 	private class DetailTask extends ApiTask {

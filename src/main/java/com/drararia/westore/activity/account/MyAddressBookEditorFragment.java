@@ -22,7 +22,7 @@ public class MyAddressBookEditorFragment extends BaseDoFragment {
 	private static final String[] KEYS = { "name", "mobile", "zip", "area", "addr" };
 	private static final int[] IDS = { R.id.my_address_book_editor_username, R.id.my_address_book_editor_phone,
 			R.id.my_address_book_editor_postal, R.id.my_address_book_editor_district, R.id.my_address_book_editor_address };
-	private String mAddrId = "";
+	private String mAddrId;
 
 	@Override
 	public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
