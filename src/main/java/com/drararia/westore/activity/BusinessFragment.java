@@ -106,6 +106,12 @@ public class BusinessFragment extends BaseDoFragment implements ShareView.ShareV
 			case R.id.sharing_activities_txt:
 				startActivity(AgentActivity.intentForFragment(mActivity, 320));
 				break;
+			case R.id.sharing_shop_sales:
+				startActivity(AgentActivity.intentForFragment(mActivity, 328));
+				break;
+			case R.id.sharing_pur_chase:
+				startActivity(AgentActivity.intentForFragment(mActivity, 327));
+				break;
 		}
 		
 		

@@ -259,6 +259,12 @@ public class MyShopFragment extends BaseDoFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 17 && resultCode != Activity.RESULT_OK) {
+			MainTabFragmentActivity.mTabActivity.setCurrentTabByIndex(0);
+		}
+		if (requestCode == 17 || resultCode != Activity.RESULT_OK) {
+			return;
+		}
 		ContentResolver resolver = mActivity.getContentResolver();
 		if (requestCode == 1) {
 			File f = new File(fileUri.getPath());
@@ -403,7 +409,7 @@ public class MyShopFragment extends BaseDoFragment {
 				e.printStackTrace();
 			} finally {
 				if (mshopId == null){
-					Run.excuteJsonTask(new JsonTask(), new  AlbumsshopIdTask());
+					hideLoadingDialog();
 				}
 				if (mshopId != null){
 					Run.excuteJsonTask(new JsonTask(), new ShopAlbumsTask());

@@ -102,7 +102,7 @@ public class TwoCodeFragment extends BaseDoFragment implements ShareView.ShareVi
 			showCancelableLoadingDialog();
 			JsonRequestBean requestBean = new JsonRequestBean("http://www.mall.example/index.php/api",
 					"microshop.shop.detail");
-			requestBean.addParams("shop_id", mLoginedUser.getShopId());
+			requestBean.addParams("shop_id", mShopId);
 			return requestBean;
 		}
 
