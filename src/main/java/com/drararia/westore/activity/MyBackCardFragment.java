@@ -41,6 +41,7 @@ public class MyBackCardFragment extends BaseDoFragment {
 			backAdapter = new BackAdapter();
 			backList.setAdapter(backAdapter);
 		}else{
+			backList.setAdapter(null);
 			Run.excuteJsonTask(new JsonTask(), new BackTask());
 		}
 	}
@@ -64,6 +65,7 @@ public class MyBackCardFragment extends BaseDoFragment {
 			startActivity(AgentActivity
 					.intentForFragment(mActivity, 354)
 					.putExtra("type", "new"));
+			backJson.clear();
 		}
 	}
 

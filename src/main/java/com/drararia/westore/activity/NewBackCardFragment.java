@@ -97,9 +97,9 @@ public class NewBackCardFragment extends BaseDoFragment {
 	public boolean checkBankCard(String card) {
 		boolean b = false;
 		char bit;
-		if(real_name.getText()==null){
+		if(TextUtils.isEmpty(real_name.getText())){
 			real_name.setError("不能为空");
-		}else if(back_name.getText()==null){
+		}else if(TextUtils.isEmpty(back_name.getText())){
 			back_name.setError("不能为空");
 		}else{
 			if (card != null) {

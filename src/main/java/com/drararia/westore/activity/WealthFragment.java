@@ -1,5 +1,6 @@
 package com.drararia.westore.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -130,6 +131,14 @@ public class WealthFragment extends BaseDoFragment {
 	private boolean Logochang;
 
 	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 17 && resultCode != Activity.RESULT_OK) {
+			MainTabFragmentActivity.mTabActivity.setCurrentTabByIndex(0);
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.fragment_user_basic) {
 			startActivity(AgentActivity.intentForFragment(mActivity, 344));
@@ -154,6 +163,7 @@ public class WealthFragment extends BaseDoFragment {
 					return;
 				}
 				bankNum = all.getString("data");
+				((BaseExpandableListAdapter) mListView.getExpandableListAdapter()).notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -105,6 +105,7 @@ public class AccountDetailsFragment extends BaseDoFragment {
 
 		if (mPageNum == 1) {
 			detailsGroup.clear();
+			balancesList.clear();
 			
 			mDetailsAdapter.notifyDataSetChanged();
 			mDetailListView.setRefreshing();

@@ -46,6 +46,7 @@ public class BalanceToTheFragment extends BaseDoFragment {
         try {
             if (!"0.00".equals(mLoginedUser.getBalance())) {
                 txt.setText(mLoginedUser.getBalance());
+                balance = Integer.parseInt(mLoginedUser.getBalance());
             } else {
                 balance = mLoginedUser.getUserInfo().getInt("advance");
                 memberId = mLoginedUser.getUserInfo().getString("member_id").toString();

@@ -106,8 +106,8 @@ public class ReChargeListFragment extends BaseDoFragment {
                         reChargeList.add(arr.getJSONObject(i));
                     }
                     initGroup();
+                    onResume();
                 }
-                onResume();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -259,10 +259,10 @@ public class ReChargeListFragment extends BaseDoFragment {
                 member = new ItemBeam[]{
                         new ItemBeam(rechargeObject,rechargeObject.getString("icon_src").toString(),rechargeObject.getString("app_name").toString(), 352)
                 };
+                mGroupList.add(member);
             }catch (Exception e){
                 e.printStackTrace();
             }
-            mGroupList.add(member);
         }
 
     }

@@ -1,5 +1,6 @@
 package com.drararia.westore.activity.account;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -148,6 +149,9 @@ public class RealNameAuthFragment extends BaseDoFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
 
         FileOutputStream fs = null;
         try {
