@@ -217,7 +217,7 @@ public class AgentActivity extends DoActivity {
 				fragment = new SearchFragment();
 				break;
 			case FRAGMENT_ACCOUNT_CENTER:
-				fragment = new SearchFragment();
+				fragment = new com.drararia.westore.activity.account.AccountHomeFragment();
 				break;
 			case FRAGMENT_ACCOUNT_LOGIN:
 				fragment = new AccountLoginFragment();

@@ -182,6 +182,7 @@ public class AccountLoginFragment extends BaseDoFragment {
 
 		@Override
 		public void task_response(String json_str) {
+			hideLoadingDialog_mt();
 			try {
 				JSONObject all = new JSONObject(json_str);
 				if (Run.checkRequestJson(mActivity, all)) {

@@ -9,6 +9,7 @@ import com.veltanor.androidclient.R;
 import com.drararia.westore.BaseDoFragment;
 import com.drararia.westore.Run;
 import com.drararia.westore.http.JsonRequestBean;
+import com.drararia.westore.http.JsonTask;
 import com.drararia.westore.http.JsonTaskHandler;
 
 import org.json.JSONObject;
@@ -26,6 +27,8 @@ public class FenXiaoFragment extends BaseDoFragment {
 	public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mActionBar.setTitle(R.string.fen_xiao);
 		rootView = inflater.inflate(R.layout.fragment_fenxiao, null);
+		txt = (TextView) findViewById(R.id.textView1);
+		Run.excuteJsonTask(new JsonTask(), new FenXiaoTask());
 	}
 	
 	/**

@@ -198,14 +198,14 @@ public class PersonalSettingFragment extends BaseDoFragment {
 					.findViewById(R.id.fragment_wealth_title);
 			tv.setText(cb.name);
 			// Only the 278 row shows a value: the username first, otherwise "name" from the user
-			// info. That name is also stored under tag_spec_id for onClick.
+			// info. The shown name is also stored under tag_spec_id for onClick.
 			if (cb.fragment == 278) {
 				TextView txt = (TextView) convertView
 				.findViewById(R.id.fragment_wealth_total_info);
 				txt.setVisibility(View.VISIBLE);
 				if (mLoginedUser.getUsername() != null) {
 					txt.setText(mLoginedUser.getUsername());
-					
+					convertView.setTag(R.id.tag_spec_id, mLoginedUser.getUsername());
 				} else if (mLoginedUser.getUserInfo() != null) {
 					try {
 						txt.setText(mLoginedUser.getUserInfo().getString("name")
@@ -239,8 +239,7 @@ public class PersonalSettingFragment extends BaseDoFragment {
 		public void onClick(View v) {
 			try {
 				ItemBeam cb = (ItemBeam) v.getTag();
-				// The name stored under tag_spec_id goes out as EXTRA_FILE_NAME. It is null when
-				// the row showed getUsername, because the tag is set only in the user-info branch.
+				// The name stored under tag_spec_id goes out as EXTRA_FILE_NAME.
 				if (cb.fragment == 278) {
 					Intent it = AgentActivity
 							.intentForFragment(mActivity, cb.fragment)
