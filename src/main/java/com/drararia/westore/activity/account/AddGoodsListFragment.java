@@ -147,7 +147,7 @@ public class AddGoodsListFragment extends BaseDoFragment {
 		madaBoolean = it.getStringExtra("com.drararia.westore.ADD_BOOLEAN");
 		String mmShopname = it.getStringExtra("com.drararia.westore.ADD_SHOPPING");
 		mShopname = mmShopname;
-		if (madaBoolean.equals("1")) {
+		if ("1".equals(madaBoolean)) {
 			mActionBar.setTitle("选品");
 			mCategoryId = "选品";
 		} else {
@@ -214,7 +214,7 @@ public class AddGoodsListFragment extends BaseDoFragment {
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.add_drawer_layout);
 
 		mMemberId = mLoginedUser.getMemberId();
-		if (!booleanDrawerLayout && !madaBoolean.equals("0")) {
+		if (!booleanDrawerLayout && !"0".equals(madaBoolean)) {
 			mDrawerLayout.openDrawer(Gravity.LEFT);
 			booleanDrawerLayout = true;
 		}
@@ -266,7 +266,7 @@ public class AddGoodsListFragment extends BaseDoFragment {
 	@Override
 	public void onClick(View v) {
 		if (mActionBar.getRightButton() == v) {
-			if (!booleanDrawerLayout) {
+			if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
 				mDrawerLayout.openDrawer(Gravity.LEFT);
 				booleanDrawerLayout = true;
 			} else {
@@ -335,7 +335,7 @@ public class AddGoodsListFragment extends BaseDoFragment {
 		public JsonRequestBean task_request() {
 			JsonRequestBean bean = new JsonRequestBean("http://www.store.example/index.php/api", "mobileapi.goods.get_all_goods").addParams("n_page", String.valueOf(mPageNum));
 
-			if (!mCategoryId.equals("选品") && !TextUtils.isEmpty(mCategoryId)) {
+			if (!"选品".equals(mCategoryId) && !TextUtils.isEmpty(mCategoryId)) {
 				bean.addParams("cat_id", mCategoryId);
 			}
 			if (!TextUtils.isEmpty(mcommission)) {
@@ -424,8 +424,7 @@ public class AddGoodsListFragment extends BaseDoFragment {
 					listproductId.get(mI);
 					JsonTaskHandler handler = new AddToShopAlbumsTask(mSpecialId, listproductId.get(mI));
 					Run.excuteJsonTask(new JsonTask(), handler);
-				}
-				if (mI == listproductId.size() - 1) {
+				} else {
 					listproductId.removeAll(listproductId);
 					textView.setText(String.valueOf(listproductId.size()));
 					hideLoadingDialog_mt();
@@ -459,7 +458,6 @@ public class AddGoodsListFragment extends BaseDoFragment {
 		private boolean isBig;
 		private LayoutInflater inflater = mActivity.getLayoutInflater();
 		private Resources res = mActivity.getResources();
-		private List<Boolean> isSelectedList = new ArrayList<Boolean>();
 
 		public GoodsListAdapter(boolean isBigImage) {
 			isBig = isBigImage;
@@ -467,9 +465,6 @@ public class AddGoodsListFragment extends BaseDoFragment {
 
 		@Override
 		public int getCount() {
-			for (int i = 0; i < mGoodsList.size(); i++) {
-				isSelectedList.add(false);
-			}
 			return mGoodsList.size();
 		}
 
@@ -507,7 +502,7 @@ public class AddGoodsListFragment extends BaseDoFragment {
 				view.findViewById(R.id.add_goods_list_imageView).setTag(R.id.tag_object, position);
 				view.findViewById(R.id.add_goods_list_imageView).setOnClickListener(this);
 
-				if (isSelectedList.get(position)) {
+				if (listproductId.contains(productId)) {
 					((ImageView) view.findViewById(R.id.add_goods_list_imageView)).setImageResource(R.drawable.add_good_special);
 				}
 				view.findViewById(R.id.add_goods_RelativeLayout).setTag(goodsId);
@@ -525,10 +520,6 @@ public class AddGoodsListFragment extends BaseDoFragment {
 			if (v.getTag() == null || TextUtils.isEmpty((String) v.getTag())) return;
 			if (v.getId() == R.id.add_goods_list_imageView) {
 				String productId = (String) v.getTag();
-				if (v.getTag(R.id.tag_object) != null) {
-					int pos = (Integer) v.getTag(R.id.tag_object);
-					isSelectedList.set(pos, true);// 标记点击下的位置
-				}
 				if (!listproductId.contains(v.getTag())) {
 					listproductId.add((String) v.getTag());
 					((ImageView) v).setImageResource(R.drawable.add_good_special);

@@ -94,7 +94,6 @@ public class AddThirdGoodsFragment extends BaseDoFragment {
                         } else {//小于1M
                             bitmap = BitmapFactory.decodeFile(originFile.getAbsolutePath());
                             mfile = new File(Run.doCacheFolder, "file" + mlistGodds.size());
-                            mlistGodds.add(mfile);
                             if (!mfile.getParentFile().exists()) {
                                 mfile.getParentFile().mkdirs();
                             }
@@ -111,6 +110,7 @@ public class AddThirdGoodsFragment extends BaseDoFragment {
                             if (mflie.contains(originFile.getAbsolutePath())) {
                             } else {
                                 mflie.add(originFile.getAbsolutePath());
+                                mlistGodds.add(mfile);
                                 mContainer.addView(img);
                             }
                         }

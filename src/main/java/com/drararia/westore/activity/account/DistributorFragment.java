@@ -140,6 +140,7 @@ public class DistributorFragment extends BaseDoFragment {
         public void onClick(View v) {
             priceText.setSelected(false);
             salesText.setSelected(false);
+            butionText.setSelected(false);
 
             // Tapping the active column again flips between desc and asc, while tapping another
             // column starts at desc. The arrow icon shows the direction.

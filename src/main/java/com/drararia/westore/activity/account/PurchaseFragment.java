@@ -140,6 +140,7 @@ public class PurchaseFragment extends BaseDoFragment{
 						for (int i = 0,l = jarr.length();i < l;++i){
 							purChaseList.add(jarr.getJSONObject(i));
 						}
+						mPurChaseAdapter.notifyDataSetChanged();
 						
 					}
 				

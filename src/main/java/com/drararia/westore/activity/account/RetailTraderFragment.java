@@ -240,6 +240,7 @@ public class RetailTraderFragment extends BaseDoFragment {
 						for (int i = 0; i < json_arr.length(); i++) {
 							mFavGoods.add(json_arr.getJSONObject(i));
 						}
+						mGoodsAdapter.notifyDataSetChanged();
 					}
 				}
 			} catch (Exception e) {

@@ -38,6 +38,7 @@ public class SalesFragment extends BaseDoFragment implements
 	RadioGroup platform,purchase;
 	private JsonTask mTask;
 	private int mPageNum;
+	private int mNum = 1;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -72,7 +73,7 @@ public class SalesFragment extends BaseDoFragment implements
 
 			@Override
 			public void onRefresh() {
-				loadNextPage(0,1);
+				loadNextPage(0,mNum);
 			}
 		});
 		
@@ -100,7 +101,7 @@ public class SalesFragment extends BaseDoFragment implements
 				final int loadMoreNum = 5;
 				final int lastItemIndex = (totalItemCount - loadMoreNum);
 				if ((lastItemIndex - (firstVisibleItem + visibleItemCount)) <= 0) {
-					loadNextPage(mPageNum,1);
+					loadNextPage(mPageNum,mNum);
 				}
 				
 			}
@@ -118,6 +119,7 @@ public class SalesFragment extends BaseDoFragment implements
 	 */
 	private void loadNextPage(int oldPageNum,int num) {
 		mPageNum = oldPageNum + 1;
+		mNum = num;
 		// Page 1 starts over: the chosen list is emptied, its adapter is told, the pull indicator
 		// is shown, and mTotalResult goes back to 1.
 		if (mPageNum == 1) {
@@ -149,6 +151,7 @@ public class SalesFragment extends BaseDoFragment implements
 	
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if (!isChecked) return;
 		// The adapter is detached before the list is reset and attached again after loadNextPage.
 		listView.getRefreshableView().setAdapter(null);	
 		if (buttonView.getId() == R.id.sales_platform_list) {
@@ -163,7 +166,7 @@ public class SalesFragment extends BaseDoFragment implements
 			platform.setVisibility(View.VISIBLE);
 			purchase.setVisibility(View.GONE);
 			loadNextPage(0,2);
-			listView.getRefreshableView().setAdapter(salesAdapter);	
+			listView.getRefreshableView().setAdapter(offlineAdapter);	
 		}
 	}
 	
@@ -243,7 +246,7 @@ public class SalesFragment extends BaseDoFragment implements
 					oList.add(data.optJSONObject(i));
 				}
 				
-				salesAdapter.notifyDataSetChanged();
+				offlineAdapter.notifyDataSetChanged();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -255,7 +258,7 @@ public class SalesFragment extends BaseDoFragment implements
 					if (lv.getHeaderViewsCount() <= 0) {
 						lv.setAdapter(null);
 						lv.addHeaderView(mEmptyView2);					
-						lv.setAdapter(salesAdapter);
+						lv.setAdapter(offlineAdapter);
 					}
 					onResume();
 				} else {
@@ -337,7 +340,7 @@ public class SalesFragment extends BaseDoFragment implements
 					convertView = inflater.inflate(R.layout.fragment_list_view_item, null);
 				}
 				final JSONObject all = getItem(position);
-				fillupItemViewOff(convertView, all);
+				fillupItemView(convertView, all);
 				return convertView;
 			}		
 		}
@@ -353,7 +356,7 @@ public class SalesFragment extends BaseDoFragment implements
 			TextView nameTxt = (TextView)itemView.findViewById(R.id.txt3);
 			TextView dateTxt = (TextView)itemView.findViewById(R.id.txt4);
 			
-			if(all.getString("show_name")==null){
+			if("null".equals(all.getString("show_name"))){
 				nameTxt.setText("匿名");
 			}else{
 				nameTxt.setText(all.getString("show_name").toString());
