@@ -45,6 +45,7 @@ import com.drararia.westore.activity.account.SalesFragment;
 import com.drararia.westore.activity.account.SettingFragment;
 import com.drararia.westore.activity.account.ShopIntroFragment;
 import com.drararia.westore.activity.account.ShopNameFragment;
+import com.drararia.westore.activity.account.ShopPhotoFragment;
 import com.drararia.westore.activity.account.ShopSettingFragment;
 import com.drararia.westore.activity.account.ShopSignsFragment;
 import com.drararia.westore.activity.account.ShoppingWXFragment;
@@ -402,6 +403,9 @@ public class AgentActivity extends DoActivity {
 			case FRAGMENT_SHOP_SIGNS://商标信息
 				fragment = new ShopSignsFragment();
 				break;
+			case FRAGMENT_SHOP_PHOTO:
+				fragment = new ShopPhotoFragment();
+				break;
 			case FRAGMENT_SHOP_NAME://名称信息
 				fragment = new ShopNameFragment();
 				break;
@@ -433,9 +437,8 @@ public class AgentActivity extends DoActivity {
 			case XIN_GE_FRAGMENT:
 				fragment=new XinGeFragment();
 				break;
-			// Any code without a case here also closes the activity. This includes constants
-			// declared above that have no case. The fragment stays null, so nothing is attached
-			// below.
+			// Any code without a case here closes the activity. The fragment stays null, so
+			// nothing is attached below.
 			default:
 				finish();
 				break;

@@ -91,6 +91,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 		rootView = inflater.inflate(R.layout.fragment_albums_goods, null);
 		findViewById(R.id.delete_this_album).setOnClickListener(this);
 		findViewById(R.id.album_save_new_name).setOnClickListener(this);
+		findViewById(R.id.add_this_album).setOnClickListener(this);
 		mNewAlbumNameTV = (EditText) findViewById(R.id.album_new_name);
 		mNewAlbumNameTV.setText(mActionBar.getTitleTV().getText().toString());
 		AgentApplication.getLoginedUser(mActivity);

@@ -87,7 +87,7 @@ public class OpenStoreFragment extends BaseDoFragment {
 		});
 	}
 
-	private class SplashFragment extends BaseDoFragment {
+	public static class SplashFragment extends BaseDoFragment {
 
 		@Override
 		public void init(LayoutInflater inflater, ViewGroup container,
@@ -106,7 +106,9 @@ public class OpenStoreFragment extends BaseDoFragment {
 		}
 	}
 
-	private class RegistStoreFragment extends BaseDoFragment {
+	public static class RegistStoreFragment extends BaseDoFragment {
+
+		private LoginedUser mUser;
 
 		private EditText mAgencyText;
 		private EditText mShopNameText;
@@ -118,6 +120,7 @@ public class OpenStoreFragment extends BaseDoFragment {
 		public void init(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 
+			mUser = AgentApplication.getLoginedUser(mActivity);
 			mActionBar.setTitle(R.string.account_open_store);
 
 			rootView = inflater.inflate(R.layout.fragment_open_store, null);
@@ -177,7 +180,7 @@ public class OpenStoreFragment extends BaseDoFragment {
 			                262).setFlags(
 			                        Intent.FLAG_ACTIVITY_NEW_TASK));
 				
-				if (!TextUtils.isEmpty(mAgencyText.getText())
+				else if (!TextUtils.isEmpty(mAgencyText.getText())
 						&& !TextUtils.isEmpty(mShopNameText.getText())) {
 					Run.excuteJsonTask(new JsonTask(), new RegistStoreTask());
 				}

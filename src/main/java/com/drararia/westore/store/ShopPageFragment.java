@@ -29,6 +29,7 @@ import com.drararia.westore.LoginedUser;
 import com.drararia.westore.Run;
 import com.drararia.westore.SimpleAnimListener;
 import com.drararia.westore.activity.AgentActivity;
+import com.drararia.westore.activity.account.AccountHomeFragment;
 import com.drararia.westore.http.JsonRequestBean;
 import com.drararia.westore.http.JsonTask;
 import com.drararia.westore.http.JsonTaskHandler;
@@ -95,7 +96,6 @@ public class ShopPageFragment extends BaseDoFragment implements ShareView.ShareV
 		mFollowButton.setOnClickListener(this);
 		mShareView = (ShareView) findViewById(R.id.share_view);
 		mShareView.setDataSource(this);
-		showWallpaperPickerView();
 		Run.excuteJsonTask(new JsonTask(), new GetShopDetailTask());
 	}
 	
@@ -286,7 +286,7 @@ public class ShopPageFragment extends BaseDoFragment implements ShareView.ShareV
 					mMemberId = data.optString("member_id");
 					mShopName = data.optString("shop_name");
 					mShopLink = data.optString("shop_link");
-					mActionBar.setShowRightButton(true);
+					mActionBar.setShowRightButton(TextUtils.equals(mShopId, mLoginedUser.getShopId()));
 					mActionBar.setTitle(mShopName);
 					fillupItemView(rootView,data);
 					success = true;
@@ -376,9 +376,10 @@ public class ShopPageFragment extends BaseDoFragment implements ShareView.ShareV
 				String rsp = jsonObject.optString("rsp");
 				if("succ".equals(rsp)){
 					Run.alertL(mActivity, R.string.follow_shop_success);
-				}else{ 
 					mFollowButton.setClickable(false);
 					mFollowButton.setText(R.string.follow_shop_successed);
+				}else{ 
+					Run.checkRequestJson(mActivity, jsonObject);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -463,7 +464,7 @@ public class ShopPageFragment extends BaseDoFragment implements ShareView.ShareV
 						AgentApplication application = AgentApplication.getApp(mActivity);
 						ImageView tempView = (ImageView)findViewById(R.id.westore_header_view_avatar);
 						Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
-						bm = Run.placeImage(bm, application.mAvatarMask, application.mAvatarCover);
+						bm = AccountHomeFragment.placeImage(bm, application.mAvatarMask, application.mAvatarCover);
 						tempView.setImageBitmap(bm);
 						mLoginedUser.setAvatarUri(mUri);
 					}

@@ -14,6 +14,7 @@ import com.veltanor.androidclient.R;
 import com.drararia.westore.AgentApplication;
 import com.drararia.westore.LoginedUser;
 import com.drararia.westore.Run;
+import com.drararia.westore.activity.AgentActivity;
 import com.drararia.westore.util.ImageLoader;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class TwoShopAlbumsAdapter extends BaseAdapter implements
 
 	public TwoShopAlbumsAdapter(Activity activity,
 			ArrayList<JSONObject> arrayList) {
-		mImageLoader = Run.getDefaultImageLoader(activity, res);
+		mImageLoader = Run.getDefaultImageLoader(activity, activity.getResources());
 		mImageLoader.setDefautImage(R.drawable.empty_thumb_image);
 		inflater = activity.getLayoutInflater();
 		res = activity.getResources();
@@ -121,6 +122,10 @@ public class TwoShopAlbumsAdapter extends BaseAdapter implements
 	}
 	private int num = 0;
 	public void fillupItemView(View convertView, JSONObject jobj) {
+		if (jobj == null) {
+			convertView.setVisibility(View.INVISIBLE);
+			return;
+		}
 		((TextView) convertView.findViewById(android.R.id.title)).setText(jobj
 				.optString("special_name"));
 
@@ -144,5 +149,9 @@ public class TwoShopAlbumsAdapter extends BaseAdapter implements
 
 	@Override
 	public void onClick(View v) {
+		if (v.getTag() != null) {
+			JSONObject data = (JSONObject) v.getTag();
+			mActivity.startActivity(AgentActivity.intentForFragment(mActivity, 295).putExtra("com.drararia.westore.ADD_SPECIAL_ID", data.optString("special_id")).putExtra("com.drararia.westore.EXTRA_VALUE", data.optString("shop_id")).putExtra("com.drararia.westore.EXTRA_TITLE", data.optString("special_name")));
+		}
 	}
 }

@@ -35,7 +35,7 @@ public class TwoShopsAdapter extends BaseAdapter implements View.OnClickListener
 
 	public TwoShopsAdapter(Activity activity,
 			ArrayList<JSONObject> arrayList) {
-		mImageLoader = Run.getDefaultImageLoader(activity, res);
+		mImageLoader = Run.getDefaultImageLoader(activity, activity.getResources());
 		// Avatars use their own loader, separate from the cover loader, which has its own default
 		// image.
 		mAvatarLoader = AgentApplication.getAvatarLoader(activity);

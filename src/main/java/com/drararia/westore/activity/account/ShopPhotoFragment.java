@@ -182,9 +182,9 @@ public class ShopPhotoFragment extends BaseDoFragment {
             try {
                 JSONObject jsonResp = new JSONObject(json_str);
                 if (Run.checkRequestJson(mActivity, jsonResp)) {
-                    View wallpaper = findViewById(R.id.westore_header_view_wallpaper_imageview);
+                    View wallpaper = signImg;
                     ((ImageView) wallpaper).setImageDrawable(new BitmapDrawable(mActivity.getResources(), file.getAbsolutePath()));
-                    mLoginedUser.setUserInfo(jsonResp);
+                    mLoginedUser.getUserInfo().put("cover", jsonResp.getString("data"));
                 }
                 System.out.println(mLoginedUser);
             } catch (Exception e) {

@@ -200,7 +200,7 @@ public class ShopSignsFragment extends BaseDoFragment {
 			JsonRequestBean bean = new JsonRequestBean(
 					"http://ads.example:8084/ad-service/demoshop/print");
 			bean.addParams("adId", adId);// 填充广告位ID
-			bean.addParams("photo", URLEncoder.encode(base));// 填充Base64编码
+			bean.addParams("photo", base == null ? null : URLEncoder.encode(base));// 填充Base64编码
 			bean.addParams("mv", "0");// 默认为正常打印
 			bean.addParams("mvDirect", String.valueOf(mvDict));
 			bean.addParams("content", content.getText().toString());
