@@ -20,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Goods list (258): filters, sorts, views, paging, refresh, the row link, the empty view. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,9 +121,12 @@ public class GoodsListTest extends ScreensTestBase {
 	}
 
 	@Test
-	public void noGoodsShowsTheEmptyView() {
+	public void noGoodsOrAFailedAnswerShowsTheEmptyView() {
 		Activity a = goods(X + "EXTRA_KEYWORDS", "没有这种东西");
 		assertEquals(1, list(a).getHeaderViewsCount());
 		assertEquals(0, titles(a).size());
+		a = goods(X + "EXTRA_VITUAL_CATE", "99");
+		assertEquals("分类不存在", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list(a).getHeaderViewsCount());
 	}
 }
