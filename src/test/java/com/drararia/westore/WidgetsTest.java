@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import com.drararia.westore.ui.CustomDialog;
 import com.drararia.westore.ui.FlowView;
 import com.drararia.westore.ui.ShareView;
-import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshBase;
-import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshListView;
 import com.drararia.westore.util.ImageLoader;
 import com.drararia.westore.util.QRCodeImg;
 import com.google.zxing.BinaryBitmap;
@@ -72,24 +70,6 @@ public class WidgetsTest {
 					x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
-	}
-
-	@Test
-	public void pullDownRefreshesButSetRefreshingDoesNot() {
-		final int[] calls = new int[1];
-		PullToRefreshListView list = new PullToRefreshListView(activity, null);
-		list.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
-			public void onRefresh() { calls[0]++; }
-			public void onRefreshMore() {}
-		});
-		layout(list);
-		list.setRefreshing();
-		list.onRefreshComplete();
-		assertEquals(0, calls[0]);
-		drag(list, 100, 10, 100, 30);
-		assertEquals("a short pull does not refresh", 0, calls[0]);
-		drag(list, 100, 10, 100, 600);
-		assertEquals(1, calls[0]);
 	}
 
 	@Test

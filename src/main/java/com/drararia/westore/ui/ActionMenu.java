@@ -93,7 +93,7 @@ public class ActionMenu implements Menu {
 		public MenuItem setTitleCondensed(CharSequence title) { mTitleCondensed = title; return this; }
 		public CharSequence getTitleCondensed() { return mTitleCondensed != null ? mTitleCondensed : mTitle; }
 		public MenuItem setIcon(Drawable icon) { mIcon = icon; return this; }
-		public MenuItem setIcon(int iconRes) { return setIcon(mContext.getResources().getDrawable(iconRes)); }
+		public MenuItem setIcon(int iconRes) { return setIcon(iconRes == 0 ? null : mContext.getResources().getDrawable(iconRes)); }
 		public Drawable getIcon() { return mIcon; }
 		public MenuItem setIntent(Intent intent) { return this; }
 		public Intent getIntent() { return null; }
