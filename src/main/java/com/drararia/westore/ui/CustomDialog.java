@@ -53,7 +53,7 @@ public class CustomDialog {
 	public CustomDialog setCustomView(View view) {
 		ViewGroup panel = (ViewGroup) mDialog.findViewById(R.id.custom_dialog_middlePanel);
 		panel.removeAllViews();
-		panel.addView(view);
+		panel.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		return this;
 	}
 
