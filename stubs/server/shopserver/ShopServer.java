@@ -106,7 +106,10 @@ public class ShopServer {
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         s.createContext("/", ShopServer::handle);
         s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "shopserver"); t.setDaemon(daemon); return t; }));
-        s.start();
+        Thread starter = new Thread(s::start); // the dispatcher thread inherits daemon status from its creator
+        starter.setDaemon(daemon);
+        starter.start();
+        starter.join();
         server = s;
         baseUrl = "http://127.0.0.1:" + s.getAddress().getPort();
     }
