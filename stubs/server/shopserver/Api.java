@@ -192,16 +192,21 @@ final class Api {
     }
 
     static JSONObject ok() { return new JSONObject(); }
+    /** New object with the given fields of o (absent ones as ""). */
+    static JSONObject copy(JSONObject o, String... keys) throws Exception {
+        JSONObject c = new JSONObject();
+        for (String k : keys) c.put(k, o.has(k) ? o.get(k) : "");
+        return c;
+    }
+    static JSONObject must(JSONObject o, String msg) { if (o == null) throw fail("not_found", msg); return o; }
     static void mobileOk(String mobile) { if (!mobile.matches("1\\d{10}")) throw fail("bad_param", "手机号码格式错误"); }
 
     // ------------------------------------------------------------ passport
     static JSONObject profile(JSONObject m) throws Exception {
         String id = id(m);
         JSONObject shop = shopOf(id);
-        JSONObject o = new JSONObject().put("member_id", id).put("uname", m.optString("uname")).put("name", m.optString("name"))
-                .put("mobile", m.optString("mobile")).put("advance", money(d(m, "advance"))).put("avatar", m.optString("avatar"))
-                .put("cover", m.optString("cover")).put("member_type", m.optInt("member_type", 1)).put("agency_id", m.optString("agency_id"))
-                .put("shop_id", shop == null ? "" : shop.optString("shop_id"))
+        JSONObject o = copy(m, "member_id", "uname", "name", "mobile", "avatar", "cover", "agency_id").put("advance", money(d(m, "advance")))
+                .put("member_type", m.optInt("member_type", 1)).put("shop_id", shop == null ? "" : shop.optString("shop_id"))
                 .put("follow_num", where("follows", "member_id", id).size()).put("fans_num", where("follows", "follow_id", id).size());
         if (shop != null) o.put("microshop_info", shopOut(shop));
         return o;
@@ -290,8 +295,7 @@ final class Api {
 
     static Object resetPassword(Req r) throws Exception {
         String mobile = r.req("mobile"), code = r.req("vcode"), pw = r.req("password");
-        JSONObject m = byMobile(mobile);
-        if (m == null) throw fail("not_found", "该手机号未注册");
+        JSONObject m = must(byMobile(mobile), "该手机号未注册");
         checkVcode(mobile, "forgot", code);
         m.put("password", pw);
         return ok();
@@ -367,33 +371,28 @@ final class Api {
     static JSONObject shopOut(JSONObject s) throws Exception {
         String owner = s.optString("member_id");
         JSONObject m = member(owner);
-        return new JSONObject().put("shop_id", s.optString("shop_id")).put("member_id", owner).put("shop_name", s.optString("shop_name"))
-                .put("info", s.optString("desc")).put("desc", s.optString("desc")).put("wx_name", s.optString("wx_name"))
+        return copy(s, "shop_id", "member_id", "shop_name", "desc", "wx_name", "see_num", "recommend").put("info", s.optString("desc"))
                 .put("avatar", m.optString("avatar")).put("cover", m.optString("cover")).put("owner_name", showName(m))
                 .put("shop_link", cfg.optString("site") + "/index.php/wap/microshop-shop-" + s.optString("shop_id") + ".html")
-                .put("see_num", s.optInt("see_num")).put("recommend", s.optInt("recommend"))
                 .put("follow_num", where("follows", "member_id", owner).size()).put("fans_num", where("follows", "follow_id", owner).size());
     }
 
     static JSONObject ownShop(JSONObject me, String shopId) {
-        JSONObject s = find("shops", "shop_id", shopId);
-        if (s == null) throw fail("not_found", "店铺不存在");
+        JSONObject s = must(find("shops", "shop_id", shopId), "店铺不存在");
         if (!s.optString("member_id").equals(id(me))) throw fail("forbidden", "不是你的店铺");
         return s;
     }
 
     static Object shopDetail(Req r) throws Exception {
         String sid = r.p("shop_id");
-        JSONObject s = sid != null ? find("shops", "shop_id", sid) : shopOf(r.req("member_id"));
-        if (s == null) throw fail("not_found", "店铺不存在");
+        JSONObject s = must(sid != null ? find("shops", "shop_id", sid) : shopOf(r.req("member_id")), "店铺不存在");
         JSONObject viewer = r.member();
         if (sid != null && (viewer == null || !id(viewer).equals(s.optString("member_id")))) s.put("see_num", s.optInt("see_num") + 1);
         return new JSONObject().put("data", shopOut(s));
     }
 
     static Object shopInfo(Req r) throws Exception {
-        JSONObject s = shopOf(id(r.me()));
-        if (s == null) throw fail("not_found", "您还没有开店");
+        JSONObject s = must(shopOf(id(r.me())), "您还没有开店");
         return new JSONArray().put(shopOut(s));
     }
 
@@ -443,7 +442,7 @@ final class Api {
     static Object follow(Req r) throws Exception {
         JSONObject me = r.meChecked();
         String fid = r.req("follow_id");
-        if (member(fid) == null) throw fail("not_found", "会员不存在");
+        must(member(fid), "会员不存在");
         if (fid.equals(id(me))) throw fail("bad_param", "不能关注自己");
         for (JSONObject f : where("follows", "member_id", id(me))) if (f.optString("follow_id").equals(fid)) throw fail("exists", "已经关注过了");
         t("follows").add(new JSONObject().put("member_id", id(me)).put("follow_id", fid).put("time", now()));
@@ -468,24 +467,19 @@ final class Api {
             detail = new JSONObject().put("goods_id", gp[0].optString("goods_id")).put("product_id", gp[1].optString("product_id"))
                     .put("title", gp[0].optString("name")).put("price", gp[1].optString("price")).put("fav_num", favCount(gp[0].optString("goods_id")))
                     .put("images", new JSONObject().put("thisuasm_url", gp[0].optString("image")));
-        return new JSONObject().put("special_products_id", sp.optString("special_products_id")).put("special_id", sp.optString("special_id"))
-                .put("product_id", sp.optString("product_id")).put("goods_id", sp.optString("goods_id")).put("buy_code", sp.optString("buy_code"))
-                .put("detail", detail);
+        return copy(sp, "special_products_id", "special_id", "product_id", "goods_id", "buy_code").put("detail", detail);
     }
 
     static String specialUrl(JSONObject sp) { return cfg.optString("site") + "/index.php/wap/microshop-special-" + sp.optString("special_id") + ".html"; }
 
     static JSONObject specialOut(JSONObject sp) throws Exception {
         List<JSONObject> ps = where("special_products", "special_id", sp.optString("special_id"));
-        return new JSONObject().put("special_id", sp.optString("special_id")).put("shop_id", sp.optString("shop_id"))
-                .put("special_name", sp.optString("special_name")).put("see_num", sp.optInt("see_num")).put("products_count", ps.size())
-                .put("special_url", specialUrl(sp)).put("createtime", sp.optLong("createtime")).put("products", arr(ps, Api::spProductOut));
+        return copy(sp, "special_id", "shop_id", "special_name", "see_num", "createtime").put("products_count", ps.size()).put("special_url", specialUrl(sp)).put("products", arr(ps, Api::spProductOut));
     }
 
     static JSONObject ownSpecial(Req r) {
         JSONObject me = r.meChecked();
-        JSONObject sp = find("specials", "special_id", r.req("special_id"));
-        if (sp == null) throw fail("not_found", "专辑不存在");
+        JSONObject sp = must(find("specials", "special_id", r.req("special_id")), "专辑不存在");
         ownShop(me, sp.optString("shop_id"));
         return sp;
     }
@@ -521,14 +515,12 @@ final class Api {
     }
 
     static Object specialProducts(Req r) throws Exception {
-        JSONObject sp = find("specials", "special_id", r.req("special_id"));
-        if (sp == null) throw fail("not_found", "专辑不存在");
+        JSONObject sp = must(find("specials", "special_id", r.req("special_id")), "专辑不存在");
         int pageNo = r.num("page_no", 1);
         JSONObject viewer = r.member(), shop = find("shops", "shop_id", sp.optString("shop_id"));
         if (pageNo == 1 && (viewer == null || shop == null || !id(viewer).equals(shop.optString("member_id")))) sp.put("see_num", sp.optInt("see_num") + 1);
         List<JSONObject> ps = where("special_products", "special_id", sp.optString("special_id"));
-        JSONObject info = new JSONObject().put("special_id", sp.optString("special_id")).put("special_name", sp.optString("special_name"))
-                .put("shop_id", sp.optString("shop_id")).put("see_num", sp.optInt("see_num")).put("special_url", specialUrl(sp))
+        JSONObject info = copy(sp, "special_id", "special_name", "shop_id", "see_num").put("special_url", specialUrl(sp))
                 .put("products", arr(page(ps, pageNo), Api::spProductOut));
         return new JSONObject().put("total_results", ps.size()).put("special_info", info);
     }
@@ -593,10 +585,8 @@ final class Api {
     }
 
     static Object goodsList(Req r) throws Exception {
-        List<JSONObject> rows = map(goodsMatching(r), g -> new JSONObject().put("iid", g.optString("goods_id")).put("goods_id", g.optString("goods_id"))
-                .put("title", g.optString("name")).put("name", g.optString("name")).put("brief", g.optString("brief"))
-                .put("price", g.optString("price")).put("mktprice", g.optString("mktprice")).put("buy_count", g.optInt("buy_count"))
-                .put("view_count", g.optInt("view_count")).put("goods_favorite_count", favCount(g.optString("goods_id")))
+        List<JSONObject> rows = map(goodsMatching(r), g -> copy(g, "goods_id", "name", "brief", "price", "mktprice", "buy_count", "view_count")
+                .put("iid", g.optString("goods_id")).put("title", g.optString("name")).put("goods_favorite_count", favCount(g.optString("goods_id")))
                 .put("default_img_url", g.optString("image")));
         sort(rows, r.p("orderby"), "buy_count", "price", "view_count", "goods_id", "goods_favorite_count");
         return new JSONObject().put("total_results", rows.size()).put("items", new JSONObject().put("item", arr(page(rows, r.num("page_no", 1)), null)));
@@ -611,11 +601,9 @@ final class Api {
                 JSONObject p = ps.getJSONObject(i);
                 if (minCom != null && d(p, "commission") < Double.parseDouble(minCom)) continue;
                 String spec = p.optString("spec");
-                rows.add(new JSONObject().put("product_id", p.optString("product_id")).put("goods_id", g.optString("goods_id"))
-                        .put("name", spec.isEmpty() ? g.optString("name") : g.optString("name") + " " + spec).put("bn", p.optString("bn"))
-                        .put("buy_count", g.optInt("buy_count")).put("view_count", g.optInt("view_count")).put("commission", p.optString("commission"))
-                        .put("price", p.optString("price")).put("mktprice", g.optString("mktprice")).put("store", p.optInt("store"))
-                        .put("goods_img", g.optString("image")));
+                rows.add(copy(p, "product_id", "bn", "commission", "price", "store").put("goods_id", g.optString("goods_id"))
+                        .put("name", spec.isEmpty() ? g.optString("name") : g.optString("name") + " " + spec).put("buy_count", g.optInt("buy_count"))
+                        .put("view_count", g.optInt("view_count")).put("mktprice", g.optString("mktprice")).put("goods_img", g.optString("image")));
             }
         }
         sort(rows, r.p("orderby"), "commission", "buy_count", "price", "view_count");
@@ -623,7 +611,7 @@ final class Api {
     }
 
     static Object categories() throws Exception {
-        return arr(t("categories"), c -> new JSONObject().put("cat_id", c.optString("cat_id")).put("name", c.optString("name")).put("parent_id", c.optString("parent_id")));
+        return arr(t("categories"), c -> copy(c, "cat_id", "name", "parent_id"));
     }
 
     static Object goodsDetail(Req r) throws Exception {
@@ -641,15 +629,12 @@ final class Api {
         for (int i = 0; extra != null && i < extra.length(); i++) images.put(extra.get(i));
         JSONArray comments = new JSONArray();
         for (JSONObject c : newestFirst(where("comments", "goods_id", g.optString("goods_id")), "time"))
-            comments.put(new JSONObject().put("show_name", showName(member(c.optString("member_id")))).put("goods_point", c.optInt("goods_point"))
-                    .put("service_point", c.optInt("service_point")).put("comment", c.optString("comment")).put("time", time(c.optLong("time"))));
-        return new JSONObject().put("goods_id", g.optString("goods_id")).put("product_id", p.optString("product_id")).put("name", g.optString("name"))
-                .put("brief", g.optString("brief")).put("intro", g.optString("intro")).put("unit", g.optString("unit")).put("spec", p.optString("spec"))
-                .put("price", p.optString("price")).put("mktprice", g.optString("mktprice")).put("buy_count", g.optInt("buy_count"))
-                .put("store", p.optInt("store")).put("view_count", g.optInt("view_count")).put("fav_num", favCount(g.optString("goods_id")))
-                .put("default_img_url", g.optString("image")).put("images", images).put("comments", comments)
-                .put("products", arr(listOf(ps), x -> new JSONObject().put("product_id", x.optString("product_id")).put("spec", x.optString("spec"))
-                        .put("price", x.optString("price")).put("store", x.optInt("store")).put("bn", x.optString("bn"))));
+            comments.put(copy(c, "goods_point", "service_point", "comment").put("show_name", showName(member(c.optString("member_id")))).put("time", time(c.optLong("time"))));
+        String[] pk = {"product_id", "spec", "price", "store", "bn"};
+        JSONObject out = copy(g, "goods_id", "name", "brief", "intro", "unit", "mktprice", "buy_count", "view_count");
+        for (String k : pk) out.put(k, p.opt(k));
+        return out.put("fav_num", favCount(g.optString("goods_id"))).put("default_img_url", g.optString("image")).put("images", images)
+                .put("comments", comments).put("products", arr(listOf(ps), x -> copy(x, pk)));
     }
 
     static List<JSONObject> listOf(JSONArray a) {
@@ -665,8 +650,7 @@ final class Api {
         if (f == null) throw fail("bad_param", "没有上传图片");
         String gid = r.p("goods_id");
         if (gid != null) {
-            JSONObject g = goods(gid);
-            if (g == null) throw fail("not_found", "商品不存在");
+            JSONObject g = must(goods(gid), "商品不存在");
             if (!g.optString("shop_id").equals(shop.optString("shop_id"))) throw fail("forbidden", "不是你的商品");
             if (!g.has("images")) g.put("images", new JSONArray());
             g.getJSONArray("images").put(store((byte[]) f[2], (String) f[1]));
@@ -693,8 +677,7 @@ final class Api {
         for (JSONObject f : page(newestFirst(where("favorites", "member_id", id(r.me())), "time"), r.num("n_page", 1))) {
             JSONObject g = goods(f.optString("goods_id"));
             if (g == null) continue;
-            out.put(g.optString("goods_id"), new JSONObject().put("goods_id", g.optString("goods_id")).put("name", g.optString("name"))
-                    .put("price", g.optString("price")).put("goods_favorite_count", favCount(g.optString("goods_id"))).put("image_default_url", g.optString("image")));
+            out.put(g.optString("goods_id"), copy(g, "goods_id", "name", "price").put("goods_favorite_count", favCount(g.optString("goods_id"))).put("image_default_url", g.optString("image")));
         }
         return out;
     }
@@ -703,15 +686,12 @@ final class Api {
     static Object articles(Req r) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject a : t("articles")) if (r.p("node_id") == null || r.p("node_id").equals(a.optString("node_id"))) rows.add(a);
-        return arr(page(newestFirst(rows, "pubtime"), r.num("page_no", 1)), a -> new JSONObject().put("article_id", a.optString("article_id"))
-                .put("title", a.optString("title")).put("pubtime", a.optLong("pubtime")).put("image", a.optString("image")));
+        return arr(page(newestFirst(rows, "pubtime"), r.num("page_no", 1)), a -> copy(a, "article_id", "title", "pubtime", "image"));
     }
 
     static Object article(Req r) throws Exception {
-        JSONObject a = find("articles", "article_id", r.req("article_id"));
-        if (a == null) throw fail("not_found", "文章不存在");
-        return new JSONObject().put("article_id", a.optString("article_id")).put("title", a.optString("title")).put("pubtime", a.optLong("pubtime"))
-                .put("image", a.optString("image")).put("url", a.optString("url")).put("content", a.optString("content"));
+        JSONObject a = must(find("articles", "article_id", r.req("article_id")), "文章不存在");
+        return copy(a, "article_id", "title", "pubtime", "image", "url", "content");
     }
 
     static Object fenxiao() {
@@ -741,8 +721,7 @@ final class Api {
             if (ru == null) continue;
             for (JSONObject x : listOf(ru.optJSONArray("goods"))) {
                 JSONObject g = goods(x.optString("goods_id"));
-                if (sell(g)) items.put(new JSONObject().put("goods_id", g.optString("goods_id")).put("name", g.optString("name"))
-                        .put("price", x.optString("price")).put("old_price", g.optString("price")).put("buy_count", g.optInt("buy_count"))
+                if (sell(g)) items.put(copy(g, "goods_id", "name", "buy_count").put("price", x.optString("price")).put("old_price", g.optString("price"))
                         .put("default_img_url", g.optString("image")).put("to_time", ru.optLong("to_time")));
             }
         }
@@ -754,10 +733,8 @@ final class Api {
         for (JSONObject b : t("groupbuys")) {
             JSONObject g = goods(b.optString("goods_id"));
             if (!sell(g) || b.optLong("from_time") > now() || b.optLong("to_time") <= now()) continue;
-            rows.add(new JSONObject().put("gb_id", b.optString("gb_id")).put("goods_id", g.optString("goods_id")).put("name", g.optString("name"))
-                    .put("price", b.optString("price")).put("old_price", g.optString("price"))
-                    .put("discount", String.format(Locale.ROOT, "%.1f", d(b, "price") / d(g, "price") * 10))
-                    .put("from_time", b.optLong("from_time")).put("to_time", b.optLong("to_time")).put("buy_count", g.optInt("buy_count"))
+            rows.add(copy(b, "gb_id", "goods_id", "price", "from_time", "to_time").put("name", g.optString("name")).put("old_price", g.optString("price"))
+                    .put("discount", String.format(Locale.ROOT, "%.1f", d(b, "price") / d(g, "price") * 10)).put("buy_count", g.optInt("buy_count"))
                     .put("default_img_url", g.optString("image")));
         }
         sort(rows, "to_time asc", "to_time");
@@ -775,8 +752,7 @@ final class Api {
             int q = c.optInt("quantity");
             total += d(gp[1], "price") * q;
             count += q;
-            items.put(new JSONObject().put("product_id", gp[1].optString("product_id")).put("goods_id", gp[0].optString("goods_id"))
-                    .put("name", gp[0].optString("name")).put("spec", gp[1].optString("spec")).put("price", gp[1].optString("price"))
+            items.put(copy(gp[1], "product_id", "spec", "price").put("goods_id", gp[0].optString("goods_id")).put("name", gp[0].optString("name"))
                     .put("quantity", q).put("amount", money(d(gp[1], "price") * q)).put("buy_code", c.optString("buy_code"))
                     .put("default_img_url", gp[0].optString("image")));
         }
@@ -819,8 +795,7 @@ final class Api {
     static Object shippings(Req r) throws Exception {
         JSONObject me = r.member();
         double cost = me == null ? 0 : d(cartOut(me), "total_amount");
-        return arr(t("delivery_types"), dt -> new JSONObject().put("dt_id", dt.optString("dt_id")).put("dt_name", dt.optString("dt_name"))
-                .put("money", money(freight(dt, cost))).put("free_over", dt.optString("free_over")));
+        return arr(t("delivery_types"), dt -> copy(dt, "dt_id", "dt_name", "free_over").put("money", money(freight(dt, cost))));
     }
 
     static Object payApps(Req r) throws Exception {
@@ -828,8 +803,7 @@ final class Api {
         JSONArray a = new JSONArray();
         for (JSONObject p : t("payment_apps"))
             if (p.optInt("enabled") == 1 && (order || !p.optString("app_id").equals("deposit")))
-                a.put(new JSONObject().put("app_id", p.optString("app_id")).put("app_name", p.optString("app_name"))
-                        .put("app_display_name", p.optString("app_display_name")).put("icon_src", p.optString("icon_src")));
+                a.put(copy(p, "app_id", "app_name", "app_display_name", "icon_src"));
         if (a.length() == 0) throw fail("not_found", "没有可用的支付方式");
         return a;
     }
@@ -849,8 +823,7 @@ final class Api {
         JSONObject me = r.me();
         JSONObject addr = find("addresses", "addr_id", r.req("addr_id"));
         if (addr == null || !addr.optString("member_id").equals(id(me))) throw fail("not_found", "收货地址不存在");
-        JSONObject dt = find("delivery_types", "dt_id", r.req("shipping_id"));
-        if (dt == null) throw fail("not_found", "配送方式不存在");
+        JSONObject dt = must(find("delivery_types", "dt_id", r.req("shipping_id")), "配送方式不存在");
         JSONObject app = payApp(r.req("pay_app_id"));
         List<JSONObject> cart = where("carts", "member_id", id(me));
         if (cart.isEmpty()) throw fail("bad_param", "购物车为空");
@@ -941,17 +914,14 @@ final class Api {
             JSONObject g = goods(it.optString("goods_id"));
             items.put(new JSONObject(it.toString()).put("default_img_url", g == null ? "" : g.optString("image")));
         }
-        JSONObject out = new JSONObject();
-        for (String k : new String[] {"order_id", "member_id", "shop_id", "status", "cost_item", "cost_freight", "pmt_order", "total_amount"}) out.put(k, o.optString(k));
-        out.put("pay_status", o.optInt("pay_status")).put("ship_status", o.optInt("ship_status")).put("createtime", o.optLong("createtime"))
-                .put("time", time(o.optLong("createtime"))).put("items", items);
+        JSONObject out = copy(o, "order_id", "member_id", "shop_id", "status", "cost_item", "cost_freight", "pmt_order", "total_amount", "pay_status",
+                "ship_status", "createtime").put("time", time(o.optLong("createtime"))).put("items", items);
         if (detail) {
             JSONObject a = o.optJSONObject("ship_addr") != null ? o.optJSONObject("ship_addr") : find("addresses", "addr_id", o.optString("addr_id"));
             JSONObject dt = find("delivery_types", "dt_id", o.optString("shipping_id")), app = find("payment_apps", "app_id", o.optString("pay_app_id"));
-            out.put("consignee", a == null ? new JSONObject() : new JSONObject().put("name", a.optString("name")).put("mobile", a.optString("mobile"))
-                    .put("zip", a.optString("zip")).put("area", a.optString("area")).put("addr", a.optString("addr")));
-            out.put("shipping", dt == null ? "" : dt.optString("dt_name")).put("payment", app == null ? "" : app.optString("app_name"))
-                    .put("pay_app_id", o.optString("pay_app_id")).put("tax_title", o.optString("tax_title")).put("tax_content", o.optString("tax_content"));
+            out.put("consignee", a == null ? new JSONObject() : copy(a, "name", "mobile", "zip", "area", "addr"));
+            out.put("shipping", dt == null ? "" : dt.optString("dt_name")).put("payment", app == null ? "" : app.optString("app_name"));
+            for (String k : new String[] {"pay_app_id", "tax_title", "tax_content"}) out.put(k, o.optString(k));
             JSONObject pay = null;
             for (JSONObject p : where("payments", "order_id", o.optString("order_id"))) pay = p;
             out.put("payment_id", pay == null ? "" : pay.optString("payment_id"));
@@ -1053,8 +1023,7 @@ final class Api {
     static JSONObject couponOut(JSONObject c) throws Exception {
         JSONObject k = find("coupon_kinds", "cpns_id", c.optString("cpns_id"));
         String st = couponState(c);
-        return new JSONObject().put("coupon_code", c.optString("coupon_code")).put("name", k.optString("name")).put("discount", k.optString("discount"))
-                .put("min_amount", k.optString("min_amount")).put("valid_period", date(k.optLong("from_time")) + " ~ " + date(k.optLong("to_time")))
+        return copy(k, "name", "discount", "min_amount").put("coupon_code", c.optString("coupon_code")).put("valid_period", date(k.optLong("from_time")) + " ~ " + date(k.optLong("to_time")))
                 .put("state_code", st).put("state", st.equals("used") ? "已使用" : st.equals("expired") ? "已过期" : "未使用");
     }
 
@@ -1066,8 +1035,7 @@ final class Api {
     }
 
     static Object addCoupon(Req r) throws Exception {
-        JSONObject me = r.me(), c = find("coupons", "coupon_code", r.req("coupon_code"));
-        if (c == null) throw fail("not_found", "优惠券不存在");
+        JSONObject me = r.me(), c = must(find("coupons", "coupon_code", r.req("coupon_code")), "优惠券不存在");
         if (!c.optString("member_id").isEmpty()) throw fail("exists", c.optString("member_id").equals(id(me)) ? "您已领取该优惠券" : "该优惠券已被领取");
         if (couponState(c).equals("expired")) throw fail("bad_param", "优惠券已过期");
         c.put("member_id", id(me));
@@ -1100,8 +1068,7 @@ final class Api {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject l : newestFirst(where("advance_log", "member_id", id(r.me())), "mtime"))
             if (dir == null || dir.equals("+") && d(l, "import_money") > 0 || dir.equals("-") && d(l, "explode_money") > 0) rows.add(l);
-        return arr(rows, l -> new JSONObject().put("mtime", l.optLong("mtime")).put("paymethod", l.optString("paymethod"))
-                .put("import_money", l.optString("import_money")).put("explode_money", l.optString("explode_money")).put("member_advance", l.optString("member_advance")));
+        return arr(rows, l -> copy(l, "mtime", "paymethod", "import_money", "explode_money", "member_advance"));
     }
 
     static Object checkout(Req r) throws Exception {
@@ -1202,18 +1169,17 @@ final class Api {
         List<JSONObject> rows = new ArrayList<>();
         if (shop != null) for (JSONObject o : newestFirst(where("orders", "shop_id", shop.optString("shop_id")), "createtime"))
             if (paid(o) && o.optInt("online") == online) rows.add(o);
-        return arr(rows, o -> new JSONObject().put("order_id", o.optString("order_id")).put("show_name", showName(member(o.optString("member_id"))))
-                .put("gongxian", o.optString("gongxian")).put("total_amount", o.optString("total_amount")).put("time", time(o.optLong("createtime"))));
+        return arr(rows, o -> copy(o, "order_id", "gongxian", "total_amount").put("show_name", showName(member(o.optString("member_id"))))
+                .put("time", time(o.optLong("createtime"))));
     }
 
     static Object purchases(Req r) throws Exception {
-        return arr(newestFirst(where("orders", "member_id", id(r.me())), "createtime"), o -> new JSONObject().put("order_id", o.optString("order_id"))
-                .put("cost_item", o.optString("cost_item")).put("total_amount", o.optString("total_amount")).put("pay_status", o.optInt("pay_status"))
-                .put("ship_status", o.optInt("ship_status")).put("time", time(o.optLong("createtime"))));
+        return arr(newestFirst(where("orders", "member_id", id(r.me())), "createtime"),
+                o -> copy(o, "order_id", "cost_item", "total_amount", "pay_status", "ship_status").put("time", time(o.optLong("createtime"))));
     }
 
     static Object inventory(Req r) throws Exception {
-        return arr(where("inventory", "member_id", id(r.me())), i -> new JSONObject().put("bn", i.optString("bn")).put("name", i.optString("name")).put("store", i.optInt("store")));
+        return arr(where("inventory", "member_id", id(r.me())), i -> copy(i, "bn", "name", "store"));
     }
 
     // ------------------------------------------------------------ misc

@@ -87,7 +87,7 @@ public class ShopServer {
         synchronized (LOCK) { String[] v = vcodes == null ? null : vcodes.get(mobile); return v == null ? null : v[0]; }
     }
 
-    /** Test hook: the live data (tables and "config"); change it only under this class's lock. */
+    /** Test hook: every table as an array of its live rows, plus the live "config" (edit rows, not the arrays). */
     public static synchronized JSONObject data() {
         synchronized (LOCK) {
             if (T == null) load();
