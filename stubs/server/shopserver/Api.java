@@ -847,11 +847,13 @@ final class Api {
 
     static Object orderCreate(Req r) throws Exception {
         JSONObject me = r.me();
-        JSONObject addr = find("addresses", "addr_id", r.req("addr_id"));
+        List<JSONObject> mine = where("addresses", "member_id", id(me));
+        mine.sort(Comparator.comparingInt(a -> -a.optInt("def_addr")));
+        JSONObject addr = r.p("addr_id") == null ? (mine.isEmpty() ? null : mine.get(0)) : find("addresses", "addr_id", r.p("addr_id"));
         if (addr == null || !addr.optString("member_id").equals(id(me))) throw fail("not_found", "收货地址不存在");
-        JSONObject dt = find("delivery_types", "dt_id", r.req("shipping_id"));
+        JSONObject dt = r.p("shipping_id") == null ? t("delivery_types").get(0) : find("delivery_types", "dt_id", r.p("shipping_id"));
         if (dt == null) throw fail("not_found", "配送方式不存在");
-        JSONObject app = payApp(r.req("pay_app_id"));
+        JSONObject app = payApp(r.p("pay_app_id") == null ? "alipay" : r.p("pay_app_id"));
         List<JSONObject> cart = where("carts", "member_id", id(me));
         if (cart.isEmpty()) throw fail("bad_param", "购物车为空");
         JSONArray items = new JSONArray();
@@ -1107,12 +1109,14 @@ final class Api {
     static Object checkout(Req r) throws Exception {
         JSONObject me = r.me();
         double money = amount(r, "money");
-        String account = r.req("alipay_account");
+        JSONObject card = find("bank_cards", "member_bank_id", r.req("member_bank_id"));
+        if (card == null || !card.optString("member_id").equals(id(me))) throw fail("not_found", "银行卡不存在");
+        String account = card.optString("bank_name") + " " + card.optString("bank_num");
         if (money > d(me, "advance") + 1e-9) throw fail("insufficient", "余额不足");
-        log(me, "提现到支付宝 " + account, 0, money);
+        log(me, "提现到银行卡 " + account, 0, money);
         String id = nextId("withdrawals", "withdraw_id");
         t("withdrawals").add(new JSONObject().put("withdraw_id", id).put("member_id", id(me)).put("money", money(money))
-                .put("alipay_account", account).put("status", "ready").put("time", now()));
+                .put("bank_account", account).put("status", "ready").put("time", now()));
         return new JSONObject().put("withdraw_id", id).put("advance", me.optString("advance"));
     }
 

@@ -125,7 +125,7 @@ public class MissingScreensListsTest extends ScreensTestBase {
 	@Test
 	public void orderDetailOfAnotherMembersOrderShowsTheFailure() {
 		TestServer.login("demo", "123456");
-		Activity a = open(293, X + "EXTRA_CLASS_ID", "20250101001");
+		Activity a = open(293, X + "EXTRA_CLASS_ID", "20250106006");
 		TestServer.waitFor("answer", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(a, R.id.order_detail_orderno));
@@ -146,10 +146,10 @@ public class MissingScreensListsTest extends ScreensTestBase {
 		TestServer.login("demo", "123456");
 		Activity a = open(274);
 		final ListView list = rows(a, android.R.id.list);
-		assertEquals(2, list.getAdapter().getCount());
-		((RadioButton) a.findViewById(R.id.ticket_used)).performClick();
-		TestServer.waitFor("used coupons", () -> list.getAdapter().getCount() == 1);
-		assertEquals("C10-0002", ((JSONObject) list.getAdapter().getItem(0)).optString("coupon_code"));
+		assertEquals("C10-0001", ((JSONObject) list.getAdapter().getItem(0)).optString("coupon_code"));
+		((RadioButton) a.findViewById(R.id.ticket_expired)).performClick();
+		TestServer.waitFor("expired coupons", () -> "C5-0001".equals(((JSONObject) list.getAdapter().getItem(0)).optString("coupon_code")));
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test
