@@ -122,6 +122,7 @@ public class MissingScreensFormsTest extends ScreensTestBase {
 		a.findViewById(R.id.checkout_submit).performClick();
 		TestServer.waitFor("withdrawn", a::isFinishing);
 		assertEquals(400, server("members", "uname", "demo").optDouble("advance"), 0.001);
+		assertEquals("400.00", AgentApplication.getLoginedUser(a).getUserInfo().optString("advance"));
 	}
 
 	@Test

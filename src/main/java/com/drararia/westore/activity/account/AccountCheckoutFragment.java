@@ -78,7 +78,9 @@ public class AccountCheckoutFragment extends BaseDoFragment {
 					mCardList.optJSONObject(mCards.getSelectedItemPosition()).optString("member_bank_id")) {
 
 				@Override
-				public void onSucc(JSONObject json) {
+				public void onSucc(JSONObject json) throws Exception {
+					AgentApplication.getLoginedUser(mActivity).getUserInfo().put("advance",
+							json.getJSONObject("data").getString("advance"));
 					Run.alert(mActivity, R.string.checkout_money_success);
 					mActivity.setResult(Activity.RESULT_OK);
 					mActivity.finish();
