@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.drararia.westore.activity.AgentActivity;
@@ -105,6 +106,20 @@ public class MoneyTest extends ScreensTestBase {
 		assertOpens(a, 344, null);
 		a.getDoActionBar().getRightButton().performClick();
 		assertOpens(a, 276, null);
+	}
+
+	@Test
+	public void aCancelledLoginLeavesTheWealthTabForHome() {
+		ActivityController<MainTabFragmentActivity> c = Robolectric.buildActivity(MainTabFragmentActivity.class).setup();
+		c.get().setCurrentTabByIndex(2);
+		Intent login = TestServer.startedIntent(c.get());
+		assertEquals(262, login.getIntExtra(AgentActivity.EXTRA_FRAGMENT, 0));
+		c.pause();
+		shadowOf(c.get()).receiveResult(login, Activity.RESULT_CANCELED, null);
+		c.resume();
+		idle();
+		assertTrue(((RadioButton) c.get().findViewById(R.id.tabbar1)).isChecked());
+		assertNull(TestServer.startedIntent(c.get()));
 	}
 
 	@Test
