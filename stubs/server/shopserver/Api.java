@@ -716,7 +716,7 @@ final class Api {
 
     static Object fenxiao() {
         JSONObject a = find("articles", "article_id", cfg.optString("fenxiao_article_id"));
-        return a == null ? (Object) Boolean.FALSE : a.optString("content");
+        return a == null ? (Object) Boolean.FALSE : a.optString("content").replaceAll("<[^>]*>", "");
     }
 
     static Object timedSlots() throws Exception {
