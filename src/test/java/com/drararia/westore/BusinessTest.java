@@ -3,7 +3,6 @@ package com.drararia.westore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -28,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +92,7 @@ public class BusinessTest extends ScreensTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void qrInviteCodesTheSignupUrlAroundTheAvatarForTheNamedShop() throws Exception {
 		TestServer.login("demo", "123456");
 		File avatar = new File(Run.doCacheFolder, "avatar.png");
@@ -107,8 +108,7 @@ public class BusinessTest extends ScreensTestBase {
 		int[] px = new int[w * h];
 		qr.getPixels(px, 0, w, 0, 0, w, h);
 		assertEquals(url, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText());
-		Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.user_image)).getDrawable()).getBitmap();
-		assertEquals(avatar.getPath(), shadowOf(shown).getCreatedFromPath());
+		assertEquals(0xffff0000, qr.getPixel(w / 2, h / 2));
 		String share = ((ShareView.ShareViewDataSource) TestServer.fragment(a)).getShareText();
 		assertTrue(share, share.contains("爱丽丝的小铺"));
 	}
