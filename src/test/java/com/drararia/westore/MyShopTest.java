@@ -93,6 +93,7 @@ public class MyShopTest extends ScreensTestBase {
 		assertEquals("3", it.getStringExtra(X + "ADD_SPECIAL_ID"));
 		assertEquals("1", it.getStringExtra(X + "EXTRA_VALUE"));
 		assertEquals("零食推荐", it.getStringExtra(X + "EXTRA_TITLE"));
+		assertTrue(((DoActivity) a).getDoActionBar().getRightButton().isShown());
 		((DoActivity) a).getDoActionBar().getRightButton().performClick();
 		assertEquals(375, TestServer.startedIntent(a).getIntExtra("extra_fragment", -1));
 		a.findViewById(R.id.add_good_thrid_button).performClick();

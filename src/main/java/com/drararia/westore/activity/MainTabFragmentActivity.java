@@ -52,6 +52,7 @@ public class MainTabFragmentActivity extends DoActivity implements RadioGroup.On
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
+		getDoActionBar().setShowTitleBar(true);
 		for (int i = 0; i < TAB_IDS.length; i++) {
 			if (TAB_IDS[i] == checkedId) {
 				if (mTabs[i] == null) {
