@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -101,6 +102,7 @@ public class MoneyIdentityTest extends ScreensTestBase {
 	public void realNameNeedsNameAndIdAndAFailedAnswerIsShown() {
 		TestServer.login("demo", "123456");
 		Activity a = open(356);
+		Dialog loading = ShadowDialog.getLatestDialog();
 		type(a, R.id.user_real_name_card, ID);
 		submit(a);
 		assertEquals("名字不能为空", ((EditText) a.findViewById(R.id.user_real_name)).getError().toString());
@@ -108,19 +110,25 @@ public class MoneyIdentityTest extends ScreensTestBase {
 		type(a, R.id.user_real_name_card, "12345");
 		submit(a);
 		assertEquals("身份证输入有误", ((EditText) a.findViewById(R.id.user_real_name_card)).getError().toString());
-		assertNull(ShadowDialog.getLatestDialog());
+		assertSame(loading, ShadowDialog.getLatestDialog());
 		ShopServer.reset();
 		type(a, R.id.user_real_name_card, ID);
 		submit(a);
 		MoneyTest.waitPanel(a, R.string.caozuo_fail);
 	}
 
-	@Test
-	public void bindPhoneStoresTheNumberAndReturnsOk() {
+	/** Binds the number on the phone screen, logged in. */
+	static Activity bind(String number) {
 		TestServer.login("demo", "123456");
 		Activity a = open(357);
-		type(a, R.id.user_update_new_mobile, "13912345678");
+		type(a, R.id.user_update_new_mobile, number);
 		submit(a);
+		return a;
+	}
+
+	@Test
+	public void bindPhoneStoresTheNumberAndReturnsOk() {
+		Activity a = bind("13912345678");
 		TestServer.waitFor("finish", () -> a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("13912345678", server("members", "member_id", "1").optString("mobile"));
@@ -129,10 +137,7 @@ public class MoneyIdentityTest extends ScreensTestBase {
 
 	@Test
 	public void anInvalidPhoneShowsItsErrorAndSendsNothing() {
-		TestServer.login("demo", "123456");
-		Activity a = open(357);
-		type(a, R.id.user_update_new_mobile, "1391234567");
-		submit(a);
+		Activity a = bind("1391234567");
 		idle();
 		assertEquals("手机号码输入有误", ((EditText) a.findViewById(R.id.user_update_new_mobile)).getError().toString());
 		assertFalse(a.isFinishing());

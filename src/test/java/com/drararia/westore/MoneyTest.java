@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -212,6 +213,7 @@ public class MoneyTest extends ScreensTestBase {
 		Bundle extras = new Bundle();
 		extras.putString("type", "new");
 		Activity a = TestServer.open(354, extras);
+		Dialog loading = ShadowDialog.getLatestDialog();
 		fillCard(a, "张三", "", "招商银行", "信用卡");
 		a.findViewById(R.id.new_back_card_btn_next).performClick();
 		assertNotNull(((EditText) a.findViewById(R.id.back_card_txt_number)).getError());
@@ -221,6 +223,7 @@ public class MoneyTest extends ScreensTestBase {
 		fillCard(a, "", "4111111111111111", "招商银行", "信用卡");
 		a.findViewById(R.id.new_back_card_btn_next).performClick();
 		assertNotNull(((EditText) a.findViewById(R.id.back_card_txt_name)).getError());
+		assertSame(loading, ShadowDialog.getLatestDialog());
 		fillCard(a, "张三", "6222020200112233446", "工商银行", "储蓄卡");
 		a.findViewById(R.id.new_back_card_btn_next).performClick();
 		waitPanel(a, R.string.caozuo_fail);
