@@ -135,6 +135,8 @@ final class Api {
         if (m == null) return "";
         return m.optString("name").isEmpty() ? m.optString("uname") : m.optString("name");
     }
+    /** A buyer's name; JSON null for a guest without a member, which the app shows as 匿名. */
+    static Object buyerName(String memberId) { JSONObject m = member(memberId); return m == null ? JSONObject.NULL : showName(m); }
     static boolean sell(JSONObject g) { return g != null && g.optInt("marketable") == 1; }
 
     /** {goods, product} for a product id, or null. */
@@ -1191,7 +1193,7 @@ final class Api {
         }
         List<JSONObject> rows = new ArrayList<>();
         for (Map.Entry<String, double[]> e : by.entrySet())
-            rows.add(new JSONObject().put("member_id", e.getKey()).put("show_name", showName(member(e.getKey()))).put("o_num", (int) e.getValue()[0])
+            rows.add(new JSONObject().put("member_id", e.getKey()).put("show_name", buyerName(e.getKey())).put("o_num", (int) e.getValue()[0])
                     .put("p_total", money(e.getValue()[1])).put("g_total", money(e.getValue()[2])));
         sort(rows, r.p("orderby"), "o_num", "p_total", "g_total");
         return arr(page(rows, r.num("page_no", 1)), null);
@@ -1202,7 +1204,7 @@ final class Api {
         List<JSONObject> rows = new ArrayList<>();
         if (shop != null) for (JSONObject o : newestFirst(where("orders", "shop_id", shop.optString("shop_id")), "createtime"))
             if (paid(o) && o.optInt("online") == online) rows.add(o);
-        return arr(rows, o -> new JSONObject().put("order_id", o.optString("order_id")).put("show_name", showName(member(o.optString("member_id"))))
+        return arr(rows, o -> new JSONObject().put("order_id", o.optString("order_id")).put("show_name", buyerName(o.optString("member_id")))
                 .put("gongxian", o.optString("gongxian")).put("total_amount", o.optString("total_amount")).put("time", time(o.optLong("createtime"))));
     }
 
