@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -94,7 +95,7 @@ public class TradeTest extends ScreensTestBase {
 
 		ShadowToast.reset();
 		a.findViewById(R.id.add_goods_list_button).performClick();
-		TestServer.waitFor("album saved", () -> a.isFinishing());
+		stepUntil(() -> a.isFinishing());
 		assertEquals("closes after the last answer", 2, ShadowToast.shownToastCount());
 		List<String> added = albumProducts("3");
 		assertTrue(added.contains(p0) && added.contains(p1) && !added.contains(p2));
@@ -336,6 +337,19 @@ public class TradeTest extends ScreensTestBase {
 
 	private static void waitRows(ListView lv) {
 		TestServer.waitFor("rows", () -> lv.getCount() > 0 && lv.getHeaderViewsCount() == 0);
+	}
+
+	/** Runs the main looper's tasks one at a time until cond holds, so the task that made it is the last run. */
+	private static void stepUntil(BooleanSupplier cond) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!cond.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(5);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
 	}
 
 	/** Lets the drawer's slide finish: frames pass and are drawn, which moves a sliding view. */
