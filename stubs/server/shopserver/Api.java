@@ -135,6 +135,8 @@ final class Api {
         if (m == null) return "";
         return m.optString("name").isEmpty() ? m.optString("uname") : m.optString("name");
     }
+    /** A buyer's name; JSON null for a guest without a member, which the app shows as 匿名. */
+    static Object buyerName(String memberId) { JSONObject m = member(memberId); return m == null ? JSONObject.NULL : showName(m); }
     static boolean sell(JSONObject g) { return g != null && g.optInt("marketable") == 1; }
 
     /** {goods, product} for a product id, or null. */
@@ -1162,7 +1164,7 @@ final class Api {
         }
         List<JSONObject> rows = new ArrayList<>();
         for (Map.Entry<String, double[]> e : by.entrySet())
-            rows.add(new JSONObject().put("member_id", e.getKey()).put("show_name", showName(member(e.getKey()))).put("o_num", (int) e.getValue()[0])
+            rows.add(new JSONObject().put("member_id", e.getKey()).put("show_name", buyerName(e.getKey())).put("o_num", (int) e.getValue()[0])
                     .put("p_total", money(e.getValue()[1])).put("g_total", money(e.getValue()[2])));
         sort(rows, r.p("orderby"), "o_num", "p_total", "g_total");
         return arr(page(rows, r.num("page_no", 1)), null);
@@ -1173,7 +1175,7 @@ final class Api {
         List<JSONObject> rows = new ArrayList<>();
         if (shop != null) for (JSONObject o : newestFirst(where("orders", "shop_id", shop.optString("shop_id")), "createtime"))
             if (paid(o) && o.optInt("online") == online) rows.add(o);
-        return arr(rows, o -> copy(o, "order_id", "gongxian", "total_amount").put("show_name", showName(member(o.optString("member_id"))))
+        return arr(rows, o -> copy(o, "order_id", "gongxian", "total_amount").put("show_name", buyerName(o.optString("member_id")))
                 .put("time", time(o.optLong("createtime"))));
     }
 
