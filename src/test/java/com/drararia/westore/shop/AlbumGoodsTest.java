@@ -74,13 +74,17 @@ public class AlbumGoodsTest {
 	}
 
 	@Test
-	public void addCellOpensAddGoods() {
+	public void addCellAndButtonOpenAddGoods() {
 		AgentActivity a = open("1", "1", "夏日穿搭", 4);
 		cell(a, 3).performClick();
 		Intent i = TestServer.startedIntent(a);
 		assertEquals(385, i.getIntExtra(AgentActivity.EXTRA_FRAGMENT, -1));
 		assertEquals("1", i.getStringExtra("com.drararia.westore.ADD_SPECIAL_ID"));
 		assertEquals("1", i.getStringExtra("com.drararia.westore.ADD_BOOLEAN"));
+		a.findViewById(R.id.add_this_album).performClick();
+		i = TestServer.startedIntent(a);
+		assertEquals(385, i.getIntExtra(AgentActivity.EXTRA_FRAGMENT, -1));
+		assertEquals("1", i.getStringExtra("com.drararia.westore.ADD_SPECIAL_ID"));
 	}
 
 	@Test
