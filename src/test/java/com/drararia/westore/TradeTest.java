@@ -69,6 +69,13 @@ public class TradeTest extends ScreensTestBase {
 		View row = row(lv, 0);
 		assertTrue(text(row, android.R.id.text2).startsWith("提    成: "));
 		assertTrue(text(row, R.id.add_goods_list_item_list_text3).matches("￥[0-9.]+元"));
+		ImageView image = (ImageView) row.findViewById(android.R.id.icon);
+		TestServer.waitFor("image", () -> image.getDrawable() != null);
+		lv.setSelection(lv.getCount() - 1);
+		TestServer.waitFor("page 2", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return lv.getCount() == 14;
+		});
 
 		a.findViewById(R.id.add_goods_list_topbar_sort_price).performClick();
 		waitRows(lv);
