@@ -105,6 +105,8 @@ public class MoneyTest extends ScreensTestBase {
 		}
 		a.findViewById(R.id.fragment_user_basic).performClick();
 		assertOpens(a, 344, null);
+		assertTrue(a.getDoActionBar().getTitleTV().isShown());
+		assertEquals("我的财富", a.getDoActionBar().getTitleTV().getText().toString());
 		a.getDoActionBar().getRightButton().performClick();
 		assertOpens(a, 276, null);
 	}

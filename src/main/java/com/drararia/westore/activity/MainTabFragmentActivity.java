@@ -47,11 +47,15 @@ public class MainTabFragmentActivity extends DoActivity implements RadioGroup.On
 		mRadioGroup.check(TAB_IDS[index]);
 	}
 
-	/** The chosen tab's fragment is attached (its view made anew and resumed); the others are detached. */
+	/**
+	 * The chosen tab's fragment is attached (its view made anew and resumed); the others are detached.
+	 * The title bar is shown again for it, since a tab that hides it hides it anew.
+	 */
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
+		getDoActionBar().setShowTitleBar(true);
 		for (int i = 0; i < TAB_IDS.length; i++) {
 			if (TAB_IDS[i] == checkedId) {
 				if (mTabs[i] == null) {
