@@ -47,7 +47,10 @@ public class MainTabFragmentActivity extends DoActivity implements RadioGroup.On
 		mRadioGroup.check(TAB_IDS[index]);
 	}
 
-	/** The chosen tab's fragment is attached (its view made anew and resumed); the others are detached. */
+	/**
+	 * The chosen tab's fragment is attached (its view made anew and resumed); the others are detached.
+	 * The title bar is shown again for it, since a tab that hides it hides it anew.
+	 */
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		FragmentManager fm = getSupportFragmentManager();
