@@ -89,7 +89,8 @@ public class GoodsListTest extends ScreensTestBase {
 
 	@Test
 	public void viewsSwitchListSmallAndBig() {
-		Activity a = goods();
+		final Activity a = goods();
+		TestServer.waitFor("both pages", () -> titles(a).size() == 13);
 		View button = ((DoActivity) a).getDoActionBar().getRightButton();
 		int[] texts = { R.string.big_picture, R.string.list, R.string.small_picture };
 		int[] rows = { 13, 13, 7 };
