@@ -22,6 +22,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -233,7 +234,15 @@ public class ShopServer {
         Object[] file() { return files.isEmpty() ? null : files.get(0); }
     }
 
+    static final AtomicInteger active = new AtomicInteger(), handled = new AtomicInteger();
+
+    /** Test hook: how many requests have been answered, or -1 while one is being answered. */
+    public static int answered() {
+        return active.get() > 0 ? -1 : handled.get();
+    }
+
     static void handle(HttpExchange ex) {
+        active.incrementAndGet();
         try {
             String path = ex.getRequestURI().getRawPath();
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -271,6 +280,8 @@ public class ShopServer {
             try { ex.sendResponseHeaders(500, -1); } catch (Exception ignored) { }
         } finally {
             ex.close();
+            handled.incrementAndGet();
+            active.decrementAndGet();
         }
     }
 

@@ -147,7 +147,7 @@ public class MyShopTest extends ScreensTestBase {
 		TestServer.login("demo", "123456");
 		server("shops", "shop_id", "1").put("member_id", "9");
 		Activity a = myShop();
-		TestServer.waitFor("failure shown", () -> "店铺不存在".equals(ShadowToast.getTextOfLatestToast()));
+		TestServer.waitFor("failure shown", () -> ShadowToast.showedToast("店铺不存在"));
 		Thread.sleep(300);
 		idle();
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());

@@ -47,6 +47,24 @@ public class TestServer {
 		fail("timed out waiting for " + what);
 	}
 
+	/** Idles the main looper until the server has had no request for a while (the screen's loads are in). */
+	public static void settle() {
+		int last = -2;
+		long end = System.currentTimeMillis() + 15000;
+		for (int still = 0; still < 10 && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				break;
+			}
+			int answered = ShopServer.answered();
+			still = answered >= 0 && answered == last ? still + 1 : 0;
+			last = answered;
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The screen of code, opened like AgentActivity.intentForFragment does, with extras added. */
 	public static AgentActivity open(int code, Bundle extras) {
 		Intent intent = AgentActivity.intentForFragment(RuntimeEnvironment.getApplication(), code);
@@ -54,7 +72,7 @@ public class TestServer {
 			intent.putExtras(extras);
 		}
 		AgentActivity activity = Robolectric.buildActivity(AgentActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		return activity;
 	}
 
