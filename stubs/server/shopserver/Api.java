@@ -64,9 +64,7 @@ final class Api {
             case "sales.timedbuy.goods_list": return timedGoods(r);
             case "mobileapi.groupbuy.get_all_list": return groupBuys(r);
             // cart, orders
-            case "mobileapi.cart.add": return cartAdd(r);
             case "mobileapi.cart.get_all_list": return cartOut(r.me());
-            case "mobileapi.cart.remove": return cartRemove(r);
             case "mobileapi.cart.shipping_change": return shippings(r);
             case "mobileapi.cart.payment_change": return payApps(r);
             case "mobileapi.order.create": return orderCreate(r);
@@ -76,7 +74,6 @@ final class Api {
             case "mobileapi.member.add_comment": return addComment(r);
             case "mobileapi.member.get_addrlists": return addresses(r);
             case "mobileapi.member.addaddr": return addAddress(r);
-            case "mobileapi.member.delete_addr": return deleteAddress(r);
             case "mobileapi.member.get_coupons": return coupons(r);
             case "mobileapi.member.add_coupon": return addCoupon(r);
             // money
@@ -761,35 +758,6 @@ final class Api {
         return new JSONObject().put("items", items).put("total_amount", money(total)).put("count", count);
     }
 
-    static JSONObject cartRow(JSONObject me, String pid) {
-        for (JSONObject c : where("carts", "member_id", id(me))) if (c.optString("product_id").equals(pid)) return c;
-        return null;
-    }
-
-    static Object cartAdd(Req r) throws Exception {
-        JSONObject me = r.me();
-        String pid = r.req("product_id"), code = r.p("buy_code");
-        JSONObject[] gp = product(pid);
-        if (gp == null || !sell(gp[0])) throw fail("not_found", "商品不存在或已下架");
-        int num = r.num("num", 1);
-        if (num < 1) throw fail("bad_param", "数量错误");
-        if (code != null && find("special_products", "buy_code", code) == null) throw fail("bad_param", "推广码无效");
-        JSONObject c = cartRow(me, pid);
-        int q = (c == null ? 0 : c.optInt("quantity")) + num;
-        if (q > gp[1].optInt("store")) throw fail("insufficient", "库存不足");
-        if (c == null) t("carts").add(c = new JSONObject().put("member_id", id(me)).put("product_id", pid).put("buy_code", ""));
-        c.put("quantity", q);
-        if (code != null) c.put("buy_code", code);
-        return cartOut(me);
-    }
-
-    static Object cartRemove(Req r) throws Exception {
-        JSONObject me = r.me(), c = cartRow(me, r.req("product_id"));
-        if (c == null) throw fail("not_found", "购物车中没有该商品");
-        t("carts").remove(c);
-        return cartOut(me);
-    }
-
     static double freight(JSONObject dt, double cost) {
         return d(dt, "free_over") > 0 && cost >= d(dt, "free_over") ? 0 : d(dt, "money");
     }
@@ -1013,15 +981,6 @@ final class Api {
         for (String k : f) a.put(k, r.p(k));
         if ("1".equals(r.p("def_addr"))) { for (JSONObject x : mine) x.put("def_addr", 0); a.put("def_addr", 1); }
         return new JSONObject(a.toString());
-    }
-
-    static Object deleteAddress(Req r) throws Exception {
-        JSONObject me = r.me(), a = find("addresses", "addr_id", r.req("addr_id"));
-        if (a == null || !a.optString("member_id").equals(id(me))) throw fail("not_found", "地址不存在");
-        t("addresses").remove(a);
-        List<JSONObject> left = where("addresses", "member_id", id(me));
-        if (a.optInt("def_addr") == 1 && !left.isEmpty()) left.get(0).put("def_addr", 1);
-        return ok();
     }
 
     static JSONObject couponOut(JSONObject c) throws Exception {

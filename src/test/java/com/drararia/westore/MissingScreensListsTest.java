@@ -21,9 +21,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.drararia.westore.activity.CategoryFragment;
-import com.drararia.westore.http.JsonRequestBean;
-import com.drararia.westore.http.JsonTask;
-import com.drararia.westore.http.JsonTaskHandler;
 import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshListView;
 import com.veltanor.androidclient.R;
 
@@ -189,7 +186,6 @@ public class MissingScreensListsTest extends ScreensTestBase {
 	@Test
 	public void shoppingCarShowsTheCartAndConfirmOrderPlacesItUnpaid() {
 		TestServer.login("demo", "123456");
-		addToCart();
 		Activity car = open(264);
 		assertEquals(1, rows(car, R.id.shopping_car_listview).getAdapter().getCount());
 		int orders = count("orders");
@@ -203,7 +199,7 @@ public class MissingScreensListsTest extends ScreensTestBase {
 
 	@Test
 	public void confirmOrderWithAnEmptyCartSendsNothing() {
-		TestServer.login("demo", "123456");
+		TestServer.login("alice", "123456");
 		Activity a = open(288);
 		idle();
 		int orders = count("orders");
@@ -211,26 +207,6 @@ public class MissingScreensListsTest extends ScreensTestBase {
 		idle();
 		assertEquals(a.getString(R.string.shopping_car_empty), ShadowToast.getTextOfLatestToast());
 		assertEquals(orders, count("orders"));
-	}
-
-	private static void addToCart() {
-		final String product = ShopServer.data().optJSONArray("goods").optJSONObject(0).optJSONArray("products")
-				.optJSONObject(0).optString("product_id");
-		final String[] answer = new String[1];
-		new JsonTask().execute(new JsonTaskHandler() {
-
-			@Override
-			public JsonRequestBean task_request() {
-				return new JsonRequestBean("http://www.shop.example/index.php/api", "mobileapi.cart.add")
-						.addParams("product_id", product).addParams("num", "1");
-			}
-
-			@Override
-			public void task_response(String json_str) {
-				answer[0] = json_str;
-			}
-		});
-		TestServer.waitFor("added to the cart", () -> answer[0] != null);
 	}
 
 	@Test
