@@ -28,9 +28,7 @@ public abstract class ApiTask implements JsonTaskHandler {
 		fragment.showCancelableLoadingDialog();
 		JsonRequestBean bean = new JsonRequestBean("http://www.shop.example/index.php/api", method);
 		for (int i = 0; i + 1 < params.length; i += 2) {
-			if (params[i + 1] != null) {
-				bean.addParams(params[i], params[i + 1]);
-			}
+			bean.addParams(params[i], params[i + 1]);
 		}
 		return bean;
 	}
