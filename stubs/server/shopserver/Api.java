@@ -65,6 +65,7 @@ final class Api {
             case "mobileapi.groupbuy.get_all_list": return groupBuys(r);
             // cart, orders
             case "mobileapi.cart.get_all_list": return cartOut(r.me());
+            case "mobileapi.cart.add": return cartAdd(r);
             case "mobileapi.cart.shipping_change": return shippings(r);
             case "mobileapi.cart.payment_change": return payApps(r);
             case "mobileapi.order.create": return orderCreate(r);
@@ -756,6 +757,24 @@ final class Api {
                     .put("default_img_url", gp[0].optString("image")));
         }
         return new JSONObject().put("items", items).put("total_amount", money(total)).put("count", count);
+    }
+
+    /** quantity (1 if not given) of product_id into the member's cart, on the row of the same product and buy_code. */
+    static Object cartAdd(Req r) throws Exception {
+        JSONObject me = r.me();
+        JSONObject[] gp = product(r.req("product_id"));
+        if (gp == null || !sell(gp[0])) throw fail("not_found", "商品不存在或已下架");
+        int q = r.num("quantity", 1);
+        if (q < 1) throw fail("bad_param", "数量错误");
+        String code = r.p("buy_code") == null ? "" : r.p("buy_code");
+        JSONObject c = null;
+        for (JSONObject x : where("carts", "member_id", id(me)))
+            if (x.optString("product_id").equals(gp[1].optString("product_id")) && x.optString("buy_code").equals(code)) c = x;
+        int have = c == null ? 0 : c.optInt("quantity");
+        if (have + q > gp[1].optInt("store")) throw fail("insufficient", gp[0].optString("name") + " 库存不足");
+        if (c == null) t("carts").add(c = new JSONObject().put("member_id", id(me)).put("product_id", gp[1].optString("product_id")).put("buy_code", code));
+        c.put("quantity", have + q);
+        return cartOut(me);
     }
 
     static double freight(JSONObject dt, double cost) {

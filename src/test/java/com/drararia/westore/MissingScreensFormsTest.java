@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.veltanor.androidclient.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -137,14 +138,28 @@ public class MissingScreensFormsTest extends ScreensTestBase {
 	}
 
 	@Test
-	public void addressEditorSavesANewAddress() {
+	public void addressBookAddsAndEditsThroughTheEditorAndReloads() {
 		TestServer.login("demo", "123456");
-		final Activity a = open(272);
-		fillAddress(a, "王五");
-		a.findViewById(R.id.action_bar_titlebar_right).performClick();
-		TestServer.waitFor("saved", a::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		Activity book = open(265);
+		final ListView list = rows(book, android.R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		book.findViewById(R.id.action_bar_titlebar_right).performClick();
+		pick(book, e -> save(e, "王五"));
+		TestServer.waitFor("added row", () -> list.getAdapter().getCount() == 3);
+		clickRow(list, 0);
+		pick(book, e -> {
+			assertEquals("13800000001", text(e, R.id.my_address_book_editor_phone));
+			save(e, "张三丰");
+		});
+		TestServer.waitFor("edited row", () -> "张三丰".equals(((JSONObject) list.getAdapter().getItem(0)).optString("name")));
+		assertEquals(3, list.getAdapter().getCount());
 		assertNotNull(server("addresses", "name", "王五"));
+	}
+
+	private static void save(Activity editor, String name) {
+		fillAddress(editor, name);
+		editor.findViewById(R.id.action_bar_titlebar_right).performClick();
+		TestServer.waitFor("saved", editor::isFinishing);
 	}
 
 	@Test
@@ -167,13 +182,18 @@ public class MissingScreensFormsTest extends ScreensTestBase {
 	}
 
 	@Test
-	public void ticketAddTakesACoupon() {
+	public void ticketAddedFromTheListShowsInTheReloadedTab() {
 		TestServer.login("demo", "123456");
-		final Activity a = open(275);
-		type(a, R.id.ticket_add_number, "C10-0003");
-		a.findViewById(R.id.ticket_add_submit).performClick();
-		TestServer.waitFor("added", a::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		Activity tickets = open(274);
+		final ListView list = rows(tickets, android.R.id.list);
+		final int shown = list.getAdapter().getCount();
+		tickets.findViewById(R.id.action_bar_titlebar_right).performClick();
+		pick(tickets, a -> {
+			type(a, R.id.ticket_add_number, "C10-0003");
+			a.findViewById(R.id.ticket_add_submit).performClick();
+			TestServer.waitFor("added", a::isFinishing);
+		});
+		TestServer.waitFor("reloaded", () -> list.getAdapter().getCount() == shown + 1);
 		assertEquals("1", server("coupons", "coupon_code", "C10-0003").optString("member_id"));
 	}
 
@@ -186,18 +206,6 @@ public class MissingScreensFormsTest extends ScreensTestBase {
 		TestServer.waitFor("answer", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("优惠券不存在", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
-	}
-
-	@Test
-	public void invoiceEditorReturnsWhatWasTyped() {
-		Activity a = open(273);
-		type(a, R.id.invoice_title, "某某公司");
-		type(a, R.id.invoice_content, "办公用品");
-		a.findViewById(R.id.action_bar_titlebar_right).performClick();
-		Intent result = shadowOf(a).getResultIntent();
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals("某某公司", result.getStringExtra("com.drararia.westore.EXTRA_TITLE"));
-		assertEquals("办公用品", result.getStringExtra("com.drararia.westore.EXTRA_VALUE"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.drararia.westore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,14 +77,6 @@ public class MissingScreensListsTest extends ScreensTestBase {
 	}
 
 	@Test
-	public void goodsDetailShowsTheGoods() {
-		final Activity a = open(259, X + "EXTRA_CLASS_ID", "1");
-		TestServer.waitFor("goods shown", () -> text(a, R.id.goods_detail_title).length() > 0);
-		assertEquals("纯棉圆领T恤", text(a, R.id.goods_detail_title));
-		assertTrue(text(a, R.id.goods_detail_price).startsWith("￥"));
-	}
-
-	@Test
 	public void groupBuyListsRunningOffersAndOpensTheGoods() {
 		Activity a = open(306);
 		ListView list = rows(a, R.id.group_buy_listview);
@@ -129,16 +122,6 @@ public class MissingScreensListsTest extends ScreensTestBase {
 	}
 
 	@Test
-	public void addressPickerReturnsTheTappedAddress() throws Exception {
-		TestServer.login("demo", "123456");
-		Activity a = open(280);
-		clickRow(rows(a, android.R.id.list), 0);
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		JSONObject addr = new JSONObject(shadowOf(a).getResultIntent().getStringExtra(X + "EXTRA_VALUE"));
-		assertEquals("1", addr.optString("addr_id"));
-	}
-
-	@Test
 	public void ticketsListsTheCouponsOfTheChosenTab() {
 		TestServer.login("demo", "123456");
 		Activity a = open(274);
@@ -147,16 +130,6 @@ public class MissingScreensListsTest extends ScreensTestBase {
 		((RadioButton) a.findViewById(R.id.ticket_expired)).performClick();
 		TestServer.waitFor("expired coupons", () -> "C5-0001".equals(((JSONObject) list.getAdapter().getItem(0)).optString("coupon_code")));
 		assertEquals(1, list.getAdapter().getCount());
-	}
-
-	@Test
-	public void expressPickerReturnsThePick() throws Exception {
-		Activity a = open(289);
-		final ListView list = (ListView) TestServer.fragment(a).getView();
-		TestServer.waitFor("express ways", () -> list.getAdapter().getCount() > 0);
-		clickRow(list, 1);
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals("2", new JSONObject(shadowOf(a).getResultIntent().getStringExtra(X + "EXTRA_VALUE")).optString("dt_id"));
 	}
 
 	@Test
@@ -184,17 +157,45 @@ public class MissingScreensListsTest extends ScreensTestBase {
 	}
 
 	@Test
-	public void shoppingCarShowsTheCartAndConfirmOrderPlacesItUnpaid() {
+	public void goodsDetailToCartToConfirmOrderPlacesTheOrderWithThePicks() {
 		TestServer.login("demo", "123456");
-		Activity car = open(264);
-		assertEquals(1, rows(car, R.id.shopping_car_listview).getAdapter().getCount());
-		int orders = count("orders");
-		final Activity a = open(288);
-		rows(a, android.R.id.list);
+		Activity detail = open(259, X + "EXTRA_CLASS_ID", "2");
+		assertEquals("男士休闲裤", text(detail, R.id.goods_detail_title));
+		detail.findViewById(R.id.goods_detail_addto_shopcar).performClick();
+		TestServer.settle();
+		detail = open(259, X + "EXTRA_CLASS_ID", "3", X + "EXTRA_BUY_CODE", "BC2");
+		detail.findViewById(R.id.goods_detail_addto_shopcar).performClick();
+		TestServer.settle();
+		assertEquals(detail.getString(R.string.add_to_shoping_car_success), ShadowToast.getTextOfLatestToast());
+		detail.findViewById(R.id.goods_detail_topbar_shoppingcar).performClick();
+		Activity car = follow(TestServer.startedIntent(detail));
+		assertEquals(3, rows(car, R.id.shopping_car_listview).getAdapter().getCount());
+		car.findViewById(R.id.shopping_car_checkout).performClick();
+		final Activity a = follow(TestServer.startedIntent(car));
+		assertEquals("张三", text(a, R.id.my_address_book_item_name));
+		a.findViewById(R.id.confirm_order_address).performClick();
+		pick(a, p -> clickRow(rows(p, android.R.id.list), 1));
+		assertEquals("王二", text(a, R.id.my_address_book_item_name));
+		a.findViewById(R.id.confirm_order_express_title).performClick();
+		pick(a, p -> clickRow((ListView) TestServer.fragment(p).getView(), 1));
+		assertEquals("圆通快递", text(a, R.id.confirm_order_express_name));
+		a.findViewById(R.id.invoice_title).performClick();
+		pick(a, p -> {
+			type(p, R.id.invoice_title, "某某公司");
+			p.findViewById(R.id.action_bar_titlebar_right).performClick();
+		});
+		assertEquals("某某公司", text(a, R.id.invoice_title));
 		a.findViewById(R.id.confirm_order_checkout).performClick();
 		TestServer.waitFor("order placed", () -> a.findViewById(R.id.confirm_order_paystate).isShown());
-		assertEquals(orders + 1, count("orders"));
 		assertEquals(a.getString(R.string.confirm_order_pay_failed), text(a, R.id.confirm_order_pay_state_text));
+		org.json.JSONArray orders = ShopServer.data().optJSONArray("orders");
+		JSONObject order = orders.optJSONObject(orders.length() - 1);
+		assertEquals("3", order.optString("addr_id"));
+		assertEquals("2", order.optString("shipping_id"));
+		assertEquals("某某公司", order.optString("tax_title"));
+		String items = order.optJSONArray("items").toString();
+		assertTrue(items, items.contains("\"product_id\":\"3\"") && items.contains("\"product_id\":\"4\""));
+		assertNull(server("carts", "member_id", "1"));
 	}
 
 	@Test

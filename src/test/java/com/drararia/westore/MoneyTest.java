@@ -35,11 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest extends ScreensTestBase {
 
-	/** The screen the intent opens, as the app opens it. */
-	static Activity follow(Intent i) {
-		return TestServer.open(i.getIntExtra(AgentActivity.EXTRA_FRAGMENT, 0), i.getExtras());
-	}
-
 	static void assertOpens(Activity a, int code, String title) {
 		Intent i = TestServer.startedIntent(a);
 		assertEquals(code, i.getIntExtra(AgentActivity.EXTRA_FRAGMENT, 0));

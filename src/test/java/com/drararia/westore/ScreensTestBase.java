@@ -3,12 +3,17 @@ package com.drararia.westore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.drararia.westore.activity.AgentActivity;
+
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,6 +34,20 @@ public abstract class ScreensTestBase {
 			b.putString(extras[i], extras[i + 1]);
 		}
 		return TestServer.open(code, b);
+	}
+
+	/** The screen the intent opens, as the app opens it. */
+	static Activity follow(Intent i) {
+		return TestServer.open(i.getIntExtra(AgentActivity.EXTRA_FRAGMENT, 0), i.getExtras());
+	}
+
+	/** Opens the screen that a started for a result, lets work use it, and hands its result back to a. */
+	static void pick(Activity a, Consumer<Activity> work) {
+		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+		Activity screen = follow(i);
+		work.accept(screen);
+		shadowOf(a).receiveResult(i, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		TestServer.settle();
 	}
 
 	static void type(Activity a, int id, String text) {

@@ -29,6 +29,7 @@ public class ShoppingCarFragment extends BaseDoFragment {
 		ListView list = (ListView) findViewById(R.id.shopping_car_listview);
 		list.setEmptyView(findViewById(android.R.id.empty));
 		list.setAdapter(mAdapter);
+		findViewById(R.id.shopping_car_checkout).setOnClickListener(this);
 		Run.excuteJsonTask(new JsonTask(), new ApiTask(this, "mobileapi.cart.get_all_list") {
 
 			@Override
@@ -39,6 +40,15 @@ public class ShoppingCarFragment extends BaseDoFragment {
 						getString(R.string.shopping_car_total_price, data.optString("total_amount")));
 			}
 		});
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.shopping_car_checkout) {
+			startActivity(AgentActivity.intentForFragment(mActivity, 288));
+		} else {
+			super.onClick(v);
+		}
 	}
 
 	/** Cart rows: thumb, name, price and quantity. */

@@ -1,5 +1,7 @@
 package com.drararia.westore.activity;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +16,7 @@ import com.drararia.westore.http.JsonTask;
 
 import org.json.JSONObject;
 
-/** The member's coupons: unused, used or expired. */
+/** The member's coupons: unused, used or expired; add opens the coupon adder, and the shown tab reloads once it took one. */
 public class TickertFragment extends BaseDoFragment implements RadioGroup.OnCheckedChangeListener {
 
 	private JsonListAdapter mAdapter;
@@ -22,6 +24,7 @@ public class TickertFragment extends BaseDoFragment implements RadioGroup.OnChec
 	@Override
 	public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mActionBar.setTitle(R.string.ticket);
+		mActionBar.setRightTitleButton(R.string.add, this);
 		rootView = inflater.inflate(R.layout.fragment_ticket, null);
 		mAdapter = new JsonListAdapter(mActivity, R.layout.fragment_ticket_item) {
 
@@ -37,6 +40,24 @@ public class TickertFragment extends BaseDoFragment implements RadioGroup.OnChec
 		RadioGroup tabs = (RadioGroup) findViewById(R.id.all_settings_radios);
 		tabs.setOnCheckedChangeListener(this);
 		tabs.check(R.id.ticket_unused);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == mActionBar.getRightButton()) {
+			startActivityForResult(AgentActivity.intentForFragment(mActivity, 275), 1);
+		} else {
+			super.onClick(v);
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == Activity.RESULT_OK) {
+			RadioGroup tabs = (RadioGroup) findViewById(R.id.all_settings_radios);
+			onCheckedChanged(tabs, tabs.getCheckedRadioButtonId());
+		}
 	}
 
 	@Override

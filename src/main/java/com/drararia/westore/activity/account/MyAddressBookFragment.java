@@ -1,5 +1,7 @@
 package com.drararia.westore.activity.account;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,13 +12,14 @@ import android.widget.ListView;
 import com.veltanor.androidclient.R;
 import com.drararia.westore.BaseDoFragment;
 import com.drararia.westore.Run;
+import com.drararia.westore.activity.AgentActivity;
 import com.drararia.westore.activity.ApiTask;
 import com.drararia.westore.activity.JsonListAdapter;
 import com.drararia.westore.http.JsonTask;
 
 import org.json.JSONObject;
 
-/** The member's addresses. */
+/** The member's addresses; add and a tapped row open the editor, and the book reloads once it saved. */
 public class MyAddressBookFragment extends BaseDoFragment {
 
 	private JsonListAdapter mAdapter;
@@ -24,14 +27,13 @@ public class MyAddressBookFragment extends BaseDoFragment {
 	@Override
 	public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mActionBar.setTitle(R.string.my_address_book);
+		mActionBar.setRightTitleButton(R.string.add, this);
 		rootView = inflater.inflate(R.layout.fragment_my_address_book, null);
 		mAdapter = new JsonListAdapter(mActivity, R.layout.fragment_my_address_book_item) {
 
 			@Override
 			protected void bindView(View view, JSONObject row) {
-				setText(view, R.id.my_address_book_item_name, row.optString("name"));
-				setText(view, R.id.my_address_book_item_phone, row.optString("mobile"));
-				setText(view, R.id.my_address_book_item_address, row.optString("area") + row.optString("addr"));
+				bindAddress(view, row);
 			}
 		};
 		ListView list = (ListView) findViewById(android.R.id.list);
@@ -43,6 +45,10 @@ public class MyAddressBookFragment extends BaseDoFragment {
 				onAddressClicked(mAdapter.getItem(position));
 			}
 		});
+		load();
+	}
+
+	private void load() {
 		Run.excuteJsonTask(new JsonTask(), new ApiTask(this, "mobileapi.member.get_addrlists") {
 
 			@Override
@@ -52,6 +58,32 @@ public class MyAddressBookFragment extends BaseDoFragment {
 		});
 	}
 
+	/** Name, phone and address of row into the my_address_book_item views of view. */
+	public static void bindAddress(View view, JSONObject row) {
+		JsonListAdapter.setText(view, R.id.my_address_book_item_name, row.optString("name"));
+		JsonListAdapter.setText(view, R.id.my_address_book_item_phone, row.optString("mobile"));
+		JsonListAdapter.setText(view, R.id.my_address_book_item_address, row.optString("area") + row.optString("addr"));
+	}
+
 	protected void onAddressClicked(JSONObject row) {
+		startActivityForResult(AgentActivity.intentForFragment(mActivity, 272)
+				.putExtra("com.drararia.westore.EXTRA_VALUE", row.toString()), 1);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == mActionBar.getRightButton()) {
+			startActivityForResult(AgentActivity.intentForFragment(mActivity, 272), 1);
+		} else {
+			super.onClick(v);
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == Activity.RESULT_OK) {
+			load();
+		}
 	}
 }
