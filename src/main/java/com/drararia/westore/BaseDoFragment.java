@@ -72,7 +72,7 @@ public abstract class BaseDoFragment extends DoFragment implements View.OnClickL
 
 	/**
 	 * Fills the account header found in root (avatar, name, fans and followed counts) from the
-	 * user; views the layout lacks are skipped, and a logged-out user shows the default avatar.
+	 * user; views the layout lacks are skipped, and a logged-out user shows no counts and the default avatar.
 	 */
 	public void initAccountHeaderView(View root, LoginedUser user) {
 		if (root == null) {
@@ -87,6 +87,10 @@ public abstract class BaseDoFragment extends DoFragment implements View.OnClickL
 			setText(root, R.id.account_header_view_followed,
 					getString(R.string.account_header_followed, info.optString("follow_num", "0")));
 			setText(root, R.id.fragment_user_phone, info.optString("mobile"));
+		} else {
+			setText(root, R.id.account_header_view_followers, "");
+			setText(root, R.id.account_header_view_followed, "");
+			setText(root, R.id.fragment_user_phone, "");
 		}
 		for (int id : new int[] { R.id.account_header_view_avatar, R.id.fragment_user_img }) {
 			ImageView avatar = (ImageView) root.findViewById(id);

@@ -13,15 +13,18 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drararia.westore.activity.AgentActivity;
+import com.drararia.westore.activity.MainTabFragmentActivity;
 import com.veltanor.androidclient.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +134,11 @@ public class AccountSettingsTest extends AccountTestBase {
 	@Test
 	public void logoutAfterTheConfirmClearsTheUserAndCloses() {
 		TestServer.login("demo", "123456");
+		ActivityController<MainTabFragmentActivity> tabs = Robolectric.buildActivity(MainTabFragmentActivity.class).setup();
+		tabs.get().setCurrentTabByIndex(3);
+		final ImageView cover = (ImageView) tabs.get().findViewById(R.id.account_header_view_cover);
+		TestServer.waitFor("member's cover", () -> shadowOf(cover.getDrawable()).getCreatedFromResId() == -1);
+		assertEquals("关注 2", text(tabs.get(), R.id.account_header_view_followed));
 		final Activity a = open(276);
 		a.findViewById(R.id.account_logout_button).performClick();
 		customDialog(a.getString(R.string.account_logout_confirm)).findViewById(R.id.custom_dialog_ok).performClick();
@@ -138,5 +146,9 @@ public class AccountSettingsTest extends AccountTestBase {
 		LoginedUser user = AgentApplication.getLoginedUser(a);
 		assertFalse(user.isLogined());
 		assertNull(user.getUserInfo());
+		tabs.pause().resume();
+		assertEquals("未登录", text(tabs.get(), R.id.account_header_view_uname));
+		assertEquals("", text(tabs.get(), R.id.account_header_view_followed) + text(tabs.get(), R.id.account_header_view_followers));
+		assertEquals(R.drawable.westore_header_bgimage, shadowOf(cover.getDrawable()).getCreatedFromResId());
 	}
 }

@@ -138,6 +138,13 @@ public class AccountHomeFragment extends BaseDoFragment implements
 					AgentActivity.intentForFragment(mActivity, 262), 17);
 		}
 		initAccountHeaderView(rootView, mLoginedUser);
+		// A logged-out user has no cover uri, so the default cover shows.
+		Uri loadUri = Uri.parse(mLoginedUser.getShopCoverUri());
+		ImageView cover = (ImageView) rootView
+				.findViewById(R.id.account_header_view_cover);
+		cover.setTag(loadUri);
+		AgentApplication.getApp(mActivity).getShopBgLoader()
+				.showImage(cover, loadUri, true);
 		if (!mLoginedUser.isLogined() && !fromLoginPage) {
 			mListView.setAdapter(null);
 			startActivityForResult(
@@ -147,13 +154,6 @@ public class AccountHomeFragment extends BaseDoFragment implements
 			if (((RadioButton) view).isChecked() && !isFavShopsLoaded) {
 				Run.excuteJsonTask(new JsonTask(), new FavShopsTask());
 			}
-
-			Uri loadUri = Uri.parse(mLoginedUser.getShopCoverUri());
-			ImageView cover = (ImageView) rootView
-					.findViewById(R.id.account_header_view_cover);
-			cover.setTag(loadUri);
-			AgentApplication.getApp(mActivity).getShopBgLoader()
-					.showImage(cover, loadUri, true);
 
 			view = findViewById(R.id.account_home_radio_album);
 			if (3 != mLoginedUser.getMemberType()) {
