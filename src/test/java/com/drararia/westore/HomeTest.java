@@ -115,6 +115,11 @@ public class HomeTest extends ScreensTestBase {
 		it = click(a, a.findViewById(R.id.fragment_main_button_scan));
 		assertEquals("com.google.zxing.client.android.SCAN", it.getAction());
 		assertEquals("com.google.zxing.client.android", it.getPackage());
+		shadowOf(a).receiveResult(it, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "龙井"));
+		Intent goods = TestServer.startedIntent(a);
+		assertEquals(258, goods.getIntExtra("extra_fragment", -1));
+		assertEquals("龙井", goods.getStringExtra(X + "EXTRA_KEYWORDS"));
+		assertEquals("龙井", goods.getStringExtra(X + "EXTRA_TITLE"));
 	}
 
 	@Test

@@ -1,14 +1,18 @@
 package com.drararia.westore.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import com.drararia.westore.DoActivity;
 import com.drararia.westore.DoFragment;
 import com.drararia.westore.activity.account.AccountHomeFragment;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.veltanor.androidclient.R;
 
 /**
@@ -40,6 +44,18 @@ public class MainTabFragmentActivity extends DoActivity implements RadioGroup.On
 		super.onDestroy();
 		if (mTabActivity == this) {
 			mTabActivity = null;
+		}
+	}
+
+	/** The home's scan comes back here: scanned contents open the goods list, as a typed search word does. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+		if (scan != null && !TextUtils.isEmpty(scan.getContents())) {
+			startActivity(AgentActivity.intentForFragment(this, 258)
+					.putExtra("com.drararia.westore.EXTRA_KEYWORDS", scan.getContents())
+					.putExtra("com.drararia.westore.EXTRA_TITLE", scan.getContents()));
 		}
 	}
 
