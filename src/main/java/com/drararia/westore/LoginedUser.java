@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.veltanor.androidclient.R;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -110,8 +111,15 @@ public class LoginedUser {
 		return mBalance;
 	}
 
+	/** The user info's advance, which the balance hub reads, follows. */
 	public void setBalance(String balance) {
 		mBalance = balance;
+		try {
+			if (mUserInfo != null) {
+				mUserInfo.put("advance", balance);
+			}
+		} catch (JSONException e) {
+		}
 	}
 
 	public String getShopCoverUri() {

@@ -128,6 +128,7 @@ public class MoneyBalanceTest extends ScreensTestBase {
 		assertEquals(a.getString(R.string.caozuo_success), text(a, R.id.confirm_order_pay_state_text));
 		assertEquals("400.00", member("advance"));
 		assertEquals("150.00", member("buygoods"));
+		assertEquals("400元", MoneyTest.info(MoneyTest.child(open(322), 0, 0)));
 		Activity again = open(384);
 		assertEquals("400", text(again, R.id.user_balance));
 		transfer(again, "400");
