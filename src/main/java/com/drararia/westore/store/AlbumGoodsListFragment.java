@@ -243,6 +243,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 		}else if(v.getId() == R.id.add_this_album){	
 			Intent j =  AgentActivity.intentForFragment(mActivity, 385);
 			j.putExtra("com.drararia.westore.ADD_SPECIAL_ID", mSpecialId);
+			mGoodsList.clear();
 			startActivity(j);
 		}else{
 			super.onClick(v);

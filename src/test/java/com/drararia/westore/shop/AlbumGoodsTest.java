@@ -13,13 +13,17 @@ import android.widget.TextView;
 
 import com.drararia.westore.TestServer;
 import com.drararia.westore.activity.AgentActivity;
+import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshListView;
 import com.veltanor.androidclient.R;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,12 +39,18 @@ public class AlbumGoodsTest {
 		TestServer.login("demo", "123456");
 	}
 
+	/** The screen last opened, which a test can pause and resume as a return to it does. */
+	private static ActivityController<AgentActivity> screen;
+
 	private static AgentActivity open(String specialId, String shopId, String title, int cells) {
 		Bundle extras = new Bundle();
 		extras.putString("com.drararia.westore.ADD_SPECIAL_ID", specialId);
 		extras.putString("com.drararia.westore.EXTRA_VALUE", shopId);
 		extras.putString("com.drararia.westore.EXTRA_TITLE", title);
-		AgentActivity a = (AgentActivity) TestServer.open(295, extras);
+		screen = Robolectric.buildActivity(AgentActivity.class,
+				AgentActivity.intentForFragment(RuntimeEnvironment.getApplication(), 295).putExtras(extras)).setup();
+		TestServer.settle();
+		AgentActivity a = screen.get();
 		TestServer.waitFor("products", () -> cells(a) == cells);
 		return a;
 	}
@@ -74,17 +84,25 @@ public class AlbumGoodsTest {
 	}
 
 	@Test
-	public void addCellAndButtonOpenAddGoods() {
-		AgentActivity a = open("1", "1", "夏日穿搭", 4);
-		cell(a, 3).performClick();
+	public void goodsAddedByTheButtonShowOnReturnAndTheAddCellOpensAddGoods() {
+		AgentActivity a = open("3", "1", "零食推荐", 1);
+		a.findViewById(R.id.add_this_album).performClick();
 		Intent i = TestServer.startedIntent(a);
 		assertEquals(385, i.getIntExtra(AgentActivity.EXTRA_FRAGMENT, -1));
-		assertEquals("1", i.getStringExtra("com.drararia.westore.ADD_SPECIAL_ID"));
-		assertEquals("1", i.getStringExtra("com.drararia.westore.ADD_BOOLEAN"));
-		a.findViewById(R.id.add_this_album).performClick();
+		assertEquals("3", i.getStringExtra("com.drararia.westore.ADD_SPECIAL_ID"));
+		AgentActivity add = TestServer.open(385, i.getExtras());
+		ListView goods = ((PullToRefreshListView) add.findViewById(R.id.goods_list_listview)).getRefreshableView();
+		TestServer.waitFor("goods", () -> goods.getCount() > 0 && goods.getHeaderViewsCount() == 0);
+		goods.getAdapter().getView(0, null, goods).findViewById(R.id.add_goods_list_imageView).performClick();
+		add.findViewById(R.id.add_goods_list_button).performClick();
+		TestServer.waitFor("goods added", add::isFinishing);
+		screen.pause().resume();
+		TestServer.waitFor("added goods shown", () -> cells(a) == 2);
+		cell(a, 1).performClick();
 		i = TestServer.startedIntent(a);
 		assertEquals(385, i.getIntExtra(AgentActivity.EXTRA_FRAGMENT, -1));
-		assertEquals("1", i.getStringExtra("com.drararia.westore.ADD_SPECIAL_ID"));
+		assertEquals("3", i.getStringExtra("com.drararia.westore.ADD_SPECIAL_ID"));
+		assertEquals("1", i.getStringExtra("com.drararia.westore.ADD_BOOLEAN"));
 	}
 
 	@Test
