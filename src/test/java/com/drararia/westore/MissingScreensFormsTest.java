@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,8 +29,13 @@ public class MissingScreensFormsTest extends ScreensTestBase {
 	@Test
 	public void registSignsUpWithTheSmsCode() {
 		final Activity a = open(263);
+		View getCode = a.findViewById(R.id.account_regist_get_verify_code_button);
+		type(a, R.id.account_regist_username, "13800000001");
+		getCode.performClick();
+		TestServer.waitFor("refusal", () -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(getCode.isEnabled());
 		type(a, R.id.account_regist_username, "13900000009");
-		a.findViewById(R.id.account_regist_get_verify_code_button).performClick();
+		getCode.performClick();
 		TestServer.waitFor("code sent", () -> ShopServer.lastVcode("13900000009") != null);
 		type(a, R.id.account_regist_verify_code, ShopServer.lastVcode("13900000009"));
 		type(a, R.id.account_regist_password, "abcdef");
@@ -58,10 +64,13 @@ public class MissingScreensFormsTest extends ScreensTestBase {
 	@Test
 	public void forgetPasswordSetsANewOneWithTheSmsCode() {
 		final Activity a = open(308);
+		type(a, R.id.account_forget_password_phone, "13900000009");
+		a.findViewById(R.id.account_forget_password_submit).performClick();
+		TestServer.waitFor("refusal", () -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, a.findViewById(R.id.account_forget_password_step2).getVisibility());
 		type(a, R.id.account_forget_password_phone, "13800000001");
 		a.findViewById(R.id.account_forget_password_submit).performClick();
-		TestServer.waitFor("code sent", () -> ShopServer.lastVcode("13800000001") != null);
-		assertEquals(View.VISIBLE, a.findViewById(R.id.account_forget_password_step2).getVisibility());
+		TestServer.waitFor("code sent", () -> a.findViewById(R.id.account_forget_password_step2).isShown());
 		type(a, R.id.account_forget_password_verify_code, ShopServer.lastVcode("13800000001"));
 		type(a, R.id.account_forget_password_new, "newpass");
 		type(a, R.id.account_forget_password_confirm, "newpass");
@@ -75,7 +84,7 @@ public class MissingScreensFormsTest extends ScreensTestBase {
 		final Activity a = open(308);
 		type(a, R.id.account_forget_password_phone, "13800000001");
 		a.findViewById(R.id.account_forget_password_submit).performClick();
-		TestServer.waitFor("code sent", () -> ShopServer.lastVcode("13800000001") != null);
+		TestServer.waitFor("code sent", () -> a.findViewById(R.id.account_forget_password_step2).isShown());
 		type(a, R.id.account_forget_password_verify_code, ShopServer.lastVcode("13800000001"));
 		type(a, R.id.account_forget_password_new, "newpass");
 		type(a, R.id.account_forget_password_confirm, "other1");

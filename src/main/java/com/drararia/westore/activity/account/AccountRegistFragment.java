@@ -33,12 +33,16 @@ public class AccountRegistFragment extends BaseDoFragment {
 	}
 
 	@Override
-	public void onClick(View v) {
+	public void onClick(final View v) {
 		String phone = mPhone.getText().toString();
 		if (v.getId() == R.id.account_regist_get_verify_code_button) {
-			if (sendVcode(this, mPhone, "signup")) {
-				v.setEnabled(false);
-			}
+			sendVcode(this, mPhone, "signup", new Runnable() {
+
+				@Override
+				public void run() {
+					v.setEnabled(false);
+				}
+			});
 		} else if (v.getId() == R.id.account_regist_submit_button) {
 			if (phone.length() != 11) {
 				mPhone.setError(getString(R.string.account_regist_phone_number_invalid));
@@ -64,19 +68,19 @@ public class AccountRegistFragment extends BaseDoFragment {
 		}
 	}
 
-	/** Asks for a code sent to the number typed in phone; false (and nothing sent) for a wrong number. */
-	static boolean sendVcode(BaseDoFragment fragment, EditText phone, String type) {
+	/** Asks for a code sent to the number typed in phone (nothing sent for a wrong number); sent runs once it was sent. */
+	static void sendVcode(BaseDoFragment fragment, EditText phone, String type, final Runnable sent) {
 		if (phone.getText().length() != 11) {
 			phone.setError(fragment.getString(R.string.account_regist_phone_number_invalid));
-			return false;
+			return;
 		}
 		Run.excuteJsonTask(new JsonTask(), new ApiTask(fragment, "mobileapi.passport.send_vcode",
 				"mobile", phone.getText().toString(), "type", type) {
 
 			@Override
 			public void onSucc(JSONObject json) {
+				sent.run();
 			}
 		});
-		return true;
 	}
 }

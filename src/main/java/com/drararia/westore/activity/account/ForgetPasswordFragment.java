@@ -32,16 +32,20 @@ public class ForgetPasswordFragment extends BaseDoFragment {
 	}
 
 	@Override
-	public void onClick(View v) {
+	public void onClick(final View v) {
 		if (v.getId() != R.id.account_forget_password_submit) {
 			super.onClick(v);
 		} else if (findViewById(R.id.account_forget_password_step1).getVisibility() == View.VISIBLE) {
-			if (AccountRegistFragment.sendVcode(this, mPhone, "forgot")) {
-				findViewById(R.id.account_forget_password_step1).setVisibility(View.GONE);
-				findViewById(R.id.account_forget_password_step2).setVisibility(View.VISIBLE);
-				findViewById(R.id.account_forget_password_step3).setVisibility(View.VISIBLE);
-				((android.widget.Button) v).setText(R.string.submit);
-			}
+			AccountRegistFragment.sendVcode(this, mPhone, "forgot", new Runnable() {
+
+				@Override
+				public void run() {
+					findViewById(R.id.account_forget_password_step1).setVisibility(View.GONE);
+					findViewById(R.id.account_forget_password_step2).setVisibility(View.VISIBLE);
+					findViewById(R.id.account_forget_password_step3).setVisibility(View.VISIBLE);
+					((android.widget.Button) v).setText(R.string.submit);
+				}
+			});
 		} else if (TextUtils.isEmpty(mCode.getText())) {
 			mCode.setError(getString(R.string.account_regist_input_verify_code));
 		} else if (mNew.getText().length() < 6) {
