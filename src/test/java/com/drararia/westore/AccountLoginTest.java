@@ -49,7 +49,8 @@ public class AccountLoginTest extends AccountTestBase {
 		assertTrue(broadcast[0]);
 		Activity again = open(262);
 		assertEquals("demo", text(again, R.id.account_login_username));
-		assertEquals("123456", text(again, R.id.account_login_passwd));
+		assertEquals("", text(again, R.id.account_login_passwd));
+		assertFalse(a.getSharedPreferences("westore", 0).getAll().containsValue("123456"));
 	}
 
 	private static Activity submit(String username, String password) {

@@ -109,15 +109,14 @@ public class MissingScreensFormsTest extends ScreensTestBase {
 	}
 
 	@Test
-	public void resetPasswdWithAWrongOldPasswordSendsNothing() {
+	public void resetPasswdWithAWrongOldPasswordIsRefused() {
 		TestServer.login("demo", "123456");
 		Activity a = open(277);
 		type(a, R.id.account_reset_passwd_oldpass, "000000");
 		type(a, R.id.account_reset_passwd_newpass, "654321");
 		type(a, R.id.account_reset_passwd_renewpass, "654321");
 		a.findViewById(R.id.account_reset_passwd_submit_button).performClick();
-		idle();
-		assertNotNull(((EditText) a.findViewById(R.id.account_reset_passwd_oldpass)).getError());
+		TestServer.waitFor("refusal", () -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, a.findViewById(R.id.confirm_order_paystate).getVisibility());
 		assertEquals("123456", server("members", "uname", "demo").optString("password"));
 	}

@@ -76,9 +76,6 @@ public class AccountLoginFragment extends BaseDoFragment {
 		if (!TextUtils.isEmpty(Run.loadOptionString(mActivity, "logined_username", ""))) {
 			mUserNameText.setText(Run.loadOptionString(mActivity, "logined_username","" ));
 		}
-		if (!TextUtils.isEmpty(Run.loadOptionString(mActivity, "logined_user_password", ""))) {
-			mPasswdText.setText(Run.loadOptionString(mActivity, "logined_user_password", ""));
-		}
 	}
 
 	@Override
@@ -163,8 +160,6 @@ public class AccountLoginFragment extends BaseDoFragment {
 		user.setUserInfo(all.getJSONObject("data"));
 		Run.savePrefs(mActivity, "logined_username",
 				mUserNameText.getText().toString());
-		Run.savePrefs(mActivity, "logined_user_password",
-				mPasswdText.getText().toString());
 		Run.sendMyBroadcast(mActivity, "ACTION_USER_LOGINED");
 		mActivity.setResult(Activity.RESULT_OK);
 		mActivity.finish();

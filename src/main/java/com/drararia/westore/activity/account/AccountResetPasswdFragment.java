@@ -52,7 +52,6 @@ public class AccountResetPasswdFragment extends BaseDoFragment {
 
 				@Override
 				public void onSucc(JSONObject json) {
-					Run.savePrefs(mActivity, "logined_user_password", pass);
 					findViewById(R.id.update_or_user_password).setVisibility(View.GONE);
 					findViewById(R.id.confirm_order_paystate).setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.confirm_order_pay_state_text)).setText(R.string.caozuo_success);
