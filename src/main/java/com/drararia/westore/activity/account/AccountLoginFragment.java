@@ -126,7 +126,7 @@ public class AccountLoginFragment extends BaseDoFragment {
 		public JsonRequestBean task_request() {
 			showCancelableLoadingDialog();
 
-			JsonRequestBean rb = new JsonRequestBean("http://www.shop.example/index.php/api","mobileapi.passport.post_login")
+			JsonRequestBean rb = new JsonRequestBean("https://www.shop.example/index.php/api","mobileapi.passport.post_login")
 					.addParams("uname",mUserNameText.getText().toString())
 					.addParams("password",mPasswdText.getText().toString());
 
