@@ -181,7 +181,7 @@ public class AccountLoginFragment extends BaseDoFragment {
 			try {
 				JSONObject all = new JSONObject(json_str);
 				if (Run.checkRequestJson(mActivity, all)) {
-					String mshopId=all.optJSONObject("data").optJSONObject("data").getString("shop_id");
+					String mshopId=all.optJSONObject("data").optJSONObject("data").optString("shop_id", null);
 					if(mshopId!=null){
 						user.setMemberId(memberId);
 						user.setShopId(mshopId);
