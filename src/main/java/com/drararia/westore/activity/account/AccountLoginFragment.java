@@ -143,7 +143,7 @@ public class AccountLoginFragment extends BaseDoFragment {
 			JSONObject all;
 			try {
 				all = new JSONObject(json_str);
-				JSONObject datamemberid=all.getJSONObject("data");
+				JSONObject datamemberid=all.optJSONObject("data");
 				if(all.getString("rsp").equals("fail")){
 					Toast.makeText(mActivity, "帐号或密码错误", 3000).show();
 				}else {
