@@ -81,6 +81,19 @@ public class AccountHomeTest extends AccountTestBase {
 	}
 
 	@Test
+	public void shopsAndAlbumsAnsweredAfterTheSwitchToFavouritesLeaveTheGoods() {
+		TestServer.login("demo", "123456");
+		MainTabFragmentActivity tabs = tab3();
+		TestServer.settle();
+		for (int id : new int[] { R.id.account_home_radio_fav, R.id.account_home_radio_follow,
+				R.id.account_home_radio_album, R.id.account_home_radio_fav }) {
+			((RadioButton) tabs.findViewById(id)).setChecked(true);
+		}
+		TestServer.settle();
+		assertTrue(shows(row((ListView) tabs.findViewById(android.R.id.list), 0), "西湖龙井"));
+	}
+
+	@Test
 	public void theAccountCentreOpensSettingsStoreOrdersAndRating() {
 		TestServer.login("demo", "123456");
 		Activity a = open(AgentActivity.FRAGMENT_ACCOUNT_CENTER);

@@ -402,8 +402,11 @@ public class AccountHomeFragment extends BaseDoFragment implements
 				e.printStackTrace();
 			} finally {
 				// Runs even after the early return or an exception, so the list is never left
-				// empty of an adapter. In that case it shows an empty shop list.
-				mListView.setAdapter(new TwoShopsAdapter(mActivity, items));
+				// empty of an adapter. In that case it shows an empty shop list. An answer that
+				// comes after the user left the follow tab leaves the list to the tab now shown.
+				if (((RadioButton) findViewById(R.id.account_home_radio_follow)).isChecked()) {
+					mListView.setAdapter(new TwoShopsAdapter(mActivity, items));
+				}
 			}
 		}
 	}
@@ -434,9 +437,11 @@ public class AccountHomeFragment extends BaseDoFragment implements
 				e.printStackTrace();
 			} finally {
 				// As in FavShopsTask, a failed or rejected response still installs an adapter,
-				// with no items.
-				mListView
-						.setAdapter(new TwoShopAlbumsAdapter(mActivity, items));
+				// with no items, while the album tab is still the one shown.
+				if (((RadioButton) findViewById(R.id.account_home_radio_album)).isChecked()) {
+					mListView
+							.setAdapter(new TwoShopAlbumsAdapter(mActivity, items));
+				}
 			}
 		}
 
