@@ -132,7 +132,7 @@ public class AccountHomeFragment extends BaseDoFragment implements
 	public void onResume() {
 		super.onResume();
 		Logochang = mLoginedUser.getLogochang();
-		if (Logochang) {
+		if (Logochang && mLoginedUser.isLogined()) {
 			mListView.setAdapter(null);
 			startActivityForResult(
 					AgentActivity.intentForFragment(mActivity, 262), 17);
