@@ -260,7 +260,6 @@ public class SettingFragment extends BaseDoFragment {
 				ItemBeam bean = (ItemBeam) v.getTag();
 				if (bean.fragment == 359) {
 					Run.excuteJsonTask(new JsonTask(), new UpdateTask((DoActivity) mActivity));
-					dowLoad(object);
 				}
 				else if (bean.fragment == 358) {
 					final CustomDialog dialog = new CustomDialog(mActivity).setMessage(R.string.call_phone);
@@ -315,6 +314,7 @@ public class SettingFragment extends BaseDoFragment {
 				long version=all.optLong("version");
 				String downloadUrl=all.optString("apk_url");
 				if(version>Run.getVersionCode(activity)&& !TextUtils.isEmpty(downloadUrl)){
+					dowLoad(all);
 				}
 			} catch (Exception e) {}
 		}
