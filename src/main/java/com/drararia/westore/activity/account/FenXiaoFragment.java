@@ -47,9 +47,9 @@ public class FenXiaoFragment extends BaseDoFragment {
 				JSONObject all = new JSONObject(json_str);
 				if (!Run.checkRequestJson(mActivity, all))
 		            return;
-				// getString turns a boolean false into the text "false", so that case also shows
-				// the placeholder text.
-				String str = all.getString("data");
+				// optString turns a boolean false into the text "false" and a missing data into
+				// null, so those cases also show the placeholder text.
+				String str = all.optString("data", null);
 				if (str != null && !str.equals("false")) {
 					txt.setText(str);
 				}else {
