@@ -76,9 +76,6 @@ public class AccountLoginFragment extends BaseDoFragment {
 		if (!TextUtils.isEmpty(Run.loadOptionString(mActivity, "logined_username", ""))) {
 			mUserNameText.setText(Run.loadOptionString(mActivity, "logined_username","" ));
 		}
-		if (!TextUtils.isEmpty(Run.loadOptionString(mActivity, "logined_user_password", ""))) {
-			mPasswdText.setText(Run.loadOptionString(mActivity, "logined_user_password", ""));
-		}
 	}
 
 	@Override
@@ -129,7 +126,7 @@ public class AccountLoginFragment extends BaseDoFragment {
 		public JsonRequestBean task_request() {
 			showCancelableLoadingDialog();
 
-			JsonRequestBean rb = new JsonRequestBean("http://www.shop.example/index.php/api","mobileapi.passport.post_login")
+			JsonRequestBean rb = new JsonRequestBean("https://www.shop.example/index.php/api","mobileapi.passport.post_login")
 					.addParams("uname",mUserNameText.getText().toString())
 					.addParams("password",mPasswdText.getText().toString());
 
@@ -146,7 +143,7 @@ public class AccountLoginFragment extends BaseDoFragment {
 			JSONObject all;
 			try {
 				all = new JSONObject(json_str);
-				JSONObject datamemberid=all.getJSONObject("data");
+				JSONObject datamemberid=all.optJSONObject("data");
 				if(all.getString("rsp").equals("fail")){
 					Toast.makeText(mActivity, "帐号或密码错误", 3000).show();
 				}else {
@@ -163,8 +160,6 @@ public class AccountLoginFragment extends BaseDoFragment {
 		user.setUserInfo(all.getJSONObject("data"));
 		Run.savePrefs(mActivity, "logined_username",
 				mUserNameText.getText().toString());
-		Run.savePrefs(mActivity, "logined_user_password",
-				mPasswdText.getText().toString());
 		Run.sendMyBroadcast(mActivity, "ACTION_USER_LOGINED");
 		mActivity.setResult(Activity.RESULT_OK);
 		mActivity.finish();
@@ -186,7 +181,7 @@ public class AccountLoginFragment extends BaseDoFragment {
 			try {
 				JSONObject all = new JSONObject(json_str);
 				if (Run.checkRequestJson(mActivity, all)) {
-					String mshopId=all.optJSONObject("data").optJSONObject("data").getString("shop_id");
+					String mshopId=all.optJSONObject("data").optJSONObject("data").optString("shop_id", null);
 					if(mshopId!=null){
 						user.setMemberId(memberId);
 						user.setShopId(mshopId);
