@@ -39,8 +39,7 @@ public class AccountResetPasswdFragment extends BaseDoFragment {
 			return;
 		}
 		final String old = mOld.getText().toString(), pass = mNew.getText().toString();
-		String saved = Run.loadOptionString(mActivity, "logined_user_password", "");
-		if (TextUtils.isEmpty(old) || (!TextUtils.isEmpty(saved) && !saved.equals(old))) {
+		if (TextUtils.isEmpty(old)) {
 			mOld.setError(getString(R.string.account_reset_passwd_old));
 		} else if (pass.length() < 6) {
 			mNew.setError(getString(R.string.account_regist_password_error));
