@@ -164,7 +164,7 @@ public class MyBackCardFragment extends BaseDoFragment {
 		@Override
 		public JsonRequestBean task_request() {
 			showCancelableLoadingDialog();
-			return new JsonRequestBean("http://www.shop.example/index.php/api",
+			return new JsonRequestBean("https://www.shop.example/index.php/api",
 					"mobileapi.member.get_banklists");
 		}
 	}

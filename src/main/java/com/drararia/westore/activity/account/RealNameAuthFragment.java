@@ -78,7 +78,7 @@ public class RealNameAuthFragment extends BaseDoFragment {
 
         @Override
         public JsonRequestBean task_request() {
-            return new JsonRequestBean("http://www.shop.example/index.php/api", "mobileapi.member.get_check_rel_membername");
+            return new JsonRequestBean("https://www.shop.example/index.php/api", "mobileapi.member.get_check_rel_membername");
         }
 
         @Override
@@ -226,7 +226,7 @@ public class RealNameAuthFragment extends BaseDoFragment {
         @Override
         public JsonRequestBean task_request() {
             showCancelableLoadingDialog();
-            JsonRequestBean jsonRequestBean = new JsonRequestBean("http://www.shop.example/index.php/api", "mobileapi.member.check_real_membername");
+            JsonRequestBean jsonRequestBean = new JsonRequestBean("https://www.shop.example/index.php/api", "mobileapi.member.check_real_membername");
             if (file != null) {
                 jsonRequestBean.addParams("type",type);
                 jsonRequestBean.files = new File[]{file};
