@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drararia.westore.activity.AgentActivity;
+import com.drararia.westore.activity.account.BinDingFragment;
 import com.veltanor.androidclient.R;
 
 import java.io.ByteArrayOutputStream;
@@ -142,5 +143,12 @@ public class MoneyIdentityTest extends ScreensTestBase {
 		assertEquals("手机号码输入有误", ((EditText) a.findViewById(R.id.user_update_new_mobile)).getError().toString());
 		assertFalse(a.isFinishing());
 		assertEquals("13800000001", server("members", "member_id", "1").optString("mobile"));
+	}
+
+	@Test
+	public void phonesOfTheNewerPrefixesAreValid() {
+		for (String n : new String[] { "18112345678", "14712345678", "17712345678" }) {
+			assertTrue(n, BinDingFragment.isMobileNO(n));
+		}
 	}
 }
