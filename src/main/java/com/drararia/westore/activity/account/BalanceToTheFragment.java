@@ -67,7 +67,7 @@ public class BalanceToTheFragment extends BaseDoFragment {
                 edit.setError("金额不对");
                 return;
             }
-            if (balance >= money) {
+            if (money > 0 && balance >= money) {
                 Run.excuteJsonTask(new JsonTask(), new ToTheTask());
             } else {
                 edit.setError("金额不对");

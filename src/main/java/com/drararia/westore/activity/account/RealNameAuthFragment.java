@@ -130,7 +130,7 @@ public class RealNameAuthFragment extends BaseDoFragment {
               JsonTaskHandler handler = new UpLoadTask(mfile,"cover");
               Run.excuteJsonTask(new JsonTask(), handler);
           }
-            else {
+            else if (realName.getText().length() > 0) {
               card.setError("身份证输入有误");
           }
 
@@ -150,6 +150,10 @@ public class RealNameAuthFragment extends BaseDoFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        if (fileUri == null) {
+            Run.alert(mActivity, R.string.caozuo_fail);
             return;
         }
 
