@@ -78,7 +78,7 @@ public class RealNameAuthFragment extends BaseDoFragment {
 
         @Override
         public JsonRequestBean task_request() {
-            return new JsonRequestBean("http://www.shop.example/index.php/api", "mobileapi.member.get_check_rel_membername");
+            return new JsonRequestBean("https://www.shop.example/index.php/api", "mobileapi.member.get_check_rel_membername");
         }
 
         @Override
@@ -130,7 +130,7 @@ public class RealNameAuthFragment extends BaseDoFragment {
               JsonTaskHandler handler = new UpLoadTask(mfile,"cover");
               Run.excuteJsonTask(new JsonTask(), handler);
           }
-            else {
+            else if (realName.getText().length() > 0) {
               card.setError("身份证输入有误");
           }
 
@@ -150,6 +150,10 @@ public class RealNameAuthFragment extends BaseDoFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        if (fileUri == null) {
+            Run.alert(mActivity, R.string.caozuo_fail);
             return;
         }
 
@@ -226,7 +230,7 @@ public class RealNameAuthFragment extends BaseDoFragment {
         @Override
         public JsonRequestBean task_request() {
             showCancelableLoadingDialog();
-            JsonRequestBean jsonRequestBean = new JsonRequestBean("http://www.shop.example/index.php/api", "mobileapi.member.check_real_membername");
+            JsonRequestBean jsonRequestBean = new JsonRequestBean("https://www.shop.example/index.php/api", "mobileapi.member.check_real_membername");
             if (file != null) {
                 jsonRequestBean.addParams("type",type);
                 jsonRequestBean.files = new File[]{file};
