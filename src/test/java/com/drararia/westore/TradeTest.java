@@ -188,6 +188,7 @@ public class TradeTest extends ScreensTestBase {
 		fill(a, "三方好茶", "99.50", "7");
 		DoActivity da = (DoActivity) a;
 		da.getDoActionBar().getRightButton().performClick();
+		da.getDoActionBar().getRightButton().performClick(); // a second tap while the upload runs
 		TestServer.waitFor("goods saved", () -> a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		JSONArray all = ShopServer.data().getJSONArray("goods");
@@ -211,9 +212,14 @@ public class TradeTest extends ScreensTestBase {
 		pick(a, picture("one.jpg", false));
 		fill(a, "三方好茶", "abc", "7");
 		((DoActivity) a).getDoActionBar().getRightButton().performClick();
-		TestServer.waitFor("answer", () -> a.isFinishing());
-		assertEquals("价格错误", ShadowToast.getTextOfLatestToast());
+		TestServer.waitFor("answer", () -> "价格错误".equals(ShadowToast.getTextOfLatestToast()));
+		TestServer.settle();
+		assertFalse("stays open to be mended", a.isFinishing());
 		assertEquals(goods, ShopServer.data().getJSONArray("goods").length());
+		fill(a, "三方好茶", "99.50", "7");
+		((DoActivity) a).getDoActionBar().getRightButton().performClick();
+		TestServer.waitFor("saved", () -> a.isFinishing());
+		assertEquals(goods + 1, ShopServer.data().getJSONArray("goods").length());
 	}
 
 	// ---------------------------------------------------------------- customers, distributors, retailers

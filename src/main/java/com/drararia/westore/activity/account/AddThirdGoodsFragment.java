@@ -88,6 +88,7 @@ public class AddThirdGoodsFragment extends BaseDoFragment {
                     Cursor cursor = resolver.query(originalUri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                     cursor.moveToFirst();
                     File originFile = new File(cursor.getString(0));    //图片文件
+                    cursor.close();
                     if (originFile.exists()) {
                         if (originFile.length() / 1024.0 / 1024.0 > 1) {//是否大于1M
                             Run.alert(mActivity, R.string.shop_thumb_large_size);
@@ -135,7 +136,8 @@ public class AddThirdGoodsFragment extends BaseDoFragment {
     private String goods_id;
 
     private void updataimage() {
-        if(("" + mlistGodds.size()).equals("0")) {
+        if(("" + mlistGodds.size()).equals("0") || mlistGoddscout > 0) {
+            //无图片，或上传已在进行
         }else {
             //第一张上传
             JsonTaskHandler handler = new addgoods(mlistGodds.get(0),"cover");
@@ -155,7 +157,7 @@ public class AddThirdGoodsFragment extends BaseDoFragment {
         @Override
         public JsonRequestBean task_request() {
             showCancelableLoadingDialog();
-            JsonRequestBean jsonRequest = new JsonRequestBean("http://www.shop.example/index.php/api", "mobileapi.member.add_goods_fromthird");
+            JsonRequestBean jsonRequest = new JsonRequestBean("https://www.shop.example/index.php/api", "mobileapi.member.add_goods_fromthird");
             if (file != null) {
                 jsonRequest.addParams("type", type);
                 jsonRequest.files = new File[]{
@@ -199,8 +201,11 @@ public class AddThirdGoodsFragment extends BaseDoFragment {
                 }
             } catch (Exception ex) {
             }finally {
-                //上传下一张，全部上传完则关闭页面
-                if (!("" + mlistGoddscout).equals("" + mlistGodds.size())) {
+                //首张上传失败则停下，可改正后重新保存；否则上传下一张，全部上传完则关闭页面
+                if (goods_id.equals("")) {
+                    hideLoadingDialog_mt();
+                    mlistGoddscout = 0;
+                } else if (!("" + mlistGoddscout).equals("" + mlistGodds.size())) {
                     JsonTaskHandler handler = new addgoods(mlistGodds.get(mlistGoddscout), "cover");
                     mlistGoddscout++;
                     Run.excuteJsonTask(new JsonTask(), handler);
