@@ -356,10 +356,10 @@ public class SalesFragment extends BaseDoFragment implements
 			TextView nameTxt = (TextView)itemView.findViewById(R.id.txt3);
 			TextView dateTxt = (TextView)itemView.findViewById(R.id.txt4);
 			
-			if("null".equals(all.getString("show_name"))){
+			if("null".equals(all.optString("show_name"))){
 				nameTxt.setText("匿名");
 			}else{
-				nameTxt.setText(all.getString("show_name").toString());
+				nameTxt.setText(all.optString("show_name").toString());
 			}	
 			ddTxt.setText(all.getString("order_id"));
 			yjTxt.setText(all.getString("gongxian"));
