@@ -1129,6 +1129,7 @@ final class Api {
                     .put("order_num", n).put("sale_total", money(total)).put("gongxian", money(total * rate));
         });
         sort(rows, r.p("orderby"), "order_num", "sale_total", "gongxian");
+        r.extra = new JSONObject().put("total_results", rows.size());
         return arr(page(rows, r.num("page_no", 1)), null);
     }
 
@@ -1145,6 +1146,7 @@ final class Api {
             rows.add(new JSONObject().put("member_id", e.getKey()).put("show_name", buyerName(e.getKey())).put("o_num", (int) e.getValue()[0])
                     .put("p_total", money(e.getValue()[1])).put("g_total", money(e.getValue()[2])));
         sort(rows, r.p("orderby"), "o_num", "p_total", "g_total");
+        r.extra = new JSONObject().put("total_results", rows.size());
         return arr(page(rows, r.num("page_no", 1)), null);
     }
 
@@ -1153,12 +1155,15 @@ final class Api {
         List<JSONObject> rows = new ArrayList<>();
         if (shop != null) for (JSONObject o : newestFirst(where("orders", "shop_id", shop.optString("shop_id")), "createtime"))
             if (paid(o) && o.optInt("online") == online) rows.add(o);
-        return arr(rows, o -> copy(o, "order_id", "gongxian", "total_amount").put("show_name", buyerName(o.optString("member_id")))
+        r.extra = new JSONObject().put("total_results", rows.size());
+        return arr(page(rows, r.num("page_no", 1)), o -> copy(o, "order_id", "gongxian", "total_amount").put("show_name", buyerName(o.optString("member_id")))
                 .put("time", time(o.optLong("createtime"))));
     }
 
     static Object purchases(Req r) throws Exception {
-        return arr(newestFirst(where("orders", "member_id", id(r.me())), "createtime"),
+        List<JSONObject> rows = newestFirst(where("orders", "member_id", id(r.me())), "createtime");
+        r.extra = new JSONObject().put("total_results", rows.size());
+        return arr(page(rows, r.num("page_no", 1)),
                 o -> copy(o, "order_id", "cost_item", "total_amount", "pay_status", "ship_status").put("time", time(o.optLong("createtime"))));
     }
 

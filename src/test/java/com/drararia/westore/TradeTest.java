@@ -254,6 +254,49 @@ public class TradeTest extends ScreensTestBase {
 	}
 
 	@Test
+	public void tradeListsLoadTheirNextPageOnScroll() throws Exception {
+		TestServer.login("demo", "123456");
+		ShopServer.data().getJSONObject("config").put("page_size", 5);
+		for (int i = 0; i < 6; i++) {
+			addRow("members", "{member_id:'m" + i + "',agency_id:'1'}");
+			addRow("shops", "{shop_id:'s" + i + "',member_id:'m" + i + "'}");
+			addRow("members", "{member_id:'r" + i + "',agency_id:'3'}");
+			addRow("shops", "{shop_id:'t" + i + "',member_id:'r" + i + "'}");
+			addRow("orders", "{order_id:'o" + i + "',member_id:'m" + i + "',shop_id:'1',online:1,pay_status:1}");
+			addRow("orders", "{order_id:'p" + i + "',member_id:'1',shop_id:''}");
+		}
+		int[][] screens = { { 324, R.id.customer_list_list_view, 8 }, { 325, R.id.customer_list_list_view, 7 },
+				{ 326, R.id.customer_list_list_view, 8 }, { 327, R.id.purchase_list_item, 8 }, { 328, R.id.sales_list_listview, 8 } };
+		for (int[] s : screens) {
+			ListView lv = list(TestServer.open(s[0], null), s[1]);
+			lv.setSelection(lv.getCount() - 1);
+			TestServer.waitFor(s[0] + " page 2", () -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				return lv.getCount() >= s[2];
+			});
+			TestServer.settle();
+			assertEquals(s[0] + " rows", s[2], lv.getCount());
+		}
+	}
+
+	@Test
+	public void listsShowOnlyTheAnswerToTheLastSortTapped() {
+		TestServer.login("demo", "123456");
+		int[][] screens = { { 324, R.id.customer_list_list_view, R.id.goods_list_sales_number },
+				{ 325, R.id.customer_list_list_view, R.id.goods_list_sales_number },
+				{ 385, R.id.goods_list_listview, R.id.add_goods_list_topbar_sort_price } };
+		for (int[] s : screens) {
+			Activity a = TestServer.open(s[0], extras("ADD_SPECIAL_ID", "3"));
+			ListView lv = list(a, s[1]);
+			int n = lv.getCount();
+			a.findViewById(s[2]).performClick();
+			a.findViewById(s[2]).performClick();
+			TestServer.settle();
+			assertEquals(s[0] + " rows", n, lv.getCount());
+		}
+	}
+
+	@Test
 	public void guestBuyerShowsAsAnonymous() throws Exception {
 		TestServer.login("demo", "123456");
 		synchronized (ShopServer.class) {
@@ -424,6 +467,14 @@ public class TradeTest extends ScreensTestBase {
 			}
 		}
 		return l;
+	}
+
+	/** Appends a row to a table of the server stand-in, whose data() hands out copies of the tables. */
+	@SuppressWarnings("unchecked")
+	private static void addRow(String table, String json) throws Exception {
+		java.lang.reflect.Field t = ShopServer.class.getDeclaredField("T");
+		t.setAccessible(true);
+		((java.util.Map<String, List<JSONObject>>) t.get(null)).get(table).add(new JSONObject(json));
 	}
 
 	/** Drags the list down past its header and lets go, as a finger pulling to refresh. */

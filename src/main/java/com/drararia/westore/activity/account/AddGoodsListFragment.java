@@ -330,6 +330,8 @@ public class AddGoodsListFragment extends BaseDoFragment {
 	}
 
 	private class TopLevelTask implements JsonTaskHandler {
+		// the task this request runs on; a later load replaces mTask
+		private final JsonTask task = mTask;
 
 		@Override
 		public JsonRequestBean task_request() {
@@ -356,6 +358,9 @@ public class AddGoodsListFragment extends BaseDoFragment {
 
 		@Override
 		public void task_response(String json_str) {
+			// an answer to a load that a sort or refresh replaced is dropped
+			if (task != mTask)
+				return;
 			try {
 				JSONObject all = new JSONObject(json_str);
 				if (Run.checkRequestJson(mActivity, all)) {

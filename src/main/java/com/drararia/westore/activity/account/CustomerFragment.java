@@ -191,6 +191,8 @@ public class CustomerFragment extends BaseDoFragment {
 	}
 
 	private class CusTask implements JsonTaskHandler {
+		// the task this request runs on; a later load replaces mTask
+		private final JsonTask task = mTask;
 
 		@Override
 		public JsonRequestBean task_request() {
@@ -205,10 +207,16 @@ public class CustomerFragment extends BaseDoFragment {
 
 		@Override
 		public void task_response(String json_str) {
+			// an answer to a load that a sort or refresh replaced is dropped
+			if (task != mTask)
+				return;
 			try {
 				JSONObject all = new JSONObject(json_str);
 				if (Run.checkRequestJson(mActivity, all)) {
-					customerList.clear();
+					mTotalResult = all.optInt("total_results");
+					// page 1 replaces the list, later pages add to it
+					if (mPageNum == 1)
+						customerList.clear();
 					JSONArray array = all.optJSONArray("data");
 					if (array != null && array.length() > 0) {
 						for (int i = 0; i < array.length(); i++) {

@@ -183,6 +183,8 @@ public class DistributorFragment extends BaseDoFragment {
         }
     };
     private class DistriTask implements JsonTaskHandler {
+        // the task this request runs on; a later load replaces mTask
+        private final JsonTask task = mTask;
 
         @Override
         public JsonRequestBean task_request() {
@@ -198,10 +200,14 @@ public class DistributorFragment extends BaseDoFragment {
 
         @Override
         public void task_response(String json_str) {
+            // an answer to a load that a sort or refresh replaced is dropped
+            if (task != mTask)
+                return;
             try {
                 JSONObject root = new JSONObject(json_str);
                 if (!Run.checkRequestJson(mActivity, root))
                     return;
+                mTotalResult = root.optInt("total_results");
 
                 JSONArray items = root.optJSONArray("data");
                 // A missing or empty data array appends nothing, but the finally block still runs.

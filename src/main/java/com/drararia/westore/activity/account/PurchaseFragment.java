@@ -124,14 +124,20 @@ public class PurchaseFragment extends BaseDoFragment{
 
 	
 	private class PurchaseTask implements JsonTaskHandler {
+		// the task this request runs on; a later load replaces mTask
+		private final JsonTask task = mTask;
 
 		
 		@Override
 		public void task_response(String jstr) {
+			// an answer to a load that a refresh replaced is dropped
+			if (task != mTask)
+				return;
 			try{
 		
 				JSONObject json = new JSONObject(jstr);
 				if (Run.checkRequestJson(mActivity, json)) {
+					mTotalResult = json.optInt("total_results");
 					JSONArray jarr = json.optJSONArray("data");
 					// A missing or empty "data" array adds nothing. New rows are appended at the
 					// end.
@@ -172,7 +178,8 @@ public class PurchaseFragment extends BaseDoFragment{
 
 		@Override
 		public JsonRequestBean task_request() {
-			return new JsonRequestBean("http://www.shop.example/index.php/api", "mobileapi.member.get_member_purchase");
+			return new JsonRequestBean("http://www.shop.example/index.php/api", "mobileapi.member.get_member_purchase")
+					.addParams("page_no", String.valueOf(mPageNum));
 		}
 	}
 	

@@ -217,6 +217,8 @@ public class RetailTraderFragment extends BaseDoFragment {
 	}
 
 	private class DistriTask implements JsonTaskHandler {
+		// the task this request runs on; a later load replaces mTask
+		private final JsonTask task = mTask;
 
 		@Override
 		public JsonRequestBean task_request() {
@@ -232,9 +234,13 @@ public class RetailTraderFragment extends BaseDoFragment {
 
 		@Override
 		public void task_response(String json_str) {
+			// an answer to a load that a sort or refresh replaced is dropped
+			if (task != mTask)
+				return;
 			try {
 				JSONObject json_obj = new JSONObject(json_str);
 				if (Run.checkRequestJson(mActivity, json_obj)) {
+					mTotalResult = json_obj.optInt("total_results");
 					JSONArray json_arr = json_obj.optJSONArray("data");
 					if (json_arr != null && json_arr.length() > 0) {
 						for (int i = 0; i < json_arr.length(); i++) {

@@ -134,8 +134,8 @@ public class SalesFragment extends BaseDoFragment implements
 			}
 			mTotalResult = 1;
 		}
-		// A request is only sent while mTotalResult is larger than the list's size. With
-		// mTotalResult at 1, that means only while the list is still empty.
+		// A request is only sent while mTotalResult, the total of the last answer, is larger than the
+		// list's size.
 		if(num==1){
 			if (mTotalResult > pList.size()) {
 				mTask = new JsonTask();
@@ -171,15 +171,21 @@ public class SalesFragment extends BaseDoFragment implements
 	}
 	
 	private  class PlatFormTask implements JsonTaskHandler{
+		// the task this request runs on; a later load replaces mTask
+		private final JsonTask task = mTask;
 
 		@Override
 		public void task_response(String json_str) {
+			// an answer to a load that a tab switch or refresh replaced is dropped
+			if (task != mTask)
+				return;
 
 			try {
 				JSONObject all = new JSONObject(json_str);
 
 				if (!Run.checkRequestJson(mActivity, all))
 					return;
+				mTotalResult = all.optInt("total_results");
 
 				JSONArray data = all.optJSONArray("data");
 
@@ -220,21 +226,27 @@ public class SalesFragment extends BaseDoFragment implements
 		@Override
 		public JsonRequestBean task_request() {
 			return new JsonRequestBean("http://www.shop.example/index.php/api",
-					"mobileapi.member.get_member_sale");
+					"mobileapi.member.get_member_sale").addParams("page_no", String.valueOf(mPageNum));
 		}
 		
 	}
 	
 	private  class OfflineTask implements JsonTaskHandler{
+		// the task this request runs on; a later load replaces mTask
+		private final JsonTask task = mTask;
 
 		@Override
 		public void task_response(String json_str) {
+			// an answer to a load that a tab switch or refresh replaced is dropped
+			if (task != mTask)
+				return;
 
 			try {
 				JSONObject all = new JSONObject(json_str);
 
 				if (!Run.checkRequestJson(mActivity, all))
 					return;
+				mTotalResult = all.optInt("total_results");
 
 				JSONArray data = all.optJSONArray("data");
 
@@ -270,7 +282,7 @@ public class SalesFragment extends BaseDoFragment implements
 		@Override
 		public JsonRequestBean task_request() {
 			return new JsonRequestBean("http://www.shop.example/index.php/api",
-					"mobileapi.member.get_member_linesale");
+					"mobileapi.member.get_member_linesale").addParams("page_no", String.valueOf(mPageNum));
 		}
 		
 	}
