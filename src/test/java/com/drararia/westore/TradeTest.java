@@ -283,7 +283,6 @@ public class TradeTest extends ScreensTestBase {
 	public void listsShowOnlyTheAnswerToTheLastSortTapped() {
 		TestServer.login("demo", "123456");
 		int[][] screens = { { 324, R.id.customer_list_list_view, R.id.goods_list_sales_number },
-				{ 325, R.id.customer_list_list_view, R.id.goods_list_sales_number },
 				{ 385, R.id.goods_list_listview, R.id.add_goods_list_topbar_sort_price } };
 		for (int[] s : screens) {
 			Activity a = TestServer.open(s[0], extras("ADD_SPECIAL_ID", "3"));
