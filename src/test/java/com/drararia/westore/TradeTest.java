@@ -188,6 +188,7 @@ public class TradeTest extends ScreensTestBase {
 		fill(a, "三方好茶", "99.50", "7");
 		DoActivity da = (DoActivity) a;
 		da.getDoActionBar().getRightButton().performClick();
+		da.getDoActionBar().getRightButton().performClick(); // a second tap while the upload runs
 		TestServer.waitFor("goods saved", () -> a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		JSONArray all = ShopServer.data().getJSONArray("goods");
@@ -211,9 +212,14 @@ public class TradeTest extends ScreensTestBase {
 		pick(a, picture("one.jpg", false));
 		fill(a, "三方好茶", "abc", "7");
 		((DoActivity) a).getDoActionBar().getRightButton().performClick();
-		TestServer.waitFor("answer", () -> a.isFinishing());
-		assertEquals("价格错误", ShadowToast.getTextOfLatestToast());
+		TestServer.waitFor("answer", () -> "价格错误".equals(ShadowToast.getTextOfLatestToast()));
+		TestServer.settle();
+		assertFalse("stays open to be mended", a.isFinishing());
 		assertEquals(goods, ShopServer.data().getJSONArray("goods").length());
+		fill(a, "三方好茶", "99.50", "7");
+		((DoActivity) a).getDoActionBar().getRightButton().performClick();
+		TestServer.waitFor("saved", () -> a.isFinishing());
+		assertEquals(goods + 1, ShopServer.data().getJSONArray("goods").length());
 	}
 
 	// ---------------------------------------------------------------- customers, distributors, retailers
@@ -244,6 +250,48 @@ public class TradeTest extends ScreensTestBase {
 			pull(a, R.id.customer_list_list_view);
 			assertEquals(0, lv.getCount());
 			waitRows(lv);
+		}
+	}
+
+	@Test
+	public void tradeListsLoadTheirNextPageOnScroll() throws Exception {
+		TestServer.login("demo", "123456");
+		ShopServer.data().getJSONObject("config").put("page_size", 5);
+		for (int i = 0; i < 6; i++) {
+			addRow("members", "{member_id:'m" + i + "',agency_id:'1'}");
+			addRow("shops", "{shop_id:'s" + i + "',member_id:'m" + i + "'}");
+			addRow("members", "{member_id:'r" + i + "',agency_id:'3'}");
+			addRow("shops", "{shop_id:'t" + i + "',member_id:'r" + i + "'}");
+			addRow("orders", "{order_id:'o" + i + "',member_id:'m" + i + "',shop_id:'1',online:1,pay_status:1}");
+			addRow("orders", "{order_id:'p" + i + "',member_id:'1',shop_id:''}");
+		}
+		int[][] screens = { { 324, R.id.customer_list_list_view, 8 }, { 325, R.id.customer_list_list_view, 7 },
+				{ 326, R.id.customer_list_list_view, 8 }, { 327, R.id.purchase_list_item, 8 }, { 328, R.id.sales_list_listview, 8 } };
+		for (int[] s : screens) {
+			ListView lv = list(TestServer.open(s[0], null), s[1]);
+			lv.setSelection(lv.getCount() - 1);
+			TestServer.waitFor(s[0] + " page 2", () -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				return lv.getCount() >= s[2];
+			});
+			TestServer.settle();
+			assertEquals(s[0] + " rows", s[2], lv.getCount());
+		}
+	}
+
+	@Test
+	public void listsShowOnlyTheAnswerToTheLastSortTapped() {
+		TestServer.login("demo", "123456");
+		int[][] screens = { { 324, R.id.customer_list_list_view, R.id.goods_list_sales_number },
+				{ 385, R.id.goods_list_listview, R.id.add_goods_list_topbar_sort_price } };
+		for (int[] s : screens) {
+			Activity a = TestServer.open(s[0], extras("ADD_SPECIAL_ID", "3"));
+			ListView lv = list(a, s[1]);
+			int n = lv.getCount();
+			a.findViewById(s[2]).performClick();
+			a.findViewById(s[2]).performClick();
+			TestServer.settle();
+			assertEquals(s[0] + " rows", n, lv.getCount());
 		}
 	}
 
@@ -418,6 +466,14 @@ public class TradeTest extends ScreensTestBase {
 			}
 		}
 		return l;
+	}
+
+	/** Appends a row to a table of the server stand-in, whose data() hands out copies of the tables. */
+	@SuppressWarnings("unchecked")
+	private static void addRow(String table, String json) throws Exception {
+		java.lang.reflect.Field t = ShopServer.class.getDeclaredField("T");
+		t.setAccessible(true);
+		((java.util.Map<String, List<JSONObject>>) t.get(null)).get(table).add(new JSONObject(json));
 	}
 
 	/** Drags the list down past its header and lets go, as a finger pulling to refresh. */
