@@ -62,6 +62,10 @@ public class FlashSaleTest extends ScreensTestBase {
 		clickRow(slots, 1);
 		TestServer.waitFor("goods of the second slot", () -> list.getAdapter().getCount() == 2);
 		assertEquals("即将开始", text(a, R.id.second_kill_topbar_timeline));
+		clickRow(slots, 0);
+		clickRow(slots, 1);
+		TestServer.settle();
+		assertEquals("the first slot's late answer is dropped", 2, list.getAdapter().getCount());
 	}
 
 	@Test

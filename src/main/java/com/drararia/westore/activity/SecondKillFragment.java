@@ -51,6 +51,7 @@ public class SecondKillFragment extends BaseDoFragment{
 	private ImageLoader mImageLoader;
 	private Resources mResources;
 	private JSONObject mSelectedTimeline;
+	private SecondKillGoodsTask mGoodsTask;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -145,7 +146,7 @@ public class SecondKillFragment extends BaseDoFragment{
 			mGoodsListView.setRefreshing();
 		}
 		
-		Run.excuteJsonTask(new JsonTask(), new SecondKillGoodsTask());
+		Run.excuteJsonTask(new JsonTask(), mGoodsTask = new SecondKillGoodsTask());
 	}
 
 	private void resetTimelineInfo() {
@@ -303,6 +304,9 @@ public class SecondKillFragment extends BaseDoFragment{
 		
 		@Override
 		public void task_response(String json_str) {
+			if (this != mGoodsTask) {
+				return;
+			}
 			try {
 				JSONObject all = new JSONObject(json_str);
 				if (Run.checkRequestJson(mActivity, all)) {
