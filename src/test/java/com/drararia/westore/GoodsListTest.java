@@ -85,6 +85,10 @@ public class GoodsListTest extends ScreensTestBase {
 		sortBy(a, R.id.goods_list_topbar_sort_price, "柠檬红茶");
 		sortBy(a, R.id.goods_list_topbar_sort_price, "智能手机X1");
 		sortBy(a, R.id.goods_list_topbar_sort_default, "纯棉圆领T恤");
+		a.findViewById(R.id.goods_list_topbar_sort_sales).performClick();
+		a.findViewById(R.id.goods_list_topbar_sort_price).performClick();
+		TestServer.settle();
+		assertEquals("the sales sort's late answer is dropped", 13, titles(a).size());
 	}
 
 	@Test

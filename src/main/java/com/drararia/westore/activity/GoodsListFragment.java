@@ -231,6 +231,7 @@ public class GoodsListFragment extends BaseDoFragment {
 	}
 
 	private class TopLevelTask implements JsonTaskHandler {
+		private JsonTask mOwnTask = mTask;
 
 		@Override
 		public JsonRequestBean task_request() {
@@ -254,6 +255,9 @@ public class GoodsListFragment extends BaseDoFragment {
 
 		@Override
 		public void task_response(String json_str) {
+			if (mOwnTask != mTask) {
+				return;
+			}
 			try {
 				JSONObject all = new JSONObject(json_str);
 				if (Run.checkRequestJson(mActivity, all)) {
