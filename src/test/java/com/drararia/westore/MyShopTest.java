@@ -119,7 +119,7 @@ public class MyShopTest extends ScreensTestBase {
 	}
 
 	@Test
-	public void avatarFromTheCameraIsUploadedAndACancelledPickUploadsNothing() throws Exception {
+	public void avatarFromTheCameraIsUploadedAndACancelledOrEmptyPickUploadsNothing() throws Exception {
 		final Activity a = myShopWithAlbums(4);
 		String before = server("members", "member_id", "1").optString("avatar");
 		a.findViewById(R.id.shopping_view_avatar).performClick();
@@ -139,7 +139,14 @@ public class MyShopTest extends ScreensTestBase {
 		new FileOutputStream(photo.getPath()).write(new byte[] { 1, 2, 3 });
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 		TestServer.waitFor("avatar uploaded", () -> photo.getPath().equals(Run.AVATOR_BITMAP));
-		assertTrue(!before.equals(server("members", "member_id", "1").optString("avatar")));
+		String after = server("members", "member_id", "1").optString("avatar");
+		assertTrue(!before.equals(after));
+
+		a.findViewById(R.id.shopping_view_avatar).performClick();
+		a.findViewById(R.id.shop_photo_album).performClick();
+		shadowOf(a).receiveResult(TestServer.startedIntent(a), Activity.RESULT_OK, null);
+		TestServer.settle();
+		assertEquals("a pick without a picture uploads nothing", after, server("members", "member_id", "1").optString("avatar"));
 	}
 
 	@Test

@@ -262,7 +262,7 @@ public class MyShopFragment extends BaseDoFragment {
 		if (requestCode == 17 && resultCode != Activity.RESULT_OK) {
 			MainTabFragmentActivity.mTabActivity.setCurrentTabByIndex(0);
 		}
-		if (requestCode == 17 || resultCode != Activity.RESULT_OK) {
+		if (requestCode == 17 || resultCode != Activity.RESULT_OK || requestCode == 1 && fileUri == null) {
 			return;
 		}
 		ContentResolver resolver = mActivity.getContentResolver();
@@ -293,6 +293,7 @@ public class MyShopFragment extends BaseDoFragment {
 				bitmap = bmp;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 		File filename = new File(Run.doCacheFolder, "file");
@@ -315,7 +316,7 @@ public class MyShopFragment extends BaseDoFragment {
 			e.printStackTrace();
 		} finally {
 			try {
-				fos.close();
+				if (fos != null) fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
