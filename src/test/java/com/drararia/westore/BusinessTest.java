@@ -3,12 +3,16 @@ package com.drararia.westore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -85,6 +89,14 @@ public class BusinessTest extends ScreensTestBase {
 
 		a.findViewById(R.id.share_commodity_txt).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "org.example.browser";
+		browser.activityInfo.name = "org.example.browser.Main";
+		browser.isDefault = true;
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.baidu.com/link?url=D6D_jPOUyr0ct1G2_LJnUdjnTr4AsFSEXwEqID0oipLHz2l-er3PjlSEvkw5p5Bu"));
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(link, browser);
+		shadowOf(a.getApplication()).checkActivities(true);
 		d.findViewById(R.id.put_in_shopping).performClick();
 		assertEquals(Intent.ACTION_VIEW, TestServer.startedIntent(a).getAction());
 		d.findViewById(R.id.close_activity).performClick();

@@ -194,6 +194,9 @@ public class BusinessFragment extends BaseDoFragment implements ShareView.ShareV
 				Uri CONTENT_URI_BROWSERS = Uri.parse("http://www.baidu.com/link?url=D6D_jPOUyr0ct1G2_LJnUdjnTr4AsFSEXwEqID0oipLHz2l-er3PjlSEvkw5p5Bu");
 				intent.setData(CONTENT_URI_BROWSERS);
 				intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+				if (mActivity.getPackageManager().resolveActivity(intent, 0) == null) {
+					intent.setComponent(null);
+				}
 				startActivity(intent);
 			}
 		});
