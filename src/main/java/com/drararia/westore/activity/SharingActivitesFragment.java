@@ -171,7 +171,7 @@ public class SharingActivitesFragment extends BaseDoFragment {
 		@Override
 		public void onClick(View v) {
 			// The tag is the article_id string set in getView. It is null on a row that has never
-			// been bound.
+			// been bound, or whose item has no article_id.
 			String goodData = (String) v.getTag();
 			if(null != goodData){
 				Intent intent = AgentActivity
@@ -211,9 +211,9 @@ public class SharingActivitesFragment extends BaseDoFragment {
 				JSONObject all = mGoodsList.get(position);
 				// The tag is set before the other fields, so a row stays clickable even when a
 				// later field is missing.
-				view.setTag(getItem(position).getString("article_id"));
+				view.setTag(getItem(position).optString("article_id", null));
 
-				title.setText(all.getString("title"));
+				title.setText(all.optString("title"));
 				//计算开始时间
 				Long time = all.getLong("pubtime");
 				String startDate = calculateRemainTime(mActivity, time);
