@@ -231,7 +231,8 @@ public class GoodsListFragment extends BaseDoFragment {
 	}
 
 	private class TopLevelTask implements JsonTaskHandler {
-		private JsonTask mOwnTask = mTask;
+		// the task this request runs on; a later load replaces mTask
+		private final JsonTask task = mTask;
 
 		@Override
 		public JsonRequestBean task_request() {
@@ -255,7 +256,8 @@ public class GoodsListFragment extends BaseDoFragment {
 
 		@Override
 		public void task_response(String json_str) {
-			if (mOwnTask != mTask) {
+			// an answer to a load that a sort or refresh replaced is dropped
+			if (task != mTask) {
 				return;
 			}
 			try {
