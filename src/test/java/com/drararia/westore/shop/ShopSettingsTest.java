@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -13,6 +14,12 @@ import android.widget.TextView;
 import com.drararia.westore.TestServer;
 import com.drararia.westore.activity.AgentActivity;
 import com.veltanor.androidclient.R;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -107,6 +114,32 @@ public class ShopSettingsTest {
 		TestServer.waitFor("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertFalse(editor.isFinishing());
 		assertEquals("演示微店", shop().getString("shop_name"));
+	}
+
+	@Test
+	public void shopInfoWithNoShopIsAskedOnce() throws Exception {
+		waitShown("店名");
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			asked.incrementAndGet();
+			byte[] body = "{\"rsp\":\"succ\",\"data\":[]}".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		System.setProperty("westore.server", "http://127.0.0.1:" + server.getAddress().getPort());
+		try {
+			Robolectric.buildActivity(AgentActivity.class, AgentActivity.intentForFragment(RuntimeEnvironment.getApplication(), 375)).setup();
+			for (int i = 0; i < 40; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(25);
+			}
+			assertEquals(1, asked.get());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private String waitShown(String name) {

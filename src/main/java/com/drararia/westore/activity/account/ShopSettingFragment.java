@@ -261,8 +261,8 @@ public class ShopSettingFragment extends BaseDoFragment {
 					JSONArray data = json.optJSONArray("data");
 					if (null != data && data.length() > 0) {
 						objects.add(data.getJSONObject(0));
+						onResume();
 					}
-					onResume();
 				}
 			} catch (Exception e) {
 			}
