@@ -194,7 +194,10 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 					mSpecialLink = mSpecialInfo.optString("special_url");
 					JSONArray goodslist = jo.optJSONObject("special_info").optJSONArray("products");
 					int size = goodslist!=null?goodslist.length():0;
-					mGoodsList.clear();
+					if(mPageNum==1){
+						mGoodsList.clear();
+					}
+					mGoodsList.remove(object);
 					for(int i = 0;i<size;i++){
 						JSONObject obj = goodslist.getJSONObject(i);
 						if(obj.has("detail") && !obj.isNull("detail"))
@@ -333,11 +336,11 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 				JSONObject reponseJson = new JSONObject(json_str);
 				if(Run.checkRequestJson(mActivity, reponseJson)){
 					mGoodsList.remove(product);
-					onResume();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			onResume();
 		}
 	}
 
@@ -390,6 +393,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 			Object tag = v.getTag();
 			if(tag!=null){
 				mGoodsList.removeAll(mGoodsList);
+				notifyDataSetChanged();
 				if(tag=="new"){
 					mActivity.startActivity(AgentActivity.intentForFragment(mActivity, 385).putExtra("com.drararia.westore.ADD_SPECIAL_ID", mSpecialId).putExtra("com.drararia.westore.EXTRA_VALUE", mShopId).putExtra("com.drararia.westore.ADD_BOOLEAN", "1").putExtra("com.drararia.westore.EXTRA_TITLE", mShopName));
 				}else{

@@ -16,6 +16,9 @@ import com.drararia.westore.activity.AgentActivity;
 import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshListView;
 import com.veltanor.androidclient.R;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +152,30 @@ public class AlbumGoodsTest {
 		a.findViewById(R.id.album_save_new_name).performClick();
 		TestServer.waitFor("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("好茶", a.getDoActionBar().getTitleTV().getText().toString());
+	}
+
+	@Test
+	public void refusedProductDeleteKeepsTheList() {
+		AgentActivity a = open("4", "2", "好茶", 2);
+		a.getDoActionBar().getRightButton().performClick();
+		cell(a, 0).findViewById(R.id.delete_this_goods).performClick();
+		TestServer.waitFor("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+		TestServer.settle();
+		assertEquals(1, ((ListView) a.findViewById(R.id.goods_list_listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void nextPageIsAddedAfterTheFirst() throws Exception {
+		for (int p = 1; p <= 14; p++) {
+			HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("westore.server") + "/index.php/api").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(("method=microshop.special.add_product&special_id=3&product_id=" + p).getBytes());
+			c.getInputStream().close();
+		}
+		Bundle extras = new Bundle();
+		extras.putString("com.drararia.westore.ADD_SPECIAL_ID", "3");
+		AgentActivity a = TestServer.open(295, extras);
+		assertEquals(8, ((ListView) a.findViewById(R.id.goods_list_listview)).getAdapter().getCount());
 	}
 
 	private static int products(String specialId) throws Exception {
