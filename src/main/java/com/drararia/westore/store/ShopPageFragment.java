@@ -149,7 +149,13 @@ public class ShopPageFragment extends BaseDoFragment implements ShareView.ShareV
 				Uri originalUri = data.getData();
 				Cursor cursor = resolver.query(originalUri, new String[]{MediaStore.Images.Media.DATA},null, null, null);
 				cursor.moveToFirst();
-				File originalFile = new File(cursor.getString(0));
+				String path = cursor.getString(0);
+				cursor.close();
+				if(path == null){
+					Run.alert(mActivity, R.string.caozuo_fail);
+					return;
+				}
+				File originalFile = new File(path);
 				if(!originalFile.exists()){
 					return;
 				}

@@ -30,6 +30,10 @@ public class Gallery {
 			public String getString(int column) {
 				return file.getAbsolutePath();
 			}
+
+			@Override
+			public void close() {
+			}
 		});
 		return new Intent().setData(uri);
 	}

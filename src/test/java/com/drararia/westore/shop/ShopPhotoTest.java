@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +79,32 @@ public class ShopPhotoTest {
 		Dialog before = ShadowDialog.getLatestDialog();
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, Gallery.picked(a, big));
 		assertEquals(a.getString(R.string.shop_thumb_large_size), ShadowToast.getTextOfLatestToast());
+		assertSame("no upload", before, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void pictureWithoutAFilePathIsReportedNotUploaded() throws Exception {
+		Activity a = TestServer.open(371, null);
+		a.findViewById(R.id.photo_album).performClick();
+		Uri document = Uri.parse("content://shop.gallery/document/image%3A1");
+		shadowOf(a.getContentResolver()).setCursor(document, new BaseCursor() {
+			@Override
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			@Override
+			public String getString(int column) {
+				return null;
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		Dialog before = ShadowDialog.getLatestDialog();
+		shadowOf(a).receiveResult(TestServer.startedIntent(a), Activity.RESULT_OK, new Intent().setData(document));
+		assertEquals(a.getString(R.string.caozuo_fail), ShadowToast.getTextOfLatestToast());
 		assertSame("no upload", before, ShadowDialog.getLatestDialog());
 	}
 }

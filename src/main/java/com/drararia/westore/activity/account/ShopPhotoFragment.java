@@ -116,7 +116,13 @@ public class ShopPhotoFragment extends BaseDoFragment {
                 Uri originalUri = data.getData();
                 Cursor cursor = resolver.query(originalUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
                 cursor.moveToFirst();
-                File bigFile = new File(cursor.getString(0));
+                String path = cursor.getString(0);
+                cursor.close();
+                if (path == null) {
+                    Run.alert(mActivity, R.string.caozuo_fail);
+                    return;
+                }
+                File bigFile = new File(path);
                 headPath = bigFile.getAbsolutePath();
                 double fileSize = ((double) bigFile.length() / 1024) / 1024;
                 if (fileSize > 10) {

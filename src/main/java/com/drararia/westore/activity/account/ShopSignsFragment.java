@@ -306,7 +306,13 @@ public class ShopSignsFragment extends BaseDoFragment {
 				Cursor cursor = resolver.query(originalUri, proj, null, null,
 						null);
 				cursor.moveToFirst();
-				File file0 = new File(cursor.getString(0));
+				String path = cursor.getString(0);
+				cursor.close();
+				if (path == null) {
+					Run.alert(mActivity, R.string.caozuo_fail);
+					return;
+				}
+				File file0 = new File(path);
 				Bitmap photo = BitmapFactory
 						.decodeFile(file0.getAbsolutePath());
 				double bitmapSize = file0.length() / 1024.0 / 1024;
