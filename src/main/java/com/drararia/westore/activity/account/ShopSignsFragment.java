@@ -1,5 +1,6 @@
 package com.drararia.westore.activity.account;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -73,6 +74,15 @@ public class ShopSignsFragment extends BaseDoFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mLoginedUser = AgentApplication.getLoginedUser(mActivity);
+		if (savedInstanceState != null) {
+			fileUri = savedInstanceState.getParcelable("fileUri");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUri", fileUri);
 	}
 
 
@@ -281,23 +291,25 @@ public class ShopSignsFragment extends BaseDoFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != Activity.RESULT_OK) {
+			return;
+		}
 
 		ContentResolver resolver = mActivity.getContentResolver();
 		Bitmap bitmap = null;
 		FileOutputStream fos = null;
 		if (requestCode == 1) {
 			File file0 = new File(fileUri.getPath());
-			Bitmap photo = BitmapFactory.decodeFile(fileUri.getPath());
-			if(photo != null){
-				signImg.setImageBitmap(photo);
-			}
 			double bitmapSize = file0.length() / 1024.0 / 1024;
 
 			// 大于1M时压缩
 			if (bitmapSize > 1.0) {
 				bitmap = FileUtils.getSmallBitmap(fileUri.getPath());
 			} else {
-				bitmap = photo;
+				bitmap = BitmapFactory.decodeFile(fileUri.getPath());
+			}
+			if(bitmap != null){
+				signImg.setImageBitmap(bitmap);
 			}
 		} else if (requestCode == TAKE_SMALL_PICTURE) {
 			try {
@@ -313,16 +325,14 @@ public class ShopSignsFragment extends BaseDoFragment {
 					return;
 				}
 				File file0 = new File(path);
-				Bitmap photo = BitmapFactory
-						.decodeFile(file0.getAbsolutePath());
 				double bitmapSize = file0.length() / 1024.0 / 1024;
 				if (bitmapSize > 1.0) {
 					bitmap = FileUtils.getSmallBitmap(file0.getAbsolutePath());
 				} else {
-					bitmap = photo;
+					bitmap = BitmapFactory.decodeFile(file0.getAbsolutePath());
 				}
-				if (photo != null) {
-					signImg.setImageBitmap(photo);
+				if (bitmap != null) {
+					signImg.setImageBitmap(bitmap);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
