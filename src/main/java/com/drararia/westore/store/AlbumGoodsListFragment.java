@@ -264,7 +264,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 		public JsonRequestBean task_request() {
 			showCancelableLoadingDialog();
 			LoginedUser loginedUser = AgentApplication.getLoginedUser(mActivity);
-			return new JsonRequestBean("http://www.shop.example/index.php/api", "microshop.special.edit")
+			return new JsonRequestBean("https://www.shop.example/index.php/api", "microshop.special.edit")
 			.addParams("special_id", mSpecialId)
 			.addParams("member_id", loginedUser.getMemberId())
 			.addParams("special_name", newName);
@@ -290,7 +290,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 		public JsonRequestBean task_request() {
 			showCancelableLoadingDialog();
 			LoginedUser loginedUser = AgentApplication.getLoginedUser(mActivity);
-			JsonRequestBean requestBean = new JsonRequestBean("http://www.shop.example/index.php/api", "microshop.special.del")
+			JsonRequestBean requestBean = new JsonRequestBean("https://www.shop.example/index.php/api", "microshop.special.del")
 			.addParams("special_id", mSpecialId)
 			.addParams("member_id", loginedUser.getMemberId())
 			;
@@ -324,7 +324,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 		public JsonRequestBean task_request() {
 			showCancelableLoadingDialog();
 			LoginedUser loginedUser = AgentApplication.getLoginedUser(mActivity);
-			return new JsonRequestBean("http://www.shop.example/index.php/api", "microshop.special.del_product")
+			return new JsonRequestBean("https://www.shop.example/index.php/api", "microshop.special.del_product")
 			.addParams("special_products_id", product.optString("special_products_id"))
 			.addParams("member_id", loginedUser.getMemberId());
 		}

@@ -183,7 +183,7 @@ public class ShopPhotoFragment extends BaseDoFragment {
         @Override
         public JsonRequestBean task_request() {
             showCancelableLoadingDialog();
-            JsonRequestBean request = new JsonRequestBean("http://www.shop.example/index.php/api", "mobileapi.member.upload_image");
+            JsonRequestBean request = new JsonRequestBean("https://www.shop.example/index.php/api", "mobileapi.member.upload_image");
             if (file != null) {
                 request.addParams("type", "cover");
                 request.files = new File[]{file};

@@ -155,7 +155,7 @@ public class ShopSignsFragment extends BaseDoFragment {
 		@Override
 		public JsonRequestBean task_request() {
 			JsonRequestBean bean = new JsonRequestBean(
-					"http://ads.example:8084/ad-service/demoshop/ad/list");
+					"https://ads.example:8084/ad-service/demoshop/ad/list");
 			bean.addParams("user", user);
 			bean.addParams("token", token);
 			return bean;
@@ -208,7 +208,7 @@ public class ShopSignsFragment extends BaseDoFragment {
 
 			showCancelableLoadingDialog();
 			JsonRequestBean bean = new JsonRequestBean(
-					"http://ads.example:8084/ad-service/demoshop/print");
+					"https://ads.example:8084/ad-service/demoshop/print");
 			bean.addParams("adId", adId);// 填充广告位ID
 			bean.addParams("photo", base == null ? null : URLEncoder.encode(base));// 填充Base64编码
 			bean.addParams("mv", "0");// 默认为正常打印
