@@ -125,6 +125,8 @@ public class HotStoreFragment extends BaseDoFragment {
 
 	private class GetStoresTask implements JsonTaskHandler {
 
+		private JsonTask task = mTask;
+
 		@Override
 		public JsonRequestBean task_request() {
 
@@ -150,12 +152,15 @@ public class HotStoreFragment extends BaseDoFragment {
 
 		@Override
 		public void task_response(String json_str) {
+			if (task != mTask) {
+				return;
+			}
 			try {
 				JSONObject json = new JSONObject(json_str);
 				if (Run.checkRequestJson(mActivity, json)) {
 					JSONObject data = json.optJSONObject("data");
-					mTotalResult = data.optInt("total_results");
 					if (null != data && !data.isNull("items")) {
+						mTotalResult = data.optInt("total_results");
 						JSONArray items = data.optJSONArray("items");
 						int len = items.length();
 						for (int i = 0; i < len; i++) {
