@@ -372,6 +372,8 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 			((TextView)itemView.findViewById(android.R.id.title)).setText(detail.optString("title"));
 			((TextView)itemView.findViewById(android.R.id.text1)).setText(Run.buildString("￥",detail.optString("price")));
 			((TextView)itemView.findViewById(android.R.id.text2)).setText(detail.optString("fav_num"));
+			itemView.findViewById(android.R.id.text1).setVisibility(View.VISIBLE);
+			itemView.findViewById(android.R.id.text2).setVisibility(View.VISIBLE);
 
 			itemView.setTag(json_item);
 			itemView.findViewById(R.id.delete_this_goods).setOnClickListener(this);

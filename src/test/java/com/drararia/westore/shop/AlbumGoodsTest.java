@@ -101,6 +101,7 @@ public class AlbumGoodsTest {
 		TestServer.waitFor("goods added", add::isFinishing);
 		screen.pause().resume();
 		TestServer.waitFor("added goods shown", () -> cells(a) == 2);
+		assertEquals(View.VISIBLE, cell(a, 0).findViewById(android.R.id.text1).getVisibility());
 		cell(a, 1).performClick();
 		i = TestServer.startedIntent(a);
 		assertEquals(385, i.getIntExtra(AgentActivity.EXTRA_FRAGMENT, -1));
