@@ -194,6 +194,9 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 					mSpecialLink = mSpecialInfo.optString("special_url");
 					JSONArray goodslist = jo.optJSONObject("special_info").optJSONArray("products");
 					int size = goodslist!=null?goodslist.length():0;
+					if(size==0){
+						mTotalResult = 0;
+					}
 					if(mPageNum==1){
 						mGoodsList.clear();
 					}

@@ -173,10 +173,14 @@ public class AlbumGoodsTest {
 			c.getOutputStream().write(("method=microshop.special.add_product&special_id=3&product_id=" + p).getBytes());
 			c.getInputStream().close();
 		}
+		ShopServer.data().getJSONArray("goods").getJSONObject(0).put("marketable", 0);
 		Bundle extras = new Bundle();
 		extras.putString("com.drararia.westore.ADD_SPECIAL_ID", "3");
 		AgentActivity a = TestServer.open(295, extras);
-		assertEquals(8, ((ListView) a.findViewById(R.id.goods_list_listview)).getAdapter().getCount());
+		assertEquals("12 goods on sale and the add cell", 7, ((ListView) a.findViewById(R.id.goods_list_listview)).getAdapter().getCount());
+		int answered = ShopServer.answered();
+		TestServer.settle();
+		assertEquals("no page past the end", answered, ShopServer.answered());
 	}
 
 	private static int products(String specialId) throws Exception {
