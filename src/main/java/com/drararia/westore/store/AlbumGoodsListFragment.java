@@ -172,6 +172,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 	}
 
 	private class AlbumGoodsTask implements JsonTaskHandler{
+		private JsonTask task = mTask;
 
 		@Override
 		public JsonRequestBean task_request() {
@@ -183,6 +184,9 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 
 		@Override
 		public void task_response(String json_str) {
+			if(task!=mTask){
+				return;
+			}
 			try {
 				JSONObject jo = new JSONObject(json_str);
 				if(Run.checkRequestJson(mActivity, jo)){
