@@ -172,6 +172,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 	}
 
 	private class AlbumGoodsTask implements JsonTaskHandler{
+		private JsonTask task = mTask;
 
 		@Override
 		public JsonRequestBean task_request() {
@@ -183,6 +184,9 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 
 		@Override
 		public void task_response(String json_str) {
+			if(task!=mTask){
+				return;
+			}
 			try {
 				JSONObject jo = new JSONObject(json_str);
 				if(Run.checkRequestJson(mActivity, jo)){
@@ -194,7 +198,13 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 					mSpecialLink = mSpecialInfo.optString("special_url");
 					JSONArray goodslist = jo.optJSONObject("special_info").optJSONArray("products");
 					int size = goodslist!=null?goodslist.length():0;
-					mGoodsList.clear();
+					if(size==0){
+						mTotalResult = 0;
+					}
+					if(mPageNum==1){
+						mGoodsList.clear();
+					}
+					mGoodsList.remove(object);
 					for(int i = 0;i<size;i++){
 						JSONObject obj = goodslist.getJSONObject(i);
 						if(obj.has("detail") && !obj.isNull("detail"))
@@ -261,7 +271,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 		public JsonRequestBean task_request() {
 			showCancelableLoadingDialog();
 			LoginedUser loginedUser = AgentApplication.getLoginedUser(mActivity);
-			return new JsonRequestBean("http://www.shop.example/index.php/api", "microshop.special.edit")
+			return new JsonRequestBean("https://www.shop.example/index.php/api", "microshop.special.edit")
 			.addParams("special_id", mSpecialId)
 			.addParams("member_id", loginedUser.getMemberId())
 			.addParams("special_name", newName);
@@ -287,7 +297,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 		public JsonRequestBean task_request() {
 			showCancelableLoadingDialog();
 			LoginedUser loginedUser = AgentApplication.getLoginedUser(mActivity);
-			JsonRequestBean requestBean = new JsonRequestBean("http://www.shop.example/index.php/api", "microshop.special.del")
+			JsonRequestBean requestBean = new JsonRequestBean("https://www.shop.example/index.php/api", "microshop.special.del")
 			.addParams("special_id", mSpecialId)
 			.addParams("member_id", loginedUser.getMemberId())
 			;
@@ -321,7 +331,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 		public JsonRequestBean task_request() {
 			showCancelableLoadingDialog();
 			LoginedUser loginedUser = AgentApplication.getLoginedUser(mActivity);
-			return new JsonRequestBean("http://www.shop.example/index.php/api", "microshop.special.del_product")
+			return new JsonRequestBean("https://www.shop.example/index.php/api", "microshop.special.del_product")
 			.addParams("special_products_id", product.optString("special_products_id"))
 			.addParams("member_id", loginedUser.getMemberId());
 		}
@@ -333,11 +343,11 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 				JSONObject reponseJson = new JSONObject(json_str);
 				if(Run.checkRequestJson(mActivity, reponseJson)){
 					mGoodsList.remove(product);
-					onResume();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			onResume();
 		}
 	}
 
@@ -369,6 +379,8 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 			((TextView)itemView.findViewById(android.R.id.title)).setText(detail.optString("title"));
 			((TextView)itemView.findViewById(android.R.id.text1)).setText(Run.buildString("￥",detail.optString("price")));
 			((TextView)itemView.findViewById(android.R.id.text2)).setText(detail.optString("fav_num"));
+			itemView.findViewById(android.R.id.text1).setVisibility(View.VISIBLE);
+			itemView.findViewById(android.R.id.text2).setVisibility(View.VISIBLE);
 
 			itemView.setTag(json_item);
 			itemView.findViewById(R.id.delete_this_goods).setOnClickListener(this);
@@ -390,6 +402,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 			Object tag = v.getTag();
 			if(tag!=null){
 				mGoodsList.removeAll(mGoodsList);
+				notifyDataSetChanged();
 				if(tag=="new"){
 					mActivity.startActivity(AgentActivity.intentForFragment(mActivity, 385).putExtra("com.drararia.westore.ADD_SPECIAL_ID", mSpecialId).putExtra("com.drararia.westore.EXTRA_VALUE", mShopId).putExtra("com.drararia.westore.ADD_BOOLEAN", "1").putExtra("com.drararia.westore.EXTRA_TITLE", mShopName));
 				}else{

@@ -43,6 +43,15 @@ public class ShopPhotoFragment extends BaseDoFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.mLoginedUser = AgentApplication.getLoginedUser(mActivity);
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable("fileUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
@@ -116,7 +125,13 @@ public class ShopPhotoFragment extends BaseDoFragment {
                 Uri originalUri = data.getData();
                 Cursor cursor = resolver.query(originalUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
                 cursor.moveToFirst();
-                File bigFile = new File(cursor.getString(0));
+                String path = cursor.getString(0);
+                cursor.close();
+                if (path == null) {
+                    Run.alert(mActivity, R.string.caozuo_fail);
+                    return;
+                }
+                File bigFile = new File(path);
                 headPath = bigFile.getAbsolutePath();
                 double fileSize = ((double) bigFile.length() / 1024) / 1024;
                 if (fileSize > 10) {
@@ -168,7 +183,7 @@ public class ShopPhotoFragment extends BaseDoFragment {
         @Override
         public JsonRequestBean task_request() {
             showCancelableLoadingDialog();
-            JsonRequestBean request = new JsonRequestBean("http://www.shop.example/index.php/api", "mobileapi.member.upload_image");
+            JsonRequestBean request = new JsonRequestBean("https://www.shop.example/index.php/api", "mobileapi.member.upload_image");
             if (file != null) {
                 request.addParams("type", "cover");
                 request.files = new File[]{file};
