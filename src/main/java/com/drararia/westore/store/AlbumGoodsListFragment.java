@@ -172,7 +172,8 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 	}
 
 	private class AlbumGoodsTask implements JsonTaskHandler{
-		private JsonTask task = mTask;
+		// the task this request runs on; a later load replaces mTask
+		private final JsonTask task = mTask;
 
 		@Override
 		public JsonRequestBean task_request() {
@@ -184,6 +185,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 
 		@Override
 		public void task_response(String json_str) {
+			// an answer to a load that a refresh replaced is dropped
 			if(task!=mTask){
 				return;
 			}

@@ -125,7 +125,8 @@ public class HotStoreFragment extends BaseDoFragment {
 
 	private class GetStoresTask implements JsonTaskHandler {
 
-		private JsonTask task = mTask;
+		// the task this request runs on; a later load replaces mTask
+		private final JsonTask task = mTask;
 
 		@Override
 		public JsonRequestBean task_request() {
@@ -152,6 +153,7 @@ public class HotStoreFragment extends BaseDoFragment {
 
 		@Override
 		public void task_response(String json_str) {
+			// an answer to a load that a refresh replaced is dropped
 			if (task != mTask) {
 				return;
 			}
