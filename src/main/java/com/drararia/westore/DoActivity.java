@@ -22,7 +22,9 @@ public class DoActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The subclasses make their screens anew on every create, so a recreated activity restores no
+		// old fragments: their onAttach would run here, before the action bar exists.
+		super.onCreate(null);
 		setContentView(R.layout.action_bar_activity);
 		mActionBar = new DoActionBar(getWindow().getDecorView());
 		mActionBar.setOnBackListener(new View.OnClickListener() {

@@ -20,7 +20,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +71,16 @@ public class OpenStoreTest {
 		Intent login = TestServer.startedIntent(a);
 		assertEquals(262, login.getIntExtra(AgentActivity.EXTRA_FRAGMENT, -1));
 		assertNull("no request", ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void recreatedScreenStillWorks() {
+		ActivityController<AgentActivity> c = Robolectric.buildActivity(AgentActivity.class,
+				AgentActivity.intentForFragment(RuntimeEnvironment.getApplication(), 281)).setup();
+		c.recreate();
+		TestServer.settle();
+		submit(c.get(), "3", "新开小店");
+		assertEquals(262, TestServer.startedIntent(c.get()).getIntExtra(AgentActivity.EXTRA_FRAGMENT, -1));
 	}
 
 	@Test
