@@ -43,15 +43,6 @@ public class ShopPhotoFragment extends BaseDoFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.mLoginedUser = AgentApplication.getLoginedUser(mActivity);
-        if (savedInstanceState != null) {
-            fileUri = savedInstanceState.getParcelable("fileUri");
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
@@ -106,6 +97,9 @@ public class ShopPhotoFragment extends BaseDoFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         ContentResolver resolver = mActivity.getContentResolver();
         Bitmap bitmap = null;
+        if (requestCode == 1 && fileUri == null) {
+            return;
+        }
         if (requestCode == 1) {
             headPath = fileUri.getPath();
             Bitmap bitmp = BitmapFactory.decodeFile(headPath);

@@ -74,15 +74,6 @@ public class ShopSignsFragment extends BaseDoFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mLoginedUser = AgentApplication.getLoginedUser(mActivity);
-		if (savedInstanceState != null) {
-			fileUri = savedInstanceState.getParcelable("fileUri");
-		}
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putParcelable("fileUri", fileUri);
 	}
 
 
@@ -291,7 +282,7 @@ public class ShopSignsFragment extends BaseDoFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != Activity.RESULT_OK) {
+		if (resultCode != Activity.RESULT_OK || requestCode == 1 && fileUri == null) {
 			return;
 		}
 
