@@ -17,9 +17,9 @@ import org.robolectric.fakes.BaseCursor;
 /** The gallery the shop screens pick pictures from: an item's DATA column is its own path. */
 public class Gallery {
 
-	/** The gallery's answer to activity when the user picks file. */
+	/** The gallery's answer to activity when the user picks file; a null file is a document with no path. */
 	public static Intent picked(Activity activity, final File file) {
-		Uri uri = Uri.parse("content://shop.gallery" + file.getAbsolutePath());
+		Uri uri = Uri.parse("content://shop.gallery" + (file == null ? "/document" : file.getAbsolutePath()));
 		shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
 			@Override
 			public boolean moveToFirst() {
@@ -28,7 +28,7 @@ public class Gallery {
 
 			@Override
 			public String getString(int column) {
-				return file.getAbsolutePath();
+				return file == null ? null : file.getAbsolutePath();
 			}
 
 			@Override

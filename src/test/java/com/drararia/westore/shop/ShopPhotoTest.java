@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,24 +85,8 @@ public class ShopPhotoTest {
 	public void pictureWithoutAFilePathIsReportedNotUploaded() throws Exception {
 		Activity a = TestServer.open(371, null);
 		a.findViewById(R.id.photo_album).performClick();
-		Uri document = Uri.parse("content://shop.gallery/document/image%3A1");
-		shadowOf(a.getContentResolver()).setCursor(document, new BaseCursor() {
-			@Override
-			public boolean moveToFirst() {
-				return true;
-			}
-
-			@Override
-			public String getString(int column) {
-				return null;
-			}
-
-			@Override
-			public void close() {
-			}
-		});
 		Dialog before = ShadowDialog.getLatestDialog();
-		shadowOf(a).receiveResult(TestServer.startedIntent(a), Activity.RESULT_OK, new Intent().setData(document));
+		shadowOf(a).receiveResult(TestServer.startedIntent(a), Activity.RESULT_OK, Gallery.picked(a, null));
 		assertEquals(a.getString(R.string.caozuo_fail), ShadowToast.getTextOfLatestToast());
 		assertSame("no upload", before, ShadowDialog.getLatestDialog());
 	}
