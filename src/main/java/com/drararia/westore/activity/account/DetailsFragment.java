@@ -35,9 +35,9 @@ public class DetailsFragment extends BaseDoFragment {
      * The second argument is the code that getChildView and onClick branch on to decide how a row
      * looks and what a click does.
      */
-    private ItemBeam[] group = { new ItemBeam("姓名", 353), new ItemBeam("账户名", 343), };
-  	private ItemBeam[] group1 = { new ItemBeam("实名认证", 356), new ItemBeam("绑定手机", 357), };
-    private ArrayList<ItemBeam[]> mGroupList = new ArrayList<ItemBeam[]>();
+    private ItemBean[] group = { new ItemBean("姓名", 353), new ItemBean("账户名", 343), };
+  	private ItemBean[] group1 = { new ItemBean("实名认证", 356), new ItemBean("绑定手机", 357), };
+    private ArrayList<ItemBean[]> mGroupList = new ArrayList<ItemBean[]>();
     private LoginedUser mLoginedUser;
     /**
      * Holds the is_checked value from the last response. It starts at 0, so the rows show
@@ -136,11 +136,11 @@ public class DetailsFragment extends BaseDoFragment {
 		}
 	}
 
-	private class ItemBeam {
+	private class ItemBean {
 		public String name;
 		public int fragment;
 
-		public ItemBeam(String name, int fragment) {
+		public ItemBean(String name, int fragment) {
 			super();
 			this.name = name;
 			this.fragment = fragment;
@@ -157,9 +157,9 @@ public class DetailsFragment extends BaseDoFragment {
 		}
 
 		@Override
-		public ItemBeam getChild(int groupPosition, int childPosition) {
+		public ItemBean getChild(int groupPosition, int childPosition) {
 			// Out-of-range positions return null instead of throwing.
-			ItemBeam bd = null;
+			ItemBean bd = null;
 			try {
 				bd = mGroupList.get(groupPosition)[childPosition];
 			} catch (Exception e) {
@@ -182,7 +182,7 @@ public class DetailsFragment extends BaseDoFragment {
 			}
 
 			int groupSize = getChildrenCount(groupPosition);
-			ItemBeam channel = getChild(groupPosition, childPosition);
+			ItemBean channel = getChild(groupPosition, childPosition);
 
 			TextView tv = (TextView) convertView.findViewById(R.id.fragment_wealth_title);
 			tv.setText(channel.name);
@@ -268,7 +268,7 @@ public class DetailsFragment extends BaseDoFragment {
 		@Override
 		public void onClick(View v) {
 			try {
-				ItemBeam item = (ItemBeam) v.getTag();
+				ItemBean item = (ItemBean) v.getTag();
 				// Rows coded 290 never open a screen, and 296 also passes true as EXTRA_VALUE. Any
 				// failure, such as a missing tag, is silently dropped.
 				if (item.fragment != 290) {

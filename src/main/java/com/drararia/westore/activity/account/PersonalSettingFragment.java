@@ -20,7 +20,7 @@ import com.drararia.westore.activity.AgentActivity;
 import java.util.ArrayList;
 
 /**
- * Settings screen built from fixed groups of ItemBeam rows. Tapping a row opens the fragment whose
+ * Settings screen built from fixed groups of ItemBean rows. Tapping a row opens the fragment whose
  * id the row carries.
  */
 public class PersonalSettingFragment extends BaseDoFragment {
@@ -32,31 +32,31 @@ public class PersonalSettingFragment extends BaseDoFragment {
 	 * Pairs a row label with the fragment id that is passed to AgentActivity.intentForFragment
 	 * when the row is tapped.
 	 */
-	private class ItemBeam {
+	private class ItemBean {
 		public int fragment;
 		public String name;
 
-		public ItemBeam(String n, int i) {
+		public ItemBean(String n, int i) {
 			name = n;
 			fragment = i;
 		}
 	}
 
 
-	private ItemBeam group1[] = { 
-			new ItemBeam("昵称",278),	
-			new ItemBeam("账户详情",339),	
+	private ItemBean group1[] = { 
+			new ItemBean("昵称",278),	
+			new ItemBean("账户详情",339),	
 	};
 	
-	private ItemBeam group2[] = { 
-			new ItemBeam("密码管理",277),	
+	private ItemBean group2[] = { 
+			new ItemBean("密码管理",277),	
 			
 	};
 	
 	/**
 	 * Filled once in onCreate. Each array becomes one group, and the array order is the row order.
 	 */
-	private ArrayList<ItemBeam[]> mGroupList = new ArrayList<ItemBeam[]>();
+	private ArrayList<ItemBean[]> mGroupList = new ArrayList<ItemBean[]>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -136,10 +136,10 @@ public class PersonalSettingFragment extends BaseDoFragment {
 			return null;
 		}
 		@Override
-		public ItemBeam getChild(int groupPosition, int childPosition) {
+		public ItemBean getChild(int groupPosition, int childPosition) {
 			// Out-of-range positions return null instead of throwing. getChildView dereferences
 			// the result, so positions must stay within the array lengths.
-			ItemBeam cb = null;
+			ItemBean cb = null;
 			try {
 				cb = mGroupList.get(groupPosition)[childPosition];
 			} catch (Exception e) {
@@ -187,13 +187,13 @@ public class PersonalSettingFragment extends BaseDoFragment {
 			if (null == convertView) {
 				convertView = mActivity.getLayoutInflater().inflate(
 						R.layout.fragment_wealth_view_item, null);
-				// The listener is attached once per inflated row, and onClick reads the ItemBeam
+				// The listener is attached once per inflated row, and onClick reads the ItemBean
 				// back from the tag. That is why setTag below runs on every bind.
 				convertView.setOnClickListener(this);
 			}
 
 			int count = getChildrenCount(groupPosition);
-			ItemBeam cb = getChild(groupPosition, childPosition);
+			ItemBean cb = getChild(groupPosition, childPosition);
 			TextView tv = (TextView) convertView
 					.findViewById(R.id.fragment_wealth_title);
 			tv.setText(cb.name);
@@ -238,7 +238,7 @@ public class PersonalSettingFragment extends BaseDoFragment {
 		@Override
 		public void onClick(View v) {
 			try {
-				ItemBeam cb = (ItemBeam) v.getTag();
+				ItemBean cb = (ItemBean) v.getTag();
 				// The name stored under tag_spec_id goes out as EXTRA_FILE_NAME.
 				if (cb.fragment == 278) {
 					Intent it = AgentActivity

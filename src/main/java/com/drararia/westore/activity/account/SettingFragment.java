@@ -35,18 +35,18 @@ import org.json.JSONObject;
 
 public class SettingFragment extends BaseDoFragment {
 
-	private ItemBeam group[] = { new ItemBeam("意见反馈", 292) };
+	private ItemBean group[] = { new ItemBean("意见反馈", 292) };
 	
-	private ItemBeam group2[] = {
-			new ItemBeam("版本升级", 291),
+	private ItemBean group2[] = {
+			new ItemBean("版本升级", 291),
 			};
 	
 	//加入客户热线
-	private ItemBeam group3[] = {
-			new ItemBeam("客户热线", 358),
+	private ItemBean group3[] = {
+			new ItemBean("客户热线", 358),
 			};
 	
-	private ArrayList<ItemBeam[]> mGroupList = new ArrayList<ItemBeam[]>();
+	private ArrayList<ItemBean[]> mGroupList = new ArrayList<ItemBean[]>();
 	private LoginedUser mLoginedUser;
 	private ExpandableListView mListView;
 	//更新版本
@@ -126,11 +126,11 @@ public class SettingFragment extends BaseDoFragment {
 		}
 	}
 
-	private class ItemBeam {
+	private class ItemBean {
 		public String name;
 		public int fragment;
 
-		public ItemBeam(String name, int fragment) {
+		public ItemBean(String name, int fragment) {
 			this.name = name;
 			this.fragment = fragment;
 		}
@@ -163,8 +163,8 @@ public class SettingFragment extends BaseDoFragment {
 		}
 
 		@Override
-		public ItemBeam getChild(int groupPosition, int childPosition) {
-			ItemBeam beam = null;
+		public ItemBean getChild(int groupPosition, int childPosition) {
+			ItemBean beam = null;
 			try {
 				beam = mGroupList.get(groupPosition)[childPosition];
 			} catch (Exception e) {
@@ -210,7 +210,7 @@ public class SettingFragment extends BaseDoFragment {
 				convertView.setOnClickListener(this);
 			}
 			int childCount = getChildrenCount(groupPosition);
-			final ItemBeam bean = getChild(groupPosition, childPosition);
+			final ItemBean bean = getChild(groupPosition, childPosition);
 			TextView tv = ((TextView) convertView.findViewById(R.id.fragment_wealth_title));
 			tv.setText(bean.name);
 			TextView txt = ((TextView) convertView.findViewById(R.id.fragment_wealth_total_info));
@@ -257,7 +257,7 @@ public class SettingFragment extends BaseDoFragment {
 		@Override
 		public void onClick(View v) {
 			try {
-				ItemBeam bean = (ItemBeam) v.getTag();
+				ItemBean bean = (ItemBean) v.getTag();
 				if (bean.fragment == 359) {
 					Run.excuteJsonTask(new JsonTask(), new UpdateTask((DoActivity) mActivity));
 				}
