@@ -36,9 +36,9 @@ public class PersonalSettingFragment extends BaseDoFragment {
 		public int fragment;
 		public String name;
 
-		public ItemBean(String n, int i) {
-			name = n;
-			fragment = i;
+		public ItemBean(String name, int fragment) {
+			this.name = name;
+			this.fragment = fragment;
 		}
 	}
 
