@@ -59,7 +59,7 @@ public class DetailsFragment extends BaseDoFragment {
         super.onResume();
         // The request runs on every resume, so the verification status is refreshed after
         // returning from another screen.
-        Run.excuteJsonTask(new JsonTask(), new dowLoadTask());
+        Run.excuteJsonTask(new JsonTask(), new RealNameTask());
         groupAdapter = new GroupAdapter();
         mListView.setAdapter(groupAdapter);
         mListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -95,7 +95,7 @@ public class DetailsFragment extends BaseDoFragment {
         }
 	}
 	
-	private class dowLoadTask implements JsonTaskHandler {
+	private class RealNameTask implements JsonTaskHandler {
 		
 		@Override
 		public JsonRequestBean task_request() {
@@ -111,12 +111,12 @@ public class DetailsFragment extends BaseDoFragment {
 				JSONObject root = new JSONObject(json_str);
 				if(!Run.checkRequestJson(mActivity, root))
 					return;
-				JSONArray abc = root.optJSONArray("data");
-				if(null != abc) {
+				JSONArray list = root.optJSONArray("data");
+				if(null != list) {
 					// Each element overwrites state and realName, so when data holds several
 					// entries only the last one is shown.
-					for(int i = 0;i < abc.length();i++) {
-						JSONObject jo = abc.getJSONObject(i);
+					for(int i = 0;i < list.length();i++) {
+						JSONObject jo = list.getJSONObject(i);
 						state = jo.getInt("is_checked");
 						// 1 shows the returned real name, 0 the default text, and any other value
 						// the rejected text.
@@ -182,18 +182,18 @@ public class DetailsFragment extends BaseDoFragment {
 			}
 
 			int groupSize = getChildrenCount(groupPosition);
-			ItemBean channel = getChild(groupPosition, childPosition);
+			ItemBean item = getChild(groupPosition, childPosition);
 
 			TextView tv = (TextView) convertView.findViewById(R.id.fragment_wealth_title);
-			tv.setText(channel.name);
+			tv.setText(item.name);
 			ImageView next = (ImageView) convertView.findViewById(R.id.next_fragment);
 			TextView info = (TextView) convertView.findViewById(R.id.fragment_wealth_total_info);
-			if(channel.fragment == 353) {
+			if(item.fragment == 353) {
 				info.setVisibility(View.VISIBLE);
 				next.setVisibility(View.GONE);
 				info.setText(realName);
 			}else {
-				if(channel.fragment == 343) {
+				if(item.fragment == 343) {
 					info.setVisibility(View.VISIBLE);
 					next.setVisibility(View.GONE);
 					// The account-name row shows the stored username and falls back to the "name"
@@ -210,7 +210,7 @@ public class DetailsFragment extends BaseDoFragment {
 						}
 					}
 				}else {
-					if(channel.fragment == 357) {
+					if(item.fragment == 357) {
 						info.setVisibility(View.VISIBLE);
 						mLoginedUser.getPhone();
 						if(null != mLoginedUser.getPhone()) {
@@ -231,7 +231,7 @@ public class DetailsFragment extends BaseDoFragment {
 							}
 						}
 					}else {
-						if(channel.fragment == 356) {
+						if(item.fragment == 356) {
 							info.setVisibility(View.VISIBLE);
 							// Only state 1 counts as verified here; any other value, including a
 							// rejection, shows the unverified text.
@@ -247,7 +247,7 @@ public class DetailsFragment extends BaseDoFragment {
 				}
 			}
 			// onClick reads the row's item from this tag.
-			convertView.setTag(channel);
+			convertView.setTag(item);
 
 			// Picks the background by position. A one-row group gets the single background;
 			// otherwise the first row gets the top one, the last the bottom one and the rest the
