@@ -44,7 +44,7 @@ public class ArticlFragment extends BaseDoFragment implements ShareView.ShareVie
     }
 
     @Override
-    public void init(LayoutInflater inflater, ViewGroup container, Bundle savededInstanceState) {
+    public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mActionBar.setTitle(R.string.sharing_activities);
         rootView = inflater.inflate(R.layout.fragment_article, null);
         title = (TextView) findViewById(R.id.article_title);
@@ -52,7 +52,7 @@ public class ArticlFragment extends BaseDoFragment implements ShareView.ShareVie
         remark = (WebView) findViewById(R.id.articl_txt);
         img = (ImageView) findViewById(R.id.articl_img);
 
-        Run.excuteJsonTask(new JsonTask(), new ArtilcTask());
+        Run.excuteJsonTask(new JsonTask(), new ArticleTask());
         mShareView = (ShareView) rootView.findViewById(R.id.share_view);
 
         mShareView.setDataSource(this);
@@ -65,7 +65,7 @@ public class ArticlFragment extends BaseDoFragment implements ShareView.ShareVie
         });
     }
 
-    private class ArtilcTask implements JsonTaskHandler {
+    private class ArticleTask implements JsonTaskHandler {
 
         @Override
         public void task_response(String json_str) {
@@ -139,10 +139,6 @@ public class ArticlFragment extends BaseDoFragment implements ShareView.ShareVie
         SimpleDateFormat sdf = new SimpleDateFormat(format.toString());
         Date date = new Date(1000 * second);
         CharSequence time = sdf.format(date);
-        long m = (second / 60) % 60;
-        long h = (second / 3600) % 24;
-        long days = second / 86400;
-        time = sdf.format(date);
         return time.toString();
     }
 }
