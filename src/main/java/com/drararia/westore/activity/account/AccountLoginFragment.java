@@ -143,11 +143,11 @@ public class AccountLoginFragment extends BaseDoFragment {
 			JSONObject all;
 			try {
 				all = new JSONObject(json_str);
-				JSONObject datamemberid=all.optJSONObject("data");
+				JSONObject data=all.optJSONObject("data");
 				if(all.getString("rsp").equals("fail")){
 					Toast.makeText(mActivity, "帐号或密码错误", 3000).show();
 				}else {
-					String memberid =datamemberid.getString("member_id");
+					String memberid =data.getString("member_id");
 					Run.excuteJsonTask(new JsonTask(), new ShopIdTask(memberid,all));
 				}
 			} catch (Exception e) {
@@ -181,10 +181,10 @@ public class AccountLoginFragment extends BaseDoFragment {
 			try {
 				JSONObject all = new JSONObject(json_str);
 				if (Run.checkRequestJson(mActivity, all)) {
-					String mshopId=all.optJSONObject("data").optJSONObject("data").optString("shop_id", null);
-					if(mshopId!=null){
+					String shopId=all.optJSONObject("data").optJSONObject("data").optString("shop_id", null);
+					if(shopId!=null){
 						user.setMemberId(memberId);
-						user.setShopId(mshopId);
+						user.setShopId(shopId);
 						if (Run.checkRequestJson(mActivity, all)) {
 							userLoginSuccess(allLogin);
 						} else {
