@@ -322,10 +322,10 @@ public class AccountHomeFragment extends BaseDoFragment implements
 			}
 		}
 
-		private void openGoodsDetailPage(String goodsIID) {
+		private void openGoodsDetailPage(String goodsId) {
 			Intent intent = AgentActivity
 					.intentForFragment(mActivity, 259)
-					.putExtra("com.drararia.westore.EXTRA_CLASS_ID", goodsIID);
+					.putExtra("com.drararia.westore.EXTRA_CLASS_ID", goodsId);
 			mActivity.startActivity(intent);
 		}
 
@@ -345,10 +345,9 @@ public class AccountHomeFragment extends BaseDoFragment implements
 
 		@Override
 		public JsonRequestBean task_request() {
-			JsonRequestBean bean = new JsonRequestBean("https://www.shop.example/index.php/api",
+			return new JsonRequestBean("https://www.shop.example/index.php/api",
 					"mobileapi.member.favorite").addParams("n_page",
 					String.valueOf(mPageNum));
-			return bean;
 		}
 
 		@Override
@@ -377,7 +376,7 @@ public class AccountHomeFragment extends BaseDoFragment implements
 
 		@Override
 		public JsonRequestBean task_request() {
-			// The flag is set when the request is built, not when it succeeds. The shown code
+			// The flag is set when the request is built, not when it succeeds. This fragment
 			// never sets it back to false, so onResume requests followed shops at most once.
 			isFavShopsLoaded = true;
 			return new JsonRequestBean("https://www.shop.example/index.php/api",
