@@ -83,11 +83,10 @@ public class AccountNameFragment extends BaseDoFragment{
 		@Override
 		public JsonRequestBean  task_request() {
 			showCancelableLoadingDialog();
-			JsonRequestBean bean=new JsonRequestBean("http://www.shop.example/index.php/api",
+			return new JsonRequestBean("http://www.shop.example/index.php/api",
 					"mobileapi.member.change_member_name")
 					.addParams("name",newUser)
 					;
-			return bean;
 		}
 	}
 }

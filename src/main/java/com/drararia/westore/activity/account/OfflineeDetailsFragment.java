@@ -67,9 +67,8 @@ public class OfflineeDetailsFragment extends BaseDoFragment {
 
 		@Override
 		public JsonRequestBean task_request() {
-			JsonRequestBean bean = new JsonRequestBean("http://www.shop.example/index.php/api",
+			return new JsonRequestBean("http://www.shop.example/index.php/api",
 					"");
-			return bean;
 		}
 
 	}

@@ -301,8 +301,7 @@ public class SettingFragment extends BaseDoFragment {
 
 		@Override
 		public JsonRequestBean task_request() {
-			JsonRequestBean jrb=new JsonRequestBean("http://www.shop.example/app_version/version_info.json", null);
-			return jrb;
+			return new JsonRequestBean("http://www.shop.example/app_version/version_info.json", null);
 		}
 
 		@Override
