@@ -26,7 +26,7 @@ public class OfflineeDetailsFragment extends BaseDoFragment {
 	}
 
 	private  TextView name;
-	private TextView totlePrice;
+	private TextView totalPrice;
 	private TextView pay;
 	private TextView payState;
 	private RadioGroup group;
@@ -40,7 +40,7 @@ public class OfflineeDetailsFragment extends BaseDoFragment {
 		// applied.
 		rootView = inflater.inflate(R.layout.fragment_off_line_pur, null);
 		name = (TextView) findViewById(R.id.fragment_off_line_name);
-		totlePrice = (TextView) findViewById(R.id.total_shop_money);
+		totalPrice = (TextView) findViewById(R.id.total_shop_money);
 		pay = (TextView) findViewById(R.id.fragment_off_line_pay);
 		payState = (TextView) findViewById(R.id.fragment_off_line_pay_state);
 		group = (RadioGroup) findViewById(R.id.off_radio_group);
