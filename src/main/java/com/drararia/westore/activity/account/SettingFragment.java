@@ -50,7 +50,7 @@ public class SettingFragment extends BaseDoFragment {
 	private LoginedUser mLoginedUser;
 	private ExpandableListView mListView;
 	//更新版本
-	private JSONObject object = null;
+	private JSONObject versionInfo = null;
 	//客服热线
 	private String hotPhone = null;
 
@@ -224,8 +224,8 @@ public class SettingFragment extends BaseDoFragment {
 			else if (bean.fragment == 291) {
 				txt.setVisibility(View.VISIBLE);
 				try {
-					PackageManager mPm = mActivity.getPackageManager();
-					PackageInfo pi = mPm.getPackageInfo(mActivity.getPackageName(), 0);
+					PackageManager pm = mActivity.getPackageManager();
+					PackageInfo pi = pm.getPackageInfo(mActivity.getPackageName(), 0);
 					txt.setText(getString(R.string.about_version, pi.versionName));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -309,7 +309,7 @@ public class SettingFragment extends BaseDoFragment {
 			activity.hideLoadingDialog_mt();
 			try {
 				JSONObject all=new JSONObject(json_str);
-				object = all;
+				versionInfo = all;
 				long version=all.optLong("version");
 				String downloadUrl=all.optString("apk_url");
 				if(version>Run.getVersionCode(activity)&& !TextUtils.isEmpty(downloadUrl)){
