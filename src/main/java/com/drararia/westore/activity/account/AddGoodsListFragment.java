@@ -61,20 +61,20 @@ public class AddGoodsListFragment extends BaseDoFragment {
 	private String mcommission;
 	private String mproduct;
 	private String mMemberId;
-	private String madaBoolean, mVitualCategoryId;
+	private String mAddBoolean, mVitualCategoryId;
 	private LoginedUser mLoginedUser;
 	private ImageLoader mImageLoader;
 	private Resources mResources;
 	private int mPageNum;
 	private View mEmptyView2;
-	private int mI;
+	private int mSubmitIndex;
 	private int mTotalResult = 1;
-	private TextView textView;
+	private TextView mSelectedCountText;
 	private List<String> listproductId = new ArrayList<String>();
 	private ArrayList<JSONObject> mGoodsList = new ArrayList<JSONObject>();
 
 	private DrawerLayout mDrawerLayout = null;
-	private boolean booleanDrawerLayout = false;
+	private boolean mDrawerOpened = false;
 
 	private TextView mSortDefaultTextView;
 	private TextView mSortBuyCountTextView;
@@ -144,10 +144,10 @@ public class AddGoodsListFragment extends BaseDoFragment {
 		mSpecialId = it.getStringExtra("com.drararia.westore.ADD_SPECIAL_ID");
 		mCategoryId = it.getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
 		mVitualCategoryId = it.getStringExtra("com.drararia.westore.EXTRA_VITUAL_CATE");
-		madaBoolean = it.getStringExtra("com.drararia.westore.ADD_BOOLEAN");
+		mAddBoolean = it.getStringExtra("com.drararia.westore.ADD_BOOLEAN");
 		String mmShopname = it.getStringExtra("com.drararia.westore.ADD_SHOPPING");
 		mShopname = mmShopname;
-		if ("1".equals(madaBoolean)) {
+		if ("1".equals(mAddBoolean)) {
 			mActionBar.setTitle("选品");
 			mCategoryId = "选品";
 		} else {
@@ -165,7 +165,7 @@ public class AddGoodsListFragment extends BaseDoFragment {
 
 	@Override
 	public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mI = 0;
+		mSubmitIndex = 0;
 		rootView = inflater.inflate(R.layout.fragment_add_goods_list, null);
 		rootView.findViewById(R.id.add_goods_list_topbar_sort_default).setOnClickListener(this);
 		rootView.findViewById(R.id.add_goods_list_topbar_sort_price).setOnClickListener(this);
@@ -214,9 +214,9 @@ public class AddGoodsListFragment extends BaseDoFragment {
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.add_drawer_layout);
 
 		mMemberId = mLoginedUser.getMemberId();
-		if (!booleanDrawerLayout && !"0".equals(madaBoolean)) {
+		if (!mDrawerOpened && !"0".equals(mAddBoolean)) {
 			mDrawerLayout.openDrawer(Gravity.LEFT);
-			booleanDrawerLayout = true;
+			mDrawerOpened = true;
 		}
 		mGoodsListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
@@ -268,15 +268,15 @@ public class AddGoodsListFragment extends BaseDoFragment {
 		if (mActionBar.getRightButton() == v) {
 			if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
 				mDrawerLayout.openDrawer(Gravity.LEFT);
-				booleanDrawerLayout = true;
+				mDrawerOpened = true;
 			} else {
 				mDrawerLayout.closeDrawer(Gravity.LEFT);
-				booleanDrawerLayout = false;
+				mDrawerOpened = false;
 			}
 		} else {
 			if (v.getId() == R.id.add_goods_list_button) { // 完成
 				if (!listproductId.isEmpty()) {
-					JsonTaskHandler handler = new AddToShopAlbumsTask(mSpecialId, listproductId.get(mI));
+					JsonTaskHandler handler = new AddToShopAlbumsTask(mSpecialId, listproductId.get(mSubmitIndex));
 					Run.excuteJsonTask(new JsonTask(), handler);
 					showCancelableLoadingDialog();
 				} else {
@@ -302,9 +302,9 @@ public class AddGoodsListFragment extends BaseDoFragment {
 
 		((TextView) convertView.findViewById(android.R.id.text2)).setText(Run.buildString("提    成: ", all.optString("commission"), "元"));
 		((TextView) convertView.findViewById(R.id.add_goods_list_item_list_text3)).setText(Run.buildString("￥", all.optString("price"), "元"));
-		TextView LinkText = (TextView) convertView.findViewById(R.id.add_goods_list_item_list_text4);
-		LinkText.setText(Run.buildString("￥", all.optString("mktprice"), "元"));
-		LinkText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		TextView mktPriceText = (TextView) convertView.findViewById(R.id.add_goods_list_item_list_text4);
+		mktPriceText.setText(Run.buildString("￥", all.optString("mktprice"), "元"));
+		mktPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 		try {
 			ImageView iconView = ((ImageView) convertView.findViewById(android.R.id.icon));
 			Uri imageUri = Uri.parse(all.optString("goods_img").replace("http://img.store.example/", ""));
@@ -424,14 +424,14 @@ public class AddGoodsListFragment extends BaseDoFragment {
 				exc.printStackTrace();
 			} finally {
 				// submit the remaining selected products one after another
-				if (mI < listproductId.size() - 1) {
-					mI++;
-					listproductId.get(mI);
-					JsonTaskHandler handler = new AddToShopAlbumsTask(mSpecialId, listproductId.get(mI));
+				if (mSubmitIndex < listproductId.size() - 1) {
+					mSubmitIndex++;
+					listproductId.get(mSubmitIndex);
+					JsonTaskHandler handler = new AddToShopAlbumsTask(mSpecialId, listproductId.get(mSubmitIndex));
 					Run.excuteJsonTask(new JsonTask(), handler);
 				} else {
 					listproductId.removeAll(listproductId);
-					textView.setText(String.valueOf(listproductId.size()));
+					mSelectedCountText.setText(String.valueOf(listproductId.size()));
 					hideLoadingDialog_mt();
 					mActivity.setResult(Activity.RESULT_OK);
 					mActivity.finish();
@@ -485,13 +485,13 @@ public class AddGoodsListFragment extends BaseDoFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			int touse;
+			int layoutId;
 			if (isBig) {
-				touse = R.layout.fragment_goods_list_item_big_image;
+				layoutId = R.layout.fragment_goods_list_item_big_image;
 			} else {
-				touse = R.layout.fragment_add_goods_list_item_list;
+				layoutId = R.layout.fragment_add_goods_list_item_list;
 			}
-			View view = inflater.inflate(touse, null);
+			View view = inflater.inflate(layoutId, null);
 			View iconView = view.findViewById(android.R.id.icon);
 			int screenWidth = Run.getScreenSize(mActivity.getWindowManager()).x;
 			ViewGroup.LayoutParams params = iconView.getLayoutParams();
@@ -533,8 +533,8 @@ public class AddGoodsListFragment extends BaseDoFragment {
 					((ImageView) v).setImageResource(R.drawable.add_goods_w);
 
 				}
-				textView = (TextView) findViewById(R.id.add_goods_list_textView11);
-				textView.setText(String.valueOf(listproductId.size()));
+				mSelectedCountText = (TextView) findViewById(R.id.add_goods_list_textView11);
+				mSelectedCountText.setText(String.valueOf(listproductId.size()));
 				Log.i("", "------>>> imageView" + productId);
 			} else if (v.getId() == R.id.add_goods_RelativeLayout) {
 				String goodsId = (String) v.getTag();
