@@ -145,8 +145,7 @@ public class AddGoodsListFragment extends BaseDoFragment {
 		mCategoryId = it.getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
 		mVitualCategoryId = it.getStringExtra("com.drararia.westore.EXTRA_VITUAL_CATE");
 		mAddBoolean = it.getStringExtra("com.drararia.westore.ADD_BOOLEAN");
-		String mmShopname = it.getStringExtra("com.drararia.westore.ADD_SHOPPING");
-		mShopname = mmShopname;
+		mShopname = it.getStringExtra("com.drararia.westore.ADD_SHOPPING");
 		if ("1".equals(mAddBoolean)) {
 			mActionBar.setTitle("选品");
 			mCategoryId = "选品";
@@ -426,7 +425,6 @@ public class AddGoodsListFragment extends BaseDoFragment {
 				// submit the remaining selected products one after another
 				if (mSubmitIndex < listproductId.size() - 1) {
 					mSubmitIndex++;
-					listproductId.get(mSubmitIndex);
 					JsonTaskHandler handler = new AddToShopAlbumsTask(mSpecialId, listproductId.get(mSubmitIndex));
 					Run.excuteJsonTask(new JsonTask(), handler);
 				} else {

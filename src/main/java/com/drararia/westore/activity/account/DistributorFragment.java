@@ -223,7 +223,7 @@ public class DistributorFragment extends BaseDoFragment {
                 // This runs in finally so the refresh indicator stops and the empty-state header
                 // is updated even after a parse error or a failed check.
                 mDistListView.onRefreshComplete();
-                ListView lv = (ListView) mDistListView.getRefreshableView();
+                ListView lv = mDistListView.getRefreshableView();
                 // show the empty view as a header when there is nothing to list
                 if (mFavGoods.isEmpty()) {
                     // The adapter is detached before the header is added because older ListView

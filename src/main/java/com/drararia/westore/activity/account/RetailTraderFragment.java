@@ -201,7 +201,7 @@ public class RetailTraderFragment extends BaseDoFragment {
 			TextView value = (TextView) view.findViewById(R.id.txt4);
 			// A JSON null comes back from getString as the text "null". It is shown as an
 			// anonymous placeholder.
-			if ("null".equals(json.getString("show_name").toString())) {
+			if ("null".equals(json.getString("show_name"))) {
 				name.setText("匿名");
 			} else {
 				name.setText(json.getString("show_name"));
@@ -254,7 +254,7 @@ public class RetailTraderFragment extends BaseDoFragment {
 			} finally {
 				// This runs after parse errors too, so the refresh indicator always stops.
 				mDistListView.onRefreshComplete();
-				ListView lv = (ListView) mDistListView.getRefreshableView();
+				ListView lv = mDistListView.getRefreshableView();
 				// Show the empty view as a header when there is no data
 				if (mFavGoods.isEmpty()) {
 					if (lv.getHeaderViewsCount() <= 0) {

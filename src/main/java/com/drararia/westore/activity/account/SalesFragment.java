@@ -206,7 +206,7 @@ public class SalesFragment extends BaseDoFragment implements
 				// finally runs even after the early returns above, so the pull indicator always
 				// stops, even on a bad or empty response.
 				listView.onRefreshComplete();
-				ListView lv = (ListView)listView.getRefreshableView();
+				ListView lv = listView.getRefreshableView();
 				if (pList.isEmpty()) {
 					// 空
 					if (lv.getHeaderViewsCount() <= 0) {
@@ -264,7 +264,7 @@ public class SalesFragment extends BaseDoFragment implements
 				e.printStackTrace();
 			} finally {
 				listView.onRefreshComplete();
-				ListView lv = (ListView)listView.getRefreshableView();
+				ListView lv = listView.getRefreshableView();
 				if (oList.isEmpty()) {
 					// 空
 					if (lv.getHeaderViewsCount() <= 0) {
@@ -316,9 +316,8 @@ public class SalesFragment extends BaseDoFragment implements
 			if(convertView==null){
 				convertView = inflater.inflate(R.layout.fragment_sale_list_item, null);
 			}
-			final JSONObject all = getItem(position);
 			
-			fillupItemView(convertView, all);
+			fillupItemView(convertView, getItem(position));
 			return convertView;
 		}		
 	}
@@ -351,8 +350,7 @@ public class SalesFragment extends BaseDoFragment implements
 				if(convertView==null){
 					convertView = inflater.inflate(R.layout.fragment_list_view_item, null);
 				}
-				final JSONObject all = getItem(position);
-				fillupItemView(convertView, all);
+				fillupItemView(convertView, getItem(position));
 				return convertView;
 			}		
 		}
@@ -371,7 +369,7 @@ public class SalesFragment extends BaseDoFragment implements
 			if("null".equals(all.optString("show_name"))){
 				nameTxt.setText("匿名");
 			}else{
-				nameTxt.setText(all.optString("show_name").toString());
+				nameTxt.setText(all.optString("show_name"));
 			}	
 			ddTxt.setText(all.getString("order_id"));
 			yjTxt.setText(all.getString("gongxian"));
