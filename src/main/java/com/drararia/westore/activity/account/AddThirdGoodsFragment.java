@@ -33,11 +33,11 @@ import org.json.JSONObject;
 public class AddThirdGoodsFragment extends BaseDoFragment {
 
     private final static int REQUEST_CODE_PICKER_AVATAR = 0x1002;
-    private List<String> mflie = new ArrayList<String>();
+    private List<String> mPickedPaths = new ArrayList<String>();
     private final static int REQUEST_CODE_PICKER_IMAGE = 0x1001;
     LinearLayout mContainer;
     private File mfile;
-    private boolean mgoodsid = true;
+    private boolean mAwaitingGoodsId = true;
 
 
     @Override
@@ -68,7 +68,7 @@ public class AddThirdGoodsFragment extends BaseDoFragment {
     @Override
     public void onClick(View v) {
         if (mActionBar.getRightButton() == v) {
-            updataimage();
+            uploadImages();
         } else if (v.getId() == R.id.add_goods_linear26) {
 
         }
@@ -94,7 +94,7 @@ public class AddThirdGoodsFragment extends BaseDoFragment {
                             Run.alert(mActivity, R.string.shop_thumb_large_size);
                         } else {//小于1M
                             bitmap = BitmapFactory.decodeFile(originFile.getAbsolutePath());
-                            mfile = new File(Run.doCacheFolder, "file" + mlistGodds.size());
+                            mfile = new File(Run.doCacheFolder, "file" + mImageFiles.size());
                             if (!mfile.getParentFile().exists()) {
                                 mfile.getParentFile().mkdirs();
                             }
@@ -108,10 +108,10 @@ public class AddThirdGoodsFragment extends BaseDoFragment {
                             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             img.setImageBitmap(BitmapFactory.decodeFile(originFile.getAbsolutePath()));
                             img.setPadding(5, 5, 5, 5);
-                            if (mflie.contains(originFile.getAbsolutePath())) {
+                            if (mPickedPaths.contains(originFile.getAbsolutePath())) {
                             } else {
-                                mflie.add(originFile.getAbsolutePath());
-                                mlistGodds.add(mfile);
+                                mPickedPaths.add(originFile.getAbsolutePath());
+                                mImageFiles.add(mfile);
                                 mContainer.addView(img);
                             }
                         }
@@ -135,14 +135,14 @@ public class AddThirdGoodsFragment extends BaseDoFragment {
 
     private String goods_id;
 
-    private void updataimage() {
-        if(("" + mlistGodds.size()).equals("0") || mlistGoddscout > 0) {
+    private void uploadImages() {
+        if(mImageFiles.size() == 0 || mUploadCount > 0) {
             //无图片，或上传已在进行
         }else {
             //第一张上传
-            JsonTaskHandler handler = new addgoods(mlistGodds.get(0),"cover");
+            JsonTaskHandler handler = new addgoods(mImageFiles.get(0),"cover");
             //计数器
-            mlistGoddscout++;
+            mUploadCount++;
             Run.excuteJsonTask(new JsonTask(), handler);
         }
     }
@@ -195,22 +195,22 @@ public class AddThirdGoodsFragment extends BaseDoFragment {
         public void task_response(String json_str) {
             try {
                 JSONObject jsonObject = new JSONObject(json_str);
-                if (Run.checkRequestJson(mActivity, jsonObject)&&mgoodsid) {
+                if (Run.checkRequestJson(mActivity, jsonObject)&&mAwaitingGoodsId) {
                     goods_id = jsonObject.getString("data");
-                   mgoodsid = false;
+                   mAwaitingGoodsId = false;
                 }
             } catch (Exception ex) {
             }finally {
                 //首张上传失败则停下，可改正后重新保存；否则上传下一张，全部上传完则关闭页面
                 if (goods_id.equals("")) {
                     hideLoadingDialog_mt();
-                    mlistGoddscout = 0;
-                } else if (!("" + mlistGoddscout).equals("" + mlistGodds.size())) {
-                    JsonTaskHandler handler = new addgoods(mlistGodds.get(mlistGoddscout), "cover");
-                    mlistGoddscout++;
+                    mUploadCount = 0;
+                } else if (mUploadCount != mImageFiles.size()) {
+                    JsonTaskHandler handler = new addgoods(mImageFiles.get(mUploadCount), "cover");
+                    mUploadCount++;
                     Run.excuteJsonTask(new JsonTask(), handler);
 
-                } else if (("" + mlistGoddscout).equals("" + mlistGodds.size())) {
+                } else if (mUploadCount == mImageFiles.size()) {
                     hideLoadingDialog_mt();
                     mActivity.setResult(Activity.RESULT_OK);
                     mActivity.finish();
@@ -225,7 +225,7 @@ public class AddThirdGoodsFragment extends BaseDoFragment {
     private String unit;
     private String brief;
     private String store;
-    private List<File> mlistGodds = new ArrayList<File>();
-    private int mlistGoddscout = 0;
+    private List<File> mImageFiles = new ArrayList<File>();
+    private int mUploadCount = 0;
 
 }
