@@ -28,9 +28,9 @@ import org.json.JSONObject;
  * A paged list of distributors with three sortable columns; pulling to refresh reloads page 1.
  */
 public class DistributorFragment extends BaseDoFragment {
-    private ArrayList<JSONObject> mFavGoods = new ArrayList<JSONObject>();
+    private ArrayList<JSONObject> mDistributors = new ArrayList<JSONObject>();
     private PullToRefreshListView mDistListView;
-    private BaseAdapter mGoodsAdapter;
+    private BaseAdapter mDistributorAdapter;
     private int mTotalResult = 1, mPageNum;
     private JsonTask mTask;
     private String mSortKey;
@@ -66,8 +66,8 @@ public class DistributorFragment extends BaseDoFragment {
         priceGroup.setOnClickListener(searchOnClickListener);
         salesGroup.setOnClickListener(searchOnClickListener);
         butionGroup.setOnClickListener(searchOnClickListener);
-        mGoodsAdapter = new DistributorGridAdapter();
-        mDistListView.getRefreshableView().setAdapter(mGoodsAdapter);
+        mDistributorAdapter = new DistributorGridAdapter();
+        mDistListView.getRefreshableView().setAdapter(mDistributorAdapter);
 
         mDistListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
@@ -112,12 +112,12 @@ public class DistributorFragment extends BaseDoFragment {
 
         @Override
         public int getCount() {
-            return mFavGoods.size();
+            return mDistributors.size();
         }
 
         @Override
         public JSONObject getItem(int position) {
-            return mFavGoods.get(position);
+            return mDistributors.get(position);
         }
 
         @Override
@@ -214,9 +214,9 @@ public class DistributorFragment extends BaseDoFragment {
                 if (items == null || items.length() <= 0)
                     return;
                 for (int it = 0; it < items.length(); ++it) {
-                    mFavGoods.add(items.getJSONObject(it));
+                    mDistributors.add(items.getJSONObject(it));
                 }
-                mGoodsAdapter.notifyDataSetChanged();
+                mDistributorAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -225,14 +225,14 @@ public class DistributorFragment extends BaseDoFragment {
                 mDistListView.onRefreshComplete();
                 ListView lv = mDistListView.getRefreshableView();
                 // show the empty view as a header when there is nothing to list
-                if (mFavGoods.isEmpty()) {
+                if (mDistributors.isEmpty()) {
                     // The adapter is detached before the header is added because older ListView
                     // versions throw when addHeaderView follows setAdapter. The count check keeps
                     // the header from being added twice.
                     if (lv.getHeaderViewsCount() <= 0) {
                         lv.setAdapter(null);
                         lv.addHeaderView(mEmptyView2);
-                        lv.setAdapter(mGoodsAdapter);
+                        lv.setAdapter(mDistributorAdapter);
                     }
                 } else {
                     lv.removeHeaderView(mEmptyView2);
@@ -247,13 +247,13 @@ public class DistributorFragment extends BaseDoFragment {
         // Page 1 clears the current rows and shows the refreshing indicator before the request is
         // sent.
         if (mPageNum == 1) {
-            mFavGoods.clear();
-            mGoodsAdapter.notifyDataSetChanged();
+            mDistributors.clear();
+            mDistributorAdapter.notifyDataSetChanged();
             mDistListView.setRefreshing();
             mTotalResult = 1;
         }
         // A request is sent only while mTotalResult is greater than the number of rows loaded.
-        if (mTotalResult > mFavGoods.size()) {
+        if (mTotalResult > mDistributors.size()) {
             mTask = new JsonTask();
             Run.excuteJsonTask(mTask, new DistriTask());
         }

@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public class RetailTraderFragment extends BaseDoFragment {
 
 	private PullToRefreshListView mDistListView;
-	private BaseAdapter mGoodsAdapter;
-	private ArrayList<JSONObject> mFavGoods = new ArrayList<JSONObject>();
+	private BaseAdapter mDistributorAdapter;
+	private ArrayList<JSONObject> mDistributors = new ArrayList<JSONObject>();
 	private int mPageNum;
 	/**
 	 * Items are fetched only while fewer than this many are held. loadNextPage sets it back to 1
@@ -77,8 +77,8 @@ public class RetailTraderFragment extends BaseDoFragment {
 		priceGroup.setOnClickListener(searchOnClickListener);
 		salesGroup.setOnClickListener(searchOnClickListener);
 		butionGroup.setOnClickListener(searchOnClickListener);
-		mGoodsAdapter = new DistributorGridAdapter();
-		mDistListView.getRefreshableView().setAdapter(mGoodsAdapter);
+		mDistributorAdapter = new DistributorGridAdapter();
+		mDistListView.getRefreshableView().setAdapter(mDistributorAdapter);
 		mDistListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
@@ -182,12 +182,12 @@ public class RetailTraderFragment extends BaseDoFragment {
 	private void loadNextPage(int oldPageNum) {
 		mPageNum = oldPageNum + 1;
 		if (mPageNum == 1) {
-			mFavGoods.clear();
-			mGoodsAdapter.notifyDataSetChanged();
+			mDistributors.clear();
+			mDistributorAdapter.notifyDataSetChanged();
 			mDistListView.setRefreshing();
 			mTotalResult = 1;
 		}
-		if (mTotalResult > mFavGoods.size()) {
+		if (mTotalResult > mDistributors.size()) {
 			mTask = new JsonTask();
 			Run.excuteJsonTask(mTask, new DistriTask());
 		}
@@ -244,9 +244,9 @@ public class RetailTraderFragment extends BaseDoFragment {
 					JSONArray json_arr = json_obj.optJSONArray("data");
 					if (json_arr != null && json_arr.length() > 0) {
 						for (int i = 0; i < json_arr.length(); i++) {
-							mFavGoods.add(json_arr.getJSONObject(i));
+							mDistributors.add(json_arr.getJSONObject(i));
 						}
-						mGoodsAdapter.notifyDataSetChanged();
+						mDistributorAdapter.notifyDataSetChanged();
 					}
 				}
 			} catch (Exception e) {
@@ -256,13 +256,13 @@ public class RetailTraderFragment extends BaseDoFragment {
 				mDistListView.onRefreshComplete();
 				ListView lv = mDistListView.getRefreshableView();
 				// Show the empty view as a header when there is no data
-				if (mFavGoods.isEmpty()) {
+				if (mDistributors.isEmpty()) {
 					if (lv.getHeaderViewsCount() <= 0) {
 						// Older Android versions accept a header only before an adapter is set, so
 						// the adapter is detached and then attached again.
 						lv.setAdapter(null);
 						lv.addHeaderView(mEmptyView2);
-						lv.setAdapter(mGoodsAdapter);
+						lv.setAdapter(mDistributorAdapter);
 					}
 				} else {
 					lv.removeHeaderView(mEmptyView2);
@@ -282,12 +282,12 @@ public class RetailTraderFragment extends BaseDoFragment {
 
 		@Override
 		public int getCount() {
-			return mFavGoods.size();
+			return mDistributors.size();
 		}
 
 		@Override
 		public JSONObject getItem(int position) {
-			return mFavGoods.get(position);
+			return mDistributors.get(position);
 		}
 
 		@Override
