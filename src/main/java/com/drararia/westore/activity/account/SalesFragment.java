@@ -38,7 +38,7 @@ public class SalesFragment extends BaseDoFragment implements
 	RadioGroup platform,purchase;
 	private JsonTask mTask;
 	private int mPageNum;
-	private int mNum = 1;
+	private int mListType = 1;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class SalesFragment extends BaseDoFragment implements
 
 			@Override
 			public void onRefresh() {
-				loadNextPage(0,mNum);
+				loadNextPage(0,mListType);
 			}
 		});
 		
@@ -101,7 +101,7 @@ public class SalesFragment extends BaseDoFragment implements
 				final int loadMoreNum = 5;
 				final int lastItemIndex = (totalItemCount - loadMoreNum);
 				if ((lastItemIndex - (firstVisibleItem + visibleItemCount)) <= 0) {
-					loadNextPage(mPageNum,mNum);
+					loadNextPage(mPageNum,mListType);
 				}
 				
 			}
@@ -113,17 +113,17 @@ public class SalesFragment extends BaseDoFragment implements
 	}
 	
 	/**
-	 * Requests page oldPageNum + 1 of one list: num 1 means the platform list (pList), any other
+	 * Requests page oldPageNum + 1 of one list: listType 1 means the platform list (pList), any other
 	 * value the offline list (oList). For example, loadNextPage(0,1) starts page 1 of the platform
 	 * list.
 	 */
-	private void loadNextPage(int oldPageNum,int num) {
+	private void loadNextPage(int oldPageNum,int listType) {
 		mPageNum = oldPageNum + 1;
-		mNum = num;
+		mListType = listType;
 		// Page 1 starts over: the chosen list is emptied, its adapter is told, the pull indicator
 		// is shown, and mTotalResult goes back to 1.
 		if (mPageNum == 1) {
-			if(num==1){
+			if(listType==1){
 				pList.clear();
 				salesAdapter.notifyDataSetChanged();
 				listView.setRefreshing();
@@ -136,7 +136,7 @@ public class SalesFragment extends BaseDoFragment implements
 		}
 		// A request is only sent while mTotalResult, the total of the last answer, is larger than the
 		// list's size.
-		if(num==1){
+		if(listType==1){
 			if (mTotalResult > pList.size()) {
 				mTask = new JsonTask();
 				Run.excuteJsonTask(mTask, new PlatFormTask());
