@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class CustomerFragment extends BaseDoFragment {
 
 	private ViewGroup salesGroup;
-	private ViewGroup priceGroup;
+	private ViewGroup orderGroup;
 	private ViewGroup butionGroup;
 
 
@@ -41,7 +41,7 @@ public class CustomerFragment extends BaseDoFragment {
 	private ArrayList<JSONObject> customerList = new ArrayList<JSONObject>();
 	private JsonTask mTask;
 	private int mPageNum;
-	private TextView priceText;
+	private TextView orderText;
 	private TextView salesText;
 	private TextView butionText;
 
@@ -70,16 +70,16 @@ public class CustomerFragment extends BaseDoFragment {
 		rootView.findViewById(R.id.goods_list_sales_number).setOnClickListener(this);
 		rootView.findViewById(R.id.goods_list_bution_value).setOnClickListener(this);
 
-		priceGroup = (ViewGroup) findViewById(R.id.goods_list_order_number);
+		orderGroup = (ViewGroup) findViewById(R.id.goods_list_order_number);
 		salesGroup = (ViewGroup) findViewById(R.id.goods_list_sales_number);
 		butionGroup = (ViewGroup) findViewById(R.id.goods_list_bution_value);
 
 
-		priceText = (TextView) priceGroup.getChildAt(0);
+		orderText = (TextView) orderGroup.getChildAt(0);
 		salesText = (TextView) salesGroup.getChildAt(0);
 		butionText = (TextView) butionGroup.getChildAt(0);
 
-		priceGroup.setOnClickListener(searchOnClickListener);
+		orderGroup.setOnClickListener(searchOnClickListener);
 		salesGroup.setOnClickListener(searchOnClickListener);
 		butionGroup.setOnClickListener(searchOnClickListener);
 
@@ -125,18 +125,18 @@ public class CustomerFragment extends BaseDoFragment {
 		@Override
 		public void onClick(View v) {
 
-			priceText.setSelected(false);
+			orderText.setSelected(false);
 			salesText.setSelected(false);
 			butionText.setSelected(false);
 
-			if (v == priceGroup) {
-				priceText.setSelected(true);
+			if (v == orderGroup) {
+				orderText.setSelected(true);
 				if (TextUtils.equals("o_num desc", mSortKey)) {
-					priceText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+					orderText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.drawable.goods_list_topbar_arrow_asc, 0);
 					mSortKey = "o_num asc";
 				} else {
-					priceText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+					orderText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.drawable.goods_list_topbar_arrow, 0);
 					mSortKey = "o_num desc";
 				}

@@ -34,10 +34,10 @@ public class DistributorFragment extends BaseDoFragment {
     private int mTotalResult = 1, mPageNum;
     private JsonTask mTask;
     private String mSortKey;
-    private ViewGroup priceGroup;
+    private ViewGroup orderGroup;
     private ViewGroup salesGroup;
     private ViewGroup butionGroup;
-    private TextView priceText;
+    private TextView orderText;
     private TextView salesText;
     private TextView butionText;
     private View mEmptyView2;
@@ -56,14 +56,14 @@ public class DistributorFragment extends BaseDoFragment {
         rootView.findViewById(R.id.goods_list_sales_number).setOnClickListener(this);
         rootView.findViewById(R.id.goods_list_bution_value).setOnClickListener(this);
         mDistListView = (PullToRefreshListView) findViewById(R.id.customer_list_list_view);
-        priceGroup = (ViewGroup) findViewById(R.id.goods_list_order_number);
+        orderGroup = (ViewGroup) findViewById(R.id.goods_list_order_number);
         salesGroup = (ViewGroup) findViewById(R.id.goods_list_sales_number);
         butionGroup = (ViewGroup) findViewById(R.id.goods_list_bution_value);
-        priceText = (TextView) priceGroup.getChildAt(0);
+        orderText = (TextView) orderGroup.getChildAt(0);
         salesText = (TextView) salesGroup.getChildAt(0);
         butionText = (TextView) butionGroup.getChildAt(0);
 
-        priceGroup.setOnClickListener(searchOnClickListener);
+        orderGroup.setOnClickListener(searchOnClickListener);
         salesGroup.setOnClickListener(searchOnClickListener);
         butionGroup.setOnClickListener(searchOnClickListener);
         mDistributorAdapter = new DistributorGridAdapter();
@@ -138,20 +138,20 @@ public class DistributorFragment extends BaseDoFragment {
 
         @Override
         public void onClick(View v) {
-            priceText.setSelected(false);
+            orderText.setSelected(false);
             salesText.setSelected(false);
             butionText.setSelected(false);
 
             // Tapping the active column again flips between desc and asc, while tapping another
             // column starts at desc. The arrow icon shows the direction.
-            if (v == priceGroup) {
-                priceText.setSelected(true);
+            if (v == orderGroup) {
+                orderText.setSelected(true);
                 if (TextUtils.equals("order_num desc", mSortKey)) {
-                    priceText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+                    orderText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                             R.drawable.goods_list_topbar_arrow_asc, 0);
                     mSortKey = "order_num asc";
                 } else {
-                    priceText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+                    orderText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                             R.drawable.goods_list_topbar_arrow, 0);
                     mSortKey = "order_num desc";
                 }

@@ -41,8 +41,8 @@ public class RetailTraderFragment extends BaseDoFragment {
 	private int mTotalResult = 1;
 	private JsonTask mTask;
 	private View mEmptyView2;
-	private ViewGroup priceGroup, salesGroup, butionGroup;
-	private TextView priceText, salesText, butionText;
+	private ViewGroup orderGroup, salesGroup, butionGroup;
+	private TextView orderText, salesText, butionText;
 	private String mSortKey;
 
 	@Override
@@ -65,16 +65,16 @@ public class RetailTraderFragment extends BaseDoFragment {
 		rootView.findViewById(R.id.goods_list_bution_value).setOnClickListener(
 				this);
 		mDistListView = (PullToRefreshListView) findViewById(R.id.customer_list_list_view);
-		priceGroup = (ViewGroup) findViewById(R.id.goods_list_order_number);
+		orderGroup = (ViewGroup) findViewById(R.id.goods_list_order_number);
 		salesGroup = (ViewGroup) findViewById(R.id.goods_list_sales_number);
 		butionGroup = (ViewGroup) findViewById(R.id.goods_list_bution_value);
 		// The first child of each header group must be a TextView. It carries the selected state
 		// and the sort arrow.
-		priceText = (TextView) priceGroup.getChildAt(0);
+		orderText = (TextView) orderGroup.getChildAt(0);
 		salesText = (TextView) salesGroup.getChildAt(0);
 		butionText = (TextView) butionGroup.getChildAt(0);
 		// These replace the listeners set above, because a view keeps only one click listener.
-		priceGroup.setOnClickListener(searchOnClickListener);
+		orderGroup.setOnClickListener(searchOnClickListener);
 		salesGroup.setOnClickListener(searchOnClickListener);
 		butionGroup.setOnClickListener(searchOnClickListener);
 		mDistributorAdapter = new DistributorGridAdapter();
@@ -124,22 +124,22 @@ public class RetailTraderFragment extends BaseDoFragment {
 
 		@Override
 		public void onClick(View v) {
-			priceText.setSelected(false);
+			orderText.setSelected(false);
 			salesText.setSelected(false);
 			butionText.setSelected(false);
 
 			// Tapping the active column flips desc to asc and back again. A column tapped for the
 			// first time always starts at desc. Example: three taps on sales give sale_total desc,
 			// then asc, then desc.
-			if (v == priceGroup) {
-				priceText.setSelected(true);
+			if (v == orderGroup) {
+				orderText.setSelected(true);
 
 				if (TextUtils.equals("order_num desc", mSortKey)) {
-					priceText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+					orderText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.drawable.goods_list_topbar_arrow_asc, 0);
 					mSortKey = "order_num asc";
 				} else {
-					priceText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+					orderText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.drawable.goods_list_topbar_arrow, 0);
 					mSortKey = "order_num desc";
 				}
