@@ -28,16 +28,16 @@ import org.json.JSONObject;
  * A paged list of distributors with three sortable columns; pulling to refresh reloads page 1.
  */
 public class DistributorFragment extends BaseDoFragment {
-    private ArrayList<JSONObject> mFavGoods = new ArrayList<JSONObject>();
+    private ArrayList<JSONObject> mDistributors = new ArrayList<JSONObject>();
     private PullToRefreshListView mDistListView;
-    private BaseAdapter mGoodsAdapter;
+    private BaseAdapter mDistributorAdapter;
     private int mTotalResult = 1, mPageNum;
     private JsonTask mTask;
     private String mSortKey;
-    private ViewGroup priceGroup;
+    private ViewGroup orderGroup;
     private ViewGroup salesGroup;
     private ViewGroup butionGroup;
-    private TextView priceText;
+    private TextView orderText;
     private TextView salesText;
     private TextView butionText;
     private View mEmptyView2;
@@ -56,18 +56,18 @@ public class DistributorFragment extends BaseDoFragment {
         rootView.findViewById(R.id.goods_list_sales_number).setOnClickListener(this);
         rootView.findViewById(R.id.goods_list_bution_value).setOnClickListener(this);
         mDistListView = (PullToRefreshListView) findViewById(R.id.customer_list_list_view);
-        priceGroup = (ViewGroup) findViewById(R.id.goods_list_order_number);
+        orderGroup = (ViewGroup) findViewById(R.id.goods_list_order_number);
         salesGroup = (ViewGroup) findViewById(R.id.goods_list_sales_number);
         butionGroup = (ViewGroup) findViewById(R.id.goods_list_bution_value);
-        priceText = (TextView) priceGroup.getChildAt(0);
+        orderText = (TextView) orderGroup.getChildAt(0);
         salesText = (TextView) salesGroup.getChildAt(0);
         butionText = (TextView) butionGroup.getChildAt(0);
 
-        priceGroup.setOnClickListener(searchOnClickListener);
+        orderGroup.setOnClickListener(searchOnClickListener);
         salesGroup.setOnClickListener(searchOnClickListener);
         butionGroup.setOnClickListener(searchOnClickListener);
-        mGoodsAdapter = new DistributorGridAdapter();
-        mDistListView.getRefreshableView().setAdapter(mGoodsAdapter);
+        mDistributorAdapter = new DistributorGridAdapter();
+        mDistListView.getRefreshableView().setAdapter(mDistributorAdapter);
 
         mDistListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
@@ -112,12 +112,12 @@ public class DistributorFragment extends BaseDoFragment {
 
         @Override
         public int getCount() {
-            return mFavGoods.size();
+            return mDistributors.size();
         }
 
         @Override
         public JSONObject getItem(int position) {
-            return mFavGoods.get(position);
+            return mDistributors.get(position);
         }
 
         @Override
@@ -138,20 +138,20 @@ public class DistributorFragment extends BaseDoFragment {
 
         @Override
         public void onClick(View v) {
-            priceText.setSelected(false);
+            orderText.setSelected(false);
             salesText.setSelected(false);
             butionText.setSelected(false);
 
             // Tapping the active column again flips between desc and asc, while tapping another
             // column starts at desc. The arrow icon shows the direction.
-            if (v == priceGroup) {
-                priceText.setSelected(true);
+            if (v == orderGroup) {
+                orderText.setSelected(true);
                 if (TextUtils.equals("order_num desc", mSortKey)) {
-                    priceText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+                    orderText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                             R.drawable.goods_list_topbar_arrow_asc, 0);
                     mSortKey = "order_num asc";
                 } else {
-                    priceText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+                    orderText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                             R.drawable.goods_list_topbar_arrow, 0);
                     mSortKey = "order_num desc";
                 }
@@ -214,25 +214,25 @@ public class DistributorFragment extends BaseDoFragment {
                 if (items == null || items.length() <= 0)
                     return;
                 for (int it = 0; it < items.length(); ++it) {
-                    mFavGoods.add(items.getJSONObject(it));
+                    mDistributors.add(items.getJSONObject(it));
                 }
-                mGoodsAdapter.notifyDataSetChanged();
+                mDistributorAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 // This runs in finally so the refresh indicator stops and the empty-state header
                 // is updated even after a parse error or a failed check.
                 mDistListView.onRefreshComplete();
-                ListView lv = (ListView) mDistListView.getRefreshableView();
+                ListView lv = mDistListView.getRefreshableView();
                 // show the empty view as a header when there is nothing to list
-                if (mFavGoods.isEmpty()) {
+                if (mDistributors.isEmpty()) {
                     // The adapter is detached before the header is added because older ListView
                     // versions throw when addHeaderView follows setAdapter. The count check keeps
                     // the header from being added twice.
                     if (lv.getHeaderViewsCount() <= 0) {
                         lv.setAdapter(null);
                         lv.addHeaderView(mEmptyView2);
-                        lv.setAdapter(mGoodsAdapter);
+                        lv.setAdapter(mDistributorAdapter);
                     }
                 } else {
                     lv.removeHeaderView(mEmptyView2);
@@ -247,13 +247,13 @@ public class DistributorFragment extends BaseDoFragment {
         // Page 1 clears the current rows and shows the refreshing indicator before the request is
         // sent.
         if (mPageNum == 1) {
-            mFavGoods.clear();
-            mGoodsAdapter.notifyDataSetChanged();
+            mDistributors.clear();
+            mDistributorAdapter.notifyDataSetChanged();
             mDistListView.setRefreshing();
             mTotalResult = 1;
         }
         // A request is sent only while mTotalResult is greater than the number of rows loaded.
-        if (mTotalResult > mFavGoods.size()) {
+        if (mTotalResult > mDistributors.size()) {
             mTask = new JsonTask();
             Run.excuteJsonTask(mTask, new DistriTask());
         }

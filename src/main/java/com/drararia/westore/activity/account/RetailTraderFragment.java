@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public class RetailTraderFragment extends BaseDoFragment {
 
 	private PullToRefreshListView mDistListView;
-	private BaseAdapter mGoodsAdapter;
-	private ArrayList<JSONObject> mFavGoods = new ArrayList<JSONObject>();
+	private BaseAdapter mDistributorAdapter;
+	private ArrayList<JSONObject> mDistributors = new ArrayList<JSONObject>();
 	private int mPageNum;
 	/**
 	 * Items are fetched only while fewer than this many are held. loadNextPage sets it back to 1
@@ -41,8 +41,8 @@ public class RetailTraderFragment extends BaseDoFragment {
 	private int mTotalResult = 1;
 	private JsonTask mTask;
 	private View mEmptyView2;
-	private ViewGroup priceGroup, salesGroup, butionGroup;
-	private TextView priceText, salesText, butionText;
+	private ViewGroup orderGroup, salesGroup, butionGroup;
+	private TextView orderText, salesText, butionText;
 	private String mSortKey;
 
 	@Override
@@ -65,20 +65,20 @@ public class RetailTraderFragment extends BaseDoFragment {
 		rootView.findViewById(R.id.goods_list_bution_value).setOnClickListener(
 				this);
 		mDistListView = (PullToRefreshListView) findViewById(R.id.customer_list_list_view);
-		priceGroup = (ViewGroup) findViewById(R.id.goods_list_order_number);
+		orderGroup = (ViewGroup) findViewById(R.id.goods_list_order_number);
 		salesGroup = (ViewGroup) findViewById(R.id.goods_list_sales_number);
 		butionGroup = (ViewGroup) findViewById(R.id.goods_list_bution_value);
 		// The first child of each header group must be a TextView. It carries the selected state
 		// and the sort arrow.
-		priceText = (TextView) priceGroup.getChildAt(0);
+		orderText = (TextView) orderGroup.getChildAt(0);
 		salesText = (TextView) salesGroup.getChildAt(0);
 		butionText = (TextView) butionGroup.getChildAt(0);
 		// These replace the listeners set above, because a view keeps only one click listener.
-		priceGroup.setOnClickListener(searchOnClickListener);
+		orderGroup.setOnClickListener(searchOnClickListener);
 		salesGroup.setOnClickListener(searchOnClickListener);
 		butionGroup.setOnClickListener(searchOnClickListener);
-		mGoodsAdapter = new DistributorGridAdapter();
-		mDistListView.getRefreshableView().setAdapter(mGoodsAdapter);
+		mDistributorAdapter = new DistributorGridAdapter();
+		mDistListView.getRefreshableView().setAdapter(mDistributorAdapter);
 		mDistListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
@@ -124,22 +124,22 @@ public class RetailTraderFragment extends BaseDoFragment {
 
 		@Override
 		public void onClick(View v) {
-			priceText.setSelected(false);
+			orderText.setSelected(false);
 			salesText.setSelected(false);
 			butionText.setSelected(false);
 
 			// Tapping the active column flips desc to asc and back again. A column tapped for the
 			// first time always starts at desc. Example: three taps on sales give sale_total desc,
 			// then asc, then desc.
-			if (v == priceGroup) {
-				priceText.setSelected(true);
+			if (v == orderGroup) {
+				orderText.setSelected(true);
 
 				if (TextUtils.equals("order_num desc", mSortKey)) {
-					priceText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+					orderText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.drawable.goods_list_topbar_arrow_asc, 0);
 					mSortKey = "order_num asc";
 				} else {
-					priceText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+					orderText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 							R.drawable.goods_list_topbar_arrow, 0);
 					mSortKey = "order_num desc";
 				}
@@ -182,12 +182,12 @@ public class RetailTraderFragment extends BaseDoFragment {
 	private void loadNextPage(int oldPageNum) {
 		mPageNum = oldPageNum + 1;
 		if (mPageNum == 1) {
-			mFavGoods.clear();
-			mGoodsAdapter.notifyDataSetChanged();
+			mDistributors.clear();
+			mDistributorAdapter.notifyDataSetChanged();
 			mDistListView.setRefreshing();
 			mTotalResult = 1;
 		}
-		if (mTotalResult > mFavGoods.size()) {
+		if (mTotalResult > mDistributors.size()) {
 			mTask = new JsonTask();
 			Run.excuteJsonTask(mTask, new DistriTask());
 		}
@@ -201,7 +201,7 @@ public class RetailTraderFragment extends BaseDoFragment {
 			TextView value = (TextView) view.findViewById(R.id.txt4);
 			// A JSON null comes back from getString as the text "null". It is shown as an
 			// anonymous placeholder.
-			if ("null".equals(json.getString("show_name").toString())) {
+			if ("null".equals(json.getString("show_name"))) {
 				name.setText("匿名");
 			} else {
 				name.setText(json.getString("show_name"));
@@ -244,9 +244,9 @@ public class RetailTraderFragment extends BaseDoFragment {
 					JSONArray json_arr = json_obj.optJSONArray("data");
 					if (json_arr != null && json_arr.length() > 0) {
 						for (int i = 0; i < json_arr.length(); i++) {
-							mFavGoods.add(json_arr.getJSONObject(i));
+							mDistributors.add(json_arr.getJSONObject(i));
 						}
-						mGoodsAdapter.notifyDataSetChanged();
+						mDistributorAdapter.notifyDataSetChanged();
 					}
 				}
 			} catch (Exception e) {
@@ -254,15 +254,15 @@ public class RetailTraderFragment extends BaseDoFragment {
 			} finally {
 				// This runs after parse errors too, so the refresh indicator always stops.
 				mDistListView.onRefreshComplete();
-				ListView lv = (ListView) mDistListView.getRefreshableView();
+				ListView lv = mDistListView.getRefreshableView();
 				// Show the empty view as a header when there is no data
-				if (mFavGoods.isEmpty()) {
+				if (mDistributors.isEmpty()) {
 					if (lv.getHeaderViewsCount() <= 0) {
 						// Older Android versions accept a header only before an adapter is set, so
 						// the adapter is detached and then attached again.
 						lv.setAdapter(null);
 						lv.addHeaderView(mEmptyView2);
-						lv.setAdapter(mGoodsAdapter);
+						lv.setAdapter(mDistributorAdapter);
 					}
 				} else {
 					lv.removeHeaderView(mEmptyView2);
@@ -282,12 +282,12 @@ public class RetailTraderFragment extends BaseDoFragment {
 
 		@Override
 		public int getCount() {
-			return mFavGoods.size();
+			return mDistributors.size();
 		}
 
 		@Override
 		public JSONObject getItem(int position) {
-			return mFavGoods.get(position);
+			return mDistributors.get(position);
 		}
 
 		@Override
