@@ -288,7 +288,7 @@ public class AddGoodsListFragment extends BaseDoFragment {
 	}
 
 	private void openGoodsDetailPage(String goodsIID, String ProductID) {
-		final Intent it = AgentActivity.intentForFragment(mActivity, AgentActivity.FRAGMENT_GOODS_DETAIL).putExtra("com.drararia.westore.EXTRA_CLASS_ID", goodsIID)
+		final Intent it = AgentActivity.intentForFragment(mActivity, 259).putExtra("com.drararia.westore.EXTRA_CLASS_ID", goodsIID)
 				.putExtra("com.drararia.westore.ADD_PRODUCT_ID", ProductID);
 		Log.i("", "------>>> op :" + goodsIID);
 		mActivity.startActivity(it);

@@ -225,7 +225,7 @@ public class PurchaseFragment extends BaseDoFragment{
 			// passed as EXTRA_CLASS_ID.
 			if(v.getId()==R.id.fragment_list_pur_btn){
 				 startActivity(AgentActivity
-						.intentForFragment(mActivity, AgentActivity.I_PURCHASE).putExtra("com.drararia.westore.EXTRA_CLASS_ID",item.optString("order_id")));
+						.intentForFragment(mActivity, 361).putExtra("com.drararia.westore.EXTRA_CLASS_ID",item.optString("order_id")));
 			}
 		
 		}
