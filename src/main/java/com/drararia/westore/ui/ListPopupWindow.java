@@ -1,6 +1,7 @@
 package com.drararia.westore.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -25,7 +26,7 @@ public class ListPopupWindow {
 		mListView = new ListView(context);
 		mPopup = new PopupWindow(mListView, context.getResources().getDimensionPixelSize(R.dimen.menu_popup_maxwidth),
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		mPopup.setBackgroundDrawable(new ColorDrawable(0));
+		mPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopup.setOutsideTouchable(true);
 	}
 
