@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -118,8 +117,7 @@ public class Run {
 	}
 
 	public static void savePrefs(Activity activity, String key, String value) {
-		SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		prefs.edit().putString(key, value).apply();
+		activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key, value).apply();
 	}
 
 	/** A normal broadcast, which receivers registered with registerReceiver get. */
