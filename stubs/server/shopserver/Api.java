@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Api {
-    interface Render { JSONObject f(JSONObject o) throws Exception; }
+    interface Render { JSONObject render(JSONObject o) throws Exception; }
 
     static Object call(String m, Req r) throws Exception {
         switch (m) {
@@ -149,12 +149,12 @@ final class Api {
 
     static JSONArray arr(List<JSONObject> rows, Render f) throws Exception {
         JSONArray a = new JSONArray();
-        for (JSONObject o : rows) a.put(f == null ? o : f.f(o));
+        for (JSONObject o : rows) a.put(f == null ? o : f.render(o));
         return a;
     }
     static List<JSONObject> map(List<JSONObject> rows, Render f) throws Exception {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject o : rows) out.add(f.f(o));
+        for (JSONObject o : rows) out.add(f.render(o));
         return out;
     }
 
