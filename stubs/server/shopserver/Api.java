@@ -696,7 +696,7 @@ final class Api {
 
     static Object fenxiao() {
         JSONObject a = find("articles", "article_id", cfg.optString("fenxiao_article_id"));
-        return a == null ? (Object) Boolean.FALSE : a.optString("content").replaceAll("<[^>]*>", "");
+        return a == null ? Boolean.FALSE : a.optString("content").replaceAll("<[^>]*>", "");
     }
 
     static Object timedSlots() throws Exception {

@@ -173,8 +173,7 @@ public class ShopServer {
     }
     static String money(double d) { return String.format(Locale.ROOT, "%.2f", d + 1e-9); }
     static String time(long s) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
-        return f.format(new Date(s * 1000));
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date(s * 1000));
     }
     static String date(long s) { return time(s).substring(0, 10); }
 
@@ -357,8 +356,7 @@ public class ShopServer {
     static byte[] png(String path) throws Exception {
         byte[] b = pngCache.get(path);
         if (b == null) {
-            int h = path.hashCode();
-            b = encode(solid(64, 64, 0x404040 | (h & 0xBFBFBF)));
+            b = encode(solid(64, 64, 0x404040 | (path.hashCode() & 0xBFBFBF)));
             pngCache.put(path, b);
         }
         return b;
