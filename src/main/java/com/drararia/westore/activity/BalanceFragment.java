@@ -28,20 +28,20 @@ public class BalanceFragment  extends BaseDoFragment{
 	private LoginedUser mLoginedUser;
 
 	
-	private ArrayList<ItemBeam[]> mGroupList = new ArrayList<BalanceFragment.ItemBeam[]>();
+	private ArrayList<ItemBean[]> mGroupList = new ArrayList<BalanceFragment.ItemBean[]>();
 
-	private class ItemBeam {
+	private class ItemBean {
 		public String name;
 		public int fragment;
 
-		public ItemBeam(String name, int fragment) {
+		public ItemBean(String name, int fragment) {
 			this.name = name;
 			this.fragment = fragment;
 		}
 	}
 
-	private ItemBeam[] group = { new ItemBeam("账户余额", 345), new ItemBeam("充值",
-			376), new ItemBeam("余额提现",
+	private ItemBean[] group = { new ItemBean("账户余额", 345), new ItemBean("充值",
+			376), new ItemBean("余额提现",
 					304)};
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -93,13 +93,13 @@ public class BalanceFragment  extends BaseDoFragment{
 		}
 
 		@Override
-		public ItemBeam getChild(int groupPosition, int childPosition) {
-			ItemBeam beam = null;
+		public ItemBean getChild(int groupPosition, int childPosition) {
+			ItemBean bean = null;
 			try {
-				beam = mGroupList.get(groupPosition)[childPosition];
+				bean = mGroupList.get(groupPosition)[childPosition];
 			} catch (Exception e) {
 			}
-			return beam;
+			return bean;
 		}
 
 		@Override
@@ -139,7 +139,7 @@ public class BalanceFragment  extends BaseDoFragment{
 			}
 
 			int childCount = getChildrenCount(groupPosition);
-			ItemBeam bean = getChild(groupPosition, childPosition);
+			ItemBean bean = getChild(groupPosition, childPosition);
 			TextView tv = (TextView) convertView.findViewById(R.id.fragment_wealth_title);
 			tv.setText(bean.name);
 			//当前余额
@@ -180,7 +180,7 @@ public class BalanceFragment  extends BaseDoFragment{
 		public void onClick(View v) {
 			// 进入子页面
 			try {
-				ItemBeam bean = (ItemBeam) v.getTag();
+				ItemBean bean = (ItemBean) v.getTag();
 				if (bean.fragment != 290) {
 					Intent intent = AgentActivity.intentForFragment(mActivity, bean.fragment)
 							.putExtra("com.drararia.westore.EXTRA_TITLE", bean.name);

@@ -31,22 +31,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WealthFragment extends BaseDoFragment {
-	private ItemBeam[] group1 = {
-			new ItemBeam(R.drawable.fragment_money_account_balance, "账户余额", 322),
-			new ItemBeam(R.drawable.fragment_moneey_back_card, "我的银行卡", 355),};
+	private ItemBean[] group1 = {
+			new ItemBean(R.drawable.fragment_money_account_balance, "账户余额", 322),
+			new ItemBean(R.drawable.fragment_moneey_back_card, "我的银行卡", 355),};
 
-	private ItemBeam[] group2 = {new ItemBeam(R.drawable.fragment_money_account_balance_ye, "购物宝", 360),};
+	private ItemBean[] group2 = {new ItemBean(R.drawable.fragment_money_account_balance_ye, "购物宝", 360),};
 
-	private ItemBeam[] group3 = {
-			new ItemBeam(R.drawable.fragment_me_distributor, "我的经销商", 324),
-			new ItemBeam(R.drawable.fragment_me_retail_trader, "我的分销商", 325),
-			new ItemBeam(R.drawable.fragment_me_customer, "我的客户", 326),};
+	private ItemBean[] group3 = {
+			new ItemBean(R.drawable.fragment_me_distributor, "我的经销商", 324),
+			new ItemBean(R.drawable.fragment_me_retail_trader, "我的分销商", 325),
+			new ItemBean(R.drawable.fragment_me_customer, "我的客户", 326),};
 
-	private ItemBeam[] group4 = {new ItemBeam(R.drawable.fragment_me_purchase, "分销政策", 341),};
+	private ItemBean[] group4 = {new ItemBean(R.drawable.fragment_me_purchase, "分销政策", 341),};
 
-	private class ItemBeam {
+	private class ItemBean {
 
-		public ItemBeam(int image, String name, int fragment) {
+		public ItemBean(int image, String name, int fragment) {
 			this.image = image;
 			this.name = name;
 			this.fragment = fragment;
@@ -147,7 +147,7 @@ public class WealthFragment extends BaseDoFragment {
 		}
 	}
 
-	private ArrayList<ItemBeam[]> mGroupList = new ArrayList<ItemBeam[]>();
+	private ArrayList<ItemBean[]> mGroupList = new ArrayList<ItemBean[]>();
 
 	private ArrayList<JSONObject> mFavGoods = new ArrayList<JSONObject>();
 
@@ -198,8 +198,8 @@ public class WealthFragment extends BaseDoFragment {
 		}
 
 		@Override
-		public ItemBeam getChild(int groupPosition, int childPosition) {
-			ItemBeam b = null;
+		public ItemBean getChild(int groupPosition, int childPosition) {
+			ItemBean b = null;
 			try {
 				b = mGroupList.get(groupPosition)[childPosition];
 			} catch (Exception e) {
@@ -246,7 +246,7 @@ public class WealthFragment extends BaseDoFragment {
 			}
 
 			int childCount = getChildrenCount(groupPosition);
-			ItemBeam b = getChild(groupPosition, childPosition);
+			ItemBean b = getChild(groupPosition, childPosition);
 			TextView textView = (TextView) convertView.findViewById(R.id.fragment_wealth_title);
 			textView.setText(b.name);
 
@@ -299,7 +299,7 @@ public class WealthFragment extends BaseDoFragment {
 		@Override
 		public void onClick(View v) {
 			try {
-				ItemBeam b = (ItemBeam) v.getTag();
+				ItemBean b = (ItemBean) v.getTag();
 
 				if (b.fragment == 296) {
 					mActivity.startActivity(AgentActivity.intentForFragment(mActivity, b.fragment)

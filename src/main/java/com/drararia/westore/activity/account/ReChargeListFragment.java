@@ -136,8 +136,8 @@ public class ReChargeListFragment extends BaseDoFragment {
             return null;
         }
         @Override
-        public ItemBeam getChild(int groupPosition, int childPosition) {
-            ItemBeam mMoreBean = null;
+        public ItemBean getChild(int groupPosition, int childPosition) {
+            ItemBean mMoreBean = null;
             try {
                 mMoreBean = mGroupList.get(groupPosition)[childPosition];
             } catch (Exception e) {}
@@ -176,7 +176,7 @@ public class ReChargeListFragment extends BaseDoFragment {
             }
             final int childCount = getChildrenCount(groupPosition);
 
-            ItemBeam mMoreBean = getChild(groupPosition, childPosition);
+            ItemBean mMoreBean = getChild(groupPosition, childPosition);
             TextView title = (TextView) contentView.findViewById(R.id.fragment_wealth_title);
             title.setText(mMoreBean.name);
             contentView.setTag(mMoreBean);
@@ -207,7 +207,7 @@ public class ReChargeListFragment extends BaseDoFragment {
         public void onClick(View v) {
             try{
 
-                ItemBeam mMoreBean = (ItemBeam)v.getTag();
+                ItemBean mMoreBean = (ItemBean)v.getTag();
                 JSONObject pay = mMoreBean.object;
                 payInfo = pay;
                 if(mMoreBean.fragment==354){
@@ -226,14 +226,14 @@ public class ReChargeListFragment extends BaseDoFragment {
     }
 
 
-    private class ItemBeam {
+    private class ItemBean {
 
         private JSONObject object;
         private String url;
         public String name;
         public int fragment;
 
-        public ItemBeam(JSONObject object,String url , String name, int fragment) {
+        public ItemBean(JSONObject object,String url , String name, int fragment) {
             super();
             this.object= object;
             this.url= url;
@@ -243,21 +243,21 @@ public class ReChargeListFragment extends BaseDoFragment {
     }
 
 
-    private ArrayList<ItemBeam[]> mGroupList = new ArrayList<ItemBeam[]>();
-    private ItemBeam[] groupBeam = new ItemBeam[] {     //初始化
-            new ItemBeam(payInfo,"","添加银行卡",354)
+    private ArrayList<ItemBean[]> mGroupList = new ArrayList<ItemBean[]>();
+    private ItemBean[] groupBean = new ItemBean[] {     //初始化
+            new ItemBean(payInfo,"","添加银行卡",354)
     };
     private ArrayList<JSONObject> reChargeList = new ArrayList<JSONObject>();
 
     public void initGroup(){
         mGroupList.clear();
-        ItemBeam [] member = null;
+        ItemBean [] member = null;
 
         for (int i = 0;i < reChargeList.size();i++) {
             try {
                 JSONObject rechargeObject = reChargeList.get(i);
-                member = new ItemBeam[]{
-                        new ItemBeam(rechargeObject,rechargeObject.getString("icon_src").toString(),rechargeObject.getString("app_name").toString(), 352)
+                member = new ItemBean[]{
+                        new ItemBean(rechargeObject,rechargeObject.getString("icon_src").toString(),rechargeObject.getString("app_name").toString(), 352)
                 };
                 mGroupList.add(member);
             }catch (Exception e){
