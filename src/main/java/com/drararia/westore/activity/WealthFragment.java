@@ -227,7 +227,7 @@ public class WealthFragment extends BaseDoFragment {
 			// Group headers act only as spacers between the item blocks
 			if (convertView == null) {
 				convertView = new View(mActivity);
-				convertView.setLayoutParams(new AbsListView.LayoutParams(-1, 0));
+				convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
 			}
 
 			AbsListView.LayoutParams params = (AbsListView.LayoutParams) convertView.getLayoutParams();
@@ -252,7 +252,7 @@ public class WealthFragment extends BaseDoFragment {
 
 			TextView textView1 = (TextView) convertView.findViewById(R.id.fragment_wealth_total_info);
 			if (b.fragment == 322) {
-				textView1.setVisibility(0);
+				textView1.setVisibility(View.VISIBLE);
 				try {
 					if (!"0.00".equals(mLoginedUser.getBalance())) {
 						textView1.setText(mLoginedUser.getBalance());
@@ -268,14 +268,14 @@ public class WealthFragment extends BaseDoFragment {
 					e.printStackTrace();
 				}
 			} else if (b.fragment == 355) {
-				textView1.setVisibility(0);
+				textView1.setVisibility(View.VISIBLE);
 				if (bankNum == null) {
 					textView1.setText("0张");
 				} else {
 					textView1.setText(bankNum + "张");
 				}
 			} else {
-				textView1.setVisibility(8);
+				textView1.setVisibility(View.GONE);
 			}
 
 			convertView.setTag(b);
