@@ -250,32 +250,32 @@ public class WealthFragment extends BaseDoFragment {
 			TextView textView = (TextView) convertView.findViewById(R.id.fragment_wealth_title);
 			textView.setText(b.name);
 
-			TextView textView1 = (TextView) convertView.findViewById(R.id.fragment_wealth_total_info);
+			TextView totalInfo = (TextView) convertView.findViewById(R.id.fragment_wealth_total_info);
 			if (b.fragment == 322) {
-				textView1.setVisibility(View.VISIBLE);
+				totalInfo.setVisibility(View.VISIBLE);
 				try {
 					if (!"0.00".equals(mLoginedUser.getBalance())) {
-						textView1.setText(mLoginedUser.getBalance());
+						totalInfo.setText(mLoginedUser.getBalance());
 					} else {
 						if (mLoginedUser.getUserInfo() != null) {
 							DecimalFormat df = new DecimalFormat("######0.00");
 							JSONObject balance_json = mLoginedUser.getUserInfo();
 							Double balance = balance_json.getDouble("advance");
-							textView1.setText(df.format(balance));
+							totalInfo.setText(df.format(balance));
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			} else if (b.fragment == 355) {
-				textView1.setVisibility(View.VISIBLE);
+				totalInfo.setVisibility(View.VISIBLE);
 				if (bankNum == null) {
-					textView1.setText("0张");
+					totalInfo.setText("0张");
 				} else {
-					textView1.setText(bankNum + "张");
+					totalInfo.setText(bankNum + "张");
 				}
 			} else {
-				textView1.setVisibility(View.GONE);
+				totalInfo.setVisibility(View.GONE);
 			}
 
 			convertView.setTag(b);
