@@ -137,11 +137,11 @@ public class ReChargeListFragment extends BaseDoFragment {
         }
         @Override
         public ItemBean getChild(int groupPosition, int childPosition) {
-            ItemBean mMoreBean = null;
+            ItemBean bean = null;
             try {
-                mMoreBean = mGroupList.get(groupPosition)[childPosition];
+                bean = mGroupList.get(groupPosition)[childPosition];
             } catch (Exception e) {}
-            return mMoreBean;
+            return bean;
         }
         @Override
         public long getGroupId(int groupPosition) {
@@ -176,14 +176,14 @@ public class ReChargeListFragment extends BaseDoFragment {
             }
             final int childCount = getChildrenCount(groupPosition);
 
-            ItemBean mMoreBean = getChild(groupPosition, childPosition);
+            ItemBean bean = getChild(groupPosition, childPosition);
             TextView title = (TextView) contentView.findViewById(R.id.fragment_wealth_title);
-            title.setText(mMoreBean.name);
-            contentView.setTag(mMoreBean);
+            title.setText(bean.name);
+            contentView.setTag(bean);
 
             final ImageView img = (ImageView) contentView.findViewById(R.id.fragment_wealth_img);
-            if (!"".equals(mMoreBean.url)){
-                Uri url = Uri.parse(mMoreBean.url);
+            if (!"".equals(bean.url)){
+                Uri url = Uri.parse(bean.url);
                 img.setTag(url);
                 mImageLoader.showImage(img, url);
             }
@@ -207,15 +207,15 @@ public class ReChargeListFragment extends BaseDoFragment {
         public void onClick(View v) {
             try{
 
-                ItemBean mMoreBean = (ItemBean)v.getTag();
-                JSONObject pay = mMoreBean.object;
+                ItemBean bean = (ItemBean)v.getTag();
+                JSONObject pay = bean.object;
                 payInfo = pay;
-                if(mMoreBean.fragment==354){
-                    startActivity(AgentActivity.intentForFragment(mActivity, mMoreBean.fragment));
+                if(bean.fragment==354){
+                    startActivity(AgentActivity.intentForFragment(mActivity, bean.fragment));
                 }else {
-                    Intent intent = AgentActivity.intentForFragment(mActivity, mMoreBean.fragment).putExtra("pay_id", pay.optString("app_id"))
+                    Intent intent = AgentActivity.intentForFragment(mActivity, bean.fragment).putExtra("pay_id", pay.optString("app_id"))
                             .putExtra("pay_display_name", pay.optString("app_display_name"));
-                    if(mMoreBean.fragment == 296)
+                    if(bean.fragment == 296)
                         intent.putExtra("com.drararia.westore.EXTRA_VALUE", true);
                     mActivity.startActivity(intent);
                 }
