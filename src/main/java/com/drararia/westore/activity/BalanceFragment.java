@@ -147,7 +147,7 @@ public class BalanceFragment  extends BaseDoFragment{
 			if(bean.fragment == 345){
 				try {
 					if(mLoginedUser.getUserInfo() != null){
-						String balance = mLoginedUser.getUserInfo().getString("advance").toString();
+						String balance = mLoginedUser.getUserInfo().getString("advance");
 						txt.setText(balance + "元");
 					}
 				} catch (Exception e) {

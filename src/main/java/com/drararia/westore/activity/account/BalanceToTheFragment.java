@@ -49,7 +49,7 @@ public class BalanceToTheFragment extends BaseDoFragment {
                 balance = Integer.parseInt(mLoginedUser.getBalance());
             } else {
                 balance = mLoginedUser.getUserInfo().getInt("advance");
-                memberId = mLoginedUser.getUserInfo().getString("member_id").toString();
+                memberId = mLoginedUser.getUserInfo().getString("member_id");
                 txt.setText(String.valueOf(balance));
             }
         }catch (Exception e) {

@@ -257,7 +257,7 @@ public class ReChargeListFragment extends BaseDoFragment {
             try {
                 JSONObject rechargeObject = reChargeList.get(i);
                 member = new ItemBean[]{
-                        new ItemBean(rechargeObject,rechargeObject.getString("icon_src").toString(),rechargeObject.getString("app_name").toString(), 352)
+                        new ItemBean(rechargeObject,rechargeObject.getString("icon_src"),rechargeObject.getString("app_name"), 352)
                 };
                 mGroupList.add(member);
             }catch (Exception e){

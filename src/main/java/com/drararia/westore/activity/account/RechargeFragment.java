@@ -75,7 +75,7 @@ public class RechargeFragment extends BaseDoFragment {
 		JsonRequestBean bean = null;
 		try {
 			bean = new JsonRequestBean("https://www.shop.example/index.php/api", "mobileapi.paycenter.do_recharge_pay")
-			.addParams("member_id", mLoginedUser.getUserInfo().getString("member_id").toString())
+			.addParams("member_id", mLoginedUser.getUserInfo().getString("member_id"))
 			.addParams("money", moneyTxt.getText().toString())
 			.addParams("pay_app_id",payId)
 			.addParams("recharge","recharge");
