@@ -94,11 +94,11 @@ public class RealNameAuthFragment extends BaseDoFragment {
                             realName.setSelection(realName.getText().length());
                             card.setText(jsonObj.getString("identity_num"));
                             card.setSelection(card.getText().length());
-                            int a = jsonObj.getInt("is_checked");
-                            if(a == 1){
+                            int checkState = jsonObj.getInt("is_checked");
+                            if(checkState == 1){
                                 authState.setText("已认证       ");
                                 authState.setTextColor(mActivity.getResources().getColor(R.color.chengshe));
-                            }else if(a == 0){
+                            }else if(checkState == 0){
                                 authState.setText("未认证       ");
                                 authState.setTextColor(mActivity.getResources().getColor(R.color.red));
                             }else {
@@ -263,8 +263,8 @@ public class RealNameAuthFragment extends BaseDoFragment {
         String regex = "(\\d{14}[0-9a-zA-Z])|(\\d{17}[0-9a-zA-Z])";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(ID);
-        String String = realName.getText().toString();
-        if(String.length() == 0) {
+        String name = realName.getText().toString();
+        if(name.length() == 0) {
             realName.setError("名字不能为空");
              return false;
         }
