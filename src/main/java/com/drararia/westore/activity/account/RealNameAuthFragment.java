@@ -161,7 +161,7 @@ public class RealNameAuthFragment extends BaseDoFragment {
         try {
             Bitmap avatarBitmap;
             File image = new File(fileUri.getPath());
-            double image_size = ((double)image.length()) / 1024.0 / 1024.0;
+            double image_size = image.length() / 1024.0 / 1024.0;
 
             // photos over 3 MB are rejected
             if(image_size>3.0){
