@@ -330,16 +330,16 @@ public class AccountDetailsFragment extends BaseDoFragment {
 			
 			BitmapFactory.decodeResource( v.getResources( ),R.drawable.account_details_choose_ok );
 			// Each choice sets the filter, then the list reloads from page 1 with it.
-			viewLoop:switch(v.getId()){
+			switch(v.getId()){
 				case R.id.details_all:
 					mSortKey = "";
-					break viewLoop;
+					break;
 				case R.id.details_ex:
 					mSortKey = "-";
-					break viewLoop;
+					break;
 				case R.id.details_in:
 					mSortKey = "+";
-					break viewLoop;
+					break;
 			}
 
 			popupWindow.dismiss();
