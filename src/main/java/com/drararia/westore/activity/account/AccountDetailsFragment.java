@@ -274,7 +274,7 @@ public class AccountDetailsFragment extends BaseDoFragment {
 
 	private class MyPopWindowFragment implements View.OnClickListener {
 
-		protected void initPopuptWindow() {
+		protected void initPopupWindow() {
 
 			LayoutInflater layoutInflater = AccountDetailsFragment.this.mActivity.getLayoutInflater();
 			View popupWindow_view = layoutInflater.inflate(R.layout.fragment_details_item, null, false);
@@ -314,7 +314,7 @@ public class AccountDetailsFragment extends BaseDoFragment {
 				popupWindow.dismiss();
 
 			} else {
-				initPopuptWindow();
+				initPopupWindow();
 			}
 			return popupWindow;
 		}

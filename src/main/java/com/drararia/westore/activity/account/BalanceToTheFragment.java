@@ -36,7 +36,7 @@ public class BalanceToTheFragment extends BaseDoFragment {
     }
 
     @Override
-    public void init(LayoutInflater inflater, ViewGroup container, Bundle savededInstanceState) {
+    public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mActionBar.setTitle(R.string.balance_to_the);
         rootView = inflater.inflate(R.layout.fragment_the_to_balance, null);
         layout = (LinearLayout) findViewById(R.id.fragment_chongzhi);
