@@ -171,9 +171,8 @@ public class WealthFragment extends BaseDoFragment {
 
 		@Override
 		public JsonRequestBean task_request() {
-			JsonRequestBean requestBean = new JsonRequestBean("http://www.mall.example/index.php/api",
+			return new JsonRequestBean("http://www.mall.example/index.php/api",
 					"mobileapi.member.get_banknums");
-			return requestBean;
 		}
 
 	}

@@ -416,9 +416,8 @@ public class AccountDetailsFragment extends BaseDoFragment {
 		// mtime is in seconds; the date uses the device's default time zone, so 86400 gives
 		// "1970-01-02" only under UTC.
 		Date curDate = new Date(time * 1000);// 秒转毫秒
-		String str = formatter.format(curDate);
 
-		return str;
+		return formatter.format(curDate);
 
 	}
 }

@@ -108,10 +108,9 @@ public class BinDingFragment extends BaseDoFragment {
 
 		@Override
 		public JsonRequestBean task_request() {
-			JsonRequestBean bean = new JsonRequestBean("http://shop.example/index.php/api",
+			return new JsonRequestBean("http://shop.example/index.php/api",
 					"mobileapi.member.change_member_mobile").addParams("mobile",
 							phone);
-			return bean;
 		}
 
 	}

@@ -71,8 +71,7 @@ public class RealNameAuthFragment extends BaseDoFragment {
             e.printStackTrace();
         }
 
-        JsonTaskHandler handler = new dowLoadTask();
-        Run.excuteJsonTask(new JsonTask(), handler);
+        Run.excuteJsonTask(new JsonTask(), new dowLoadTask());
     }
     private class dowLoadTask implements JsonTaskHandler {
 
@@ -127,8 +126,7 @@ public class RealNameAuthFragment extends BaseDoFragment {
         }
         if(v == mActionBar.getRightButton()) {
           if(isID(card.getText().toString())) {
-              JsonTaskHandler handler = new UpLoadTask(mfile,"cover");
-              Run.excuteJsonTask(new JsonTask(), handler);
+              Run.excuteJsonTask(new JsonTask(), new UpLoadTask(mfile,"cover"));
           }
             else if (realName.getText().length() > 0) {
               card.setError("身份证输入有误");

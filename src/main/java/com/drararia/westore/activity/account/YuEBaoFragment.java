@@ -34,8 +34,7 @@ public class YuEBaoFragment extends BaseDoFragment {
 
 		if( yuE.getText()!=null){
 			//发送余额查询请求
-			YuTask handler = new YuTask();
-			Run.excuteJsonTask(new JsonTask(), handler);
+			Run.excuteJsonTask(new JsonTask(), new YuTask());
 			
 		}
 		
@@ -48,8 +47,7 @@ public class YuEBaoFragment extends BaseDoFragment {
 		rootView = inflater.inflate(R.layout.fragment_yu_ebao, null);
 		rootView.findViewById(R.id.fragment_put_in_money).setOnClickListener(this);
 		 yuE=(TextView)findViewById(R.id.fragment_yu_ebao_money);
-         YuTask handler = new YuTask();
-		Run.excuteJsonTask(new JsonTask(), handler);
+		Run.excuteJsonTask(new JsonTask(), new YuTask());
 	}
 	@Override
 	public void onClick(View v) {
@@ -83,8 +81,7 @@ public class YuEBaoFragment extends BaseDoFragment {
 		}
 		@Override
 		public JsonRequestBean task_request() {
-			JsonRequestBean bean=new JsonRequestBean("http://www.demoshop.example/index.php/api", "mobileapi.member.get_buygoods_nums");
-			return bean;
+			return new JsonRequestBean("http://www.demoshop.example/index.php/api", "mobileapi.member.get_buygoods_nums");
 		}
 		
 	}
