@@ -274,7 +274,7 @@ public class AccountDetailsFragment extends BaseDoFragment {
 
 	private class MyPopWindowFragment implements View.OnClickListener {
 
-		protected void initPopuptWindow() {
+		protected void initPopupWindow() {
 
 			LayoutInflater layoutInflater = AccountDetailsFragment.this.mActivity.getLayoutInflater();
 			View popupWindow_view = layoutInflater.inflate(R.layout.fragment_details_item, null, false);
@@ -314,7 +314,7 @@ public class AccountDetailsFragment extends BaseDoFragment {
 				popupWindow.dismiss();
 
 			} else {
-				initPopuptWindow();
+				initPopupWindow();
 			}
 			return popupWindow;
 		}
@@ -330,16 +330,16 @@ public class AccountDetailsFragment extends BaseDoFragment {
 			
 			BitmapFactory.decodeResource( v.getResources( ),R.drawable.account_details_choose_ok );
 			// Each choice sets the filter, then the list reloads from page 1 with it.
-			viewLoop:switch(v.getId()){
+			switch(v.getId()){
 				case R.id.details_all:
 					mSortKey = "";
-					break viewLoop;
+					break;
 				case R.id.details_ex:
 					mSortKey = "-";
-					break viewLoop;
+					break;
 				case R.id.details_in:
 					mSortKey = "+";
-					break viewLoop;
+					break;
 			}
 
 			popupWindow.dismiss();
@@ -416,9 +416,8 @@ public class AccountDetailsFragment extends BaseDoFragment {
 		// mtime is in seconds; the date uses the device's default time zone, so 86400 gives
 		// "1970-01-02" only under UTC.
 		Date curDate = new Date(time * 1000);// 秒转毫秒
-		String str = formatter.format(curDate);
 
-		return str;
+		return formatter.format(curDate);
 
 	}
 }

@@ -136,12 +136,12 @@ public class ReChargeListFragment extends BaseDoFragment {
             return null;
         }
         @Override
-        public ItemBeam getChild(int groupPosition, int childPosition) {
-            ItemBeam mMoreBean = null;
+        public ItemBean getChild(int groupPosition, int childPosition) {
+            ItemBean bean = null;
             try {
-                mMoreBean = mGroupList.get(groupPosition)[childPosition];
+                bean = mGroupList.get(groupPosition)[childPosition];
             } catch (Exception e) {}
-            return mMoreBean;
+            return bean;
         }
         @Override
         public long getGroupId(int groupPosition) {
@@ -176,14 +176,14 @@ public class ReChargeListFragment extends BaseDoFragment {
             }
             final int childCount = getChildrenCount(groupPosition);
 
-            ItemBeam mMoreBean = getChild(groupPosition, childPosition);
+            ItemBean bean = getChild(groupPosition, childPosition);
             TextView title = (TextView) contentView.findViewById(R.id.fragment_wealth_title);
-            title.setText(mMoreBean.name);
-            contentView.setTag(mMoreBean);
+            title.setText(bean.name);
+            contentView.setTag(bean);
 
             final ImageView img = (ImageView) contentView.findViewById(R.id.fragment_wealth_img);
-            if (!"".equals(mMoreBean.url)){
-                Uri url = Uri.parse(mMoreBean.url);
+            if (!"".equals(bean.url)){
+                Uri url = Uri.parse(bean.url);
                 img.setTag(url);
                 mImageLoader.showImage(img, url);
             }
@@ -207,15 +207,15 @@ public class ReChargeListFragment extends BaseDoFragment {
         public void onClick(View v) {
             try{
 
-                ItemBeam mMoreBean = (ItemBeam)v.getTag();
-                JSONObject pay = mMoreBean.object;
+                ItemBean bean = (ItemBean)v.getTag();
+                JSONObject pay = bean.object;
                 payInfo = pay;
-                if(mMoreBean.fragment==354){
-                    startActivity(AgentActivity.intentForFragment(mActivity, mMoreBean.fragment));
+                if(bean.fragment==354){
+                    startActivity(AgentActivity.intentForFragment(mActivity, bean.fragment));
                 }else {
-                    Intent intent = AgentActivity.intentForFragment(mActivity, mMoreBean.fragment).putExtra("pay_id", pay.optString("app_id"))
+                    Intent intent = AgentActivity.intentForFragment(mActivity, bean.fragment).putExtra("pay_id", pay.optString("app_id"))
                             .putExtra("pay_display_name", pay.optString("app_display_name"));
-                    if(mMoreBean.fragment == 296)
+                    if(bean.fragment == 296)
                         intent.putExtra("com.drararia.westore.EXTRA_VALUE", true);
                     mActivity.startActivity(intent);
                 }
@@ -226,14 +226,14 @@ public class ReChargeListFragment extends BaseDoFragment {
     }
 
 
-    private class ItemBeam {
+    private class ItemBean {
 
         private JSONObject object;
         private String url;
         public String name;
         public int fragment;
 
-        public ItemBeam(JSONObject object,String url , String name, int fragment) {
+        public ItemBean(JSONObject object,String url , String name, int fragment) {
             super();
             this.object= object;
             this.url= url;
@@ -243,21 +243,21 @@ public class ReChargeListFragment extends BaseDoFragment {
     }
 
 
-    private ArrayList<ItemBeam[]> mGroupList = new ArrayList<ItemBeam[]>();
-    private ItemBeam[] groupBeam = new ItemBeam[] {     //初始化
-            new ItemBeam(payInfo,"","添加银行卡",354)
+    private ArrayList<ItemBean[]> mGroupList = new ArrayList<ItemBean[]>();
+    private ItemBean[] groupBean = new ItemBean[] {     //初始化
+            new ItemBean(payInfo,"","添加银行卡",354)
     };
     private ArrayList<JSONObject> reChargeList = new ArrayList<JSONObject>();
 
     public void initGroup(){
         mGroupList.clear();
-        ItemBeam [] member = null;
+        ItemBean [] member = null;
 
         for (int i = 0;i < reChargeList.size();i++) {
             try {
                 JSONObject rechargeObject = reChargeList.get(i);
-                member = new ItemBeam[]{
-                        new ItemBeam(rechargeObject,rechargeObject.getString("icon_src").toString(),rechargeObject.getString("app_name").toString(), 352)
+                member = new ItemBean[]{
+                        new ItemBean(rechargeObject,rechargeObject.getString("icon_src"),rechargeObject.getString("app_name"), 352)
                 };
                 mGroupList.add(member);
             }catch (Exception e){

@@ -71,8 +71,7 @@ public class RealNameAuthFragment extends BaseDoFragment {
             e.printStackTrace();
         }
 
-        JsonTaskHandler handler = new dowLoadTask();
-        Run.excuteJsonTask(new JsonTask(), handler);
+        Run.excuteJsonTask(new JsonTask(), new dowLoadTask());
     }
     private class dowLoadTask implements JsonTaskHandler {
 
@@ -94,11 +93,11 @@ public class RealNameAuthFragment extends BaseDoFragment {
                             realName.setSelection(realName.getText().length());
                             card.setText(jsonObj.getString("identity_num"));
                             card.setSelection(card.getText().length());
-                            int a = jsonObj.getInt("is_checked");
-                            if(a == 1){
+                            int checkState = jsonObj.getInt("is_checked");
+                            if(checkState == 1){
                                 authState.setText("已认证       ");
                                 authState.setTextColor(mActivity.getResources().getColor(R.color.chengshe));
-                            }else if(a == 0){
+                            }else if(checkState == 0){
                                 authState.setText("未认证       ");
                                 authState.setTextColor(mActivity.getResources().getColor(R.color.red));
                             }else {
@@ -127,8 +126,7 @@ public class RealNameAuthFragment extends BaseDoFragment {
         }
         if(v == mActionBar.getRightButton()) {
           if(isID(card.getText().toString())) {
-              JsonTaskHandler handler = new UpLoadTask(mfile,"cover");
-              Run.excuteJsonTask(new JsonTask(), handler);
+              Run.excuteJsonTask(new JsonTask(), new UpLoadTask(mfile,"cover"));
           }
             else if (realName.getText().length() > 0) {
               card.setError("身份证输入有误");
@@ -161,7 +159,7 @@ public class RealNameAuthFragment extends BaseDoFragment {
         try {
             Bitmap avatarBitmap;
             File image = new File(fileUri.getPath());
-            double image_size = ((double)image.length()) / 1024.0 / 1024.0;
+            double image_size = image.length() / 1024.0 / 1024.0;
 
             // photos over 3 MB are rejected
             if(image_size>3.0){
@@ -263,8 +261,8 @@ public class RealNameAuthFragment extends BaseDoFragment {
         String regex = "(\\d{14}[0-9a-zA-Z])|(\\d{17}[0-9a-zA-Z])";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(ID);
-        String String = realName.getText().toString();
-        if(String.length() == 0) {
+        String name = realName.getText().toString();
+        if(name.length() == 0) {
             realName.setError("名字不能为空");
              return false;
         }
