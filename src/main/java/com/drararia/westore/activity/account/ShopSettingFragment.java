@@ -37,11 +37,11 @@ public class ShopSettingFragment extends BaseDoFragment {
 	private final int CHOICE_HEAD_DIALOG = 1;
 	private static Uri fileUri = null;
 	private String headPath;
-	private ItemBeam[] group = new ItemBeam[] {
-			new ItemBeam("店名", 372),
-			new ItemBeam("微信号", 373),
-			new ItemBeam("微店简介", 374) };
-	private ArrayList<ItemBeam[]> mGroupList = new ArrayList<ItemBeam[]>();
+	private ItemBean[] group = new ItemBean[] {
+			new ItemBean("店名", 372),
+			new ItemBean("微信号", 373),
+			new ItemBean("微店简介", 374) };
+	private ArrayList<ItemBean[]> mGroupList = new ArrayList<ItemBean[]>();
 	private ArrayList<JSONObject> objects = new ArrayList<JSONObject>();
 
 	@Override
@@ -91,12 +91,12 @@ public class ShopSettingFragment extends BaseDoFragment {
 		}
 	}
 
-	private class ItemBeam {
+	private class ItemBean {
 		public String name;
 		public int image;
 		public int fragment;
 
-		public ItemBeam(String name, int fragment) {
+		public ItemBean(String name, int fragment) {
 			this.name = name;
 			this.fragment = fragment;
 		}
@@ -126,8 +126,8 @@ public class ShopSettingFragment extends BaseDoFragment {
 		}
 
 		@Override
-		public ItemBeam getChild(int groupPosition, int childPosition) {
-			ItemBeam bean = null;
+		public ItemBean getChild(int groupPosition, int childPosition) {
+			ItemBean bean = null;
 			try {
 				bean = mGroupList.get(groupPosition)[childPosition];
 			} catch (Exception e) {
@@ -172,7 +172,7 @@ public class ShopSettingFragment extends BaseDoFragment {
 			}
 
 			final int childCount = getChildrenCount(groupPosition);
-			final ItemBeam bean = getChild(groupPosition, childPosition);
+			final ItemBean bean = getChild(groupPosition, childPosition);
 			final TextView tv = (TextView) convertView.findViewById(R.id.fragment_wealth_title);
 			tv.setText(bean.name);
 			final TextView txt = (TextView) convertView.findViewById(R.id.fragment_wealth_total_info);
@@ -234,7 +234,7 @@ public class ShopSettingFragment extends BaseDoFragment {
 		@Override
 		public void onClick(View v) {
 			try {
-				ItemBeam bean = (ItemBeam) v.getTag();
+				ItemBean bean = (ItemBean) v.getTag();
 				String str = (String) v.getTag(R.id.tag_spec_id);
 				if (bean.fragment != 371) {
 					Intent i = AgentActivity.intentForFragment
