@@ -180,9 +180,9 @@ public class ShopSettingFragment extends BaseDoFragment {
 				try {
 					txt.setVisibility(View.VISIBLE);
 					if (objects.size() > 0) {
-						String url = objects.get(0).getString("shop_name").toString();
-						txt.setText(url);
-						convertView.setTag(R.id.tag_spec_id, url);
+						String value = objects.get(0).getString("shop_name");
+						txt.setText(value);
+						convertView.setTag(R.id.tag_spec_id, value);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -191,9 +191,9 @@ public class ShopSettingFragment extends BaseDoFragment {
 				try {
 					txt.setVisibility(View.VISIBLE);
 					if (objects.size() > 0) {
-						String url = objects.get(0).getString("wx_name").toString();
-						txt.setText(url);
-						convertView.setTag(R.id.tag_spec_id, url);
+						String value = objects.get(0).getString("wx_name");
+						txt.setText(value);
+						convertView.setTag(R.id.tag_spec_id, value);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -202,13 +202,13 @@ public class ShopSettingFragment extends BaseDoFragment {
 				try {
 					txt.setVisibility(View.VISIBLE);
 					if (objects.size() > 0) {
-						String url = objects.get(0).getString("desc").toString();
-						if (url.length() > 7) {
-							txt.setText(url.substring(0, 7) + "...");
+						String value = objects.get(0).getString("desc");
+						if (value.length() > 7) {
+							txt.setText(value.substring(0, 7) + "...");
 						} else {
-							txt.setText(url);
+							txt.setText(value);
 						}
-						convertView.setTag(R.id.tag_spec_id, url);
+						convertView.setTag(R.id.tag_spec_id, value);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -239,7 +239,7 @@ public class ShopSettingFragment extends BaseDoFragment {
 				if (bean.fragment != 371) {
 					Intent i = AgentActivity.intentForFragment
 							(mActivity, bean.fragment).putExtra("com.drararia.westore.EXTRA_TITLE", bean.name);
-					i.putExtra("com.drararia.westore.EXTRA_CLASS_ID", objects.get(0).getString("shop_id").toString());
+					i.putExtra("com.drararia.westore.EXTRA_CLASS_ID", objects.get(0).getString("shop_id"));
 					i.putExtra("com.drararia.westore.ADD_SHOPPING", str);
 					if (bean.fragment == 296) {
 						i.putExtra("com.drararia.westore.EXTRA_VALUE", true);
