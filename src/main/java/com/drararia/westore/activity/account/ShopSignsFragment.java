@@ -107,7 +107,7 @@ public class ShopSignsFragment extends BaseDoFragment {
 
 		shuType.setOnClickListener(this);
 		hengType.setOnClickListener(this);
-		PrintTask handler = new PrintTask();
+		AdListTask handler = new AdListTask();
 		Run.excuteJsonTask(new JsonTask(), handler);// 获取广告位列表
 
 	}
@@ -115,7 +115,7 @@ public class ShopSignsFragment extends BaseDoFragment {
 	/**
 	 * 广告位列表请求类
 	 */
-	public class PrintTask implements JsonTaskHandler {
+	public class AdListTask implements JsonTaskHandler {
 
 		@Override
 		public void task_response(String json_str) {
