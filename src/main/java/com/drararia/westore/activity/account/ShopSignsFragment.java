@@ -156,12 +156,12 @@ public class ShopSignsFragment extends BaseDoFragment {
 	 * 打印并且下发
 	 */
 	private class SignTask implements JsonTaskHandler {
-		private int mvDict;
+		private int mvDirect;
 		private String message;
 
-		public SignTask(int mv) {
+		public SignTask(int mvDirect) {
 			super();
-			this.mvDict = mv;
+			this.mvDirect = mvDirect;
 		}
 
 		@Override
@@ -203,7 +203,7 @@ public class ShopSignsFragment extends BaseDoFragment {
 			bean.addParams("adId", adId);// 填充广告位ID
 			bean.addParams("photo", base == null ? null : URLEncoder.encode(base));// 填充Base64编码
 			bean.addParams("mv", "0");// 默认为正常打印
-			bean.addParams("mvDirect", String.valueOf(mvDict));
+			bean.addParams("mvDirect", String.valueOf(mvDirect));
 			bean.addParams("content", content.getText().toString());
 			return bean;
 		}
