@@ -191,8 +191,7 @@ public class ShopPhotoFragment extends BaseDoFragment {
             try {
                 JSONObject jsonResp = new JSONObject(json_str);
                 if (Run.checkRequestJson(mActivity, jsonResp)) {
-                    View wallpaper = signImg;
-                    ((ImageView) wallpaper).setImageDrawable(new BitmapDrawable(mActivity.getResources(), file.getAbsolutePath()));
+                    signImg.setImageDrawable(new BitmapDrawable(mActivity.getResources(), file.getAbsolutePath()));
                     mLoginedUser.getUserInfo().put("cover", jsonResp.getString("data"));
                 }
                 System.out.println(mLoginedUser);
