@@ -106,8 +106,8 @@ public class ShopPhotoFragment extends BaseDoFragment {
             if (bitmp != null) {
                 signImg.setImageBitmap(bitmp);
             }
-            File heasFile = new File(fileUri.getPath());
-            double fileSize = ((double) heasFile.length() / 1024) / 1024;
+            File headFile = new File(fileUri.getPath());
+            double fileSize = ((double) headFile.length() / 1024) / 1024;
             if (fileSize > 10) {
                 Run.alert(mActivity, R.string.shop_thumb_large_size);
                 return;
