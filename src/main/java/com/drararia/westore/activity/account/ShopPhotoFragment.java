@@ -55,7 +55,7 @@ public class ShopPhotoFragment extends BaseDoFragment {
         if (mLoginedUser.getUserInfo() != null) {
             try {
                 ImageLoader avatarLoader = AgentApplication.getAvatarLoader(mActivity);
-                String url = mLoginedUser.getUserInfo().getString("cover").toString();
+                String url = mLoginedUser.getUserInfo().getString("cover");
                 Uri u = Uri.parse(url);
                 signImg.setTag(u);
                 avatarLoader.showImage(signImg, u);
