@@ -244,7 +244,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 
 					@Override
 					public void onClick(View v) {
-						Run.excuteJsonTask(new JsonTask(), new DelteThisAlbumTask());
+						Run.excuteJsonTask(new JsonTask(), new DeleteThisAlbumTask());
 					}
 				}).setCancelable(true).show();
 			}else if(!TextUtils.isEmpty(mSpecialLink)){
@@ -293,7 +293,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 		}
 	}
 
-	private class DelteThisAlbumTask implements JsonTaskHandler{
+	private class DeleteThisAlbumTask implements JsonTaskHandler{
 
 		@Override
 		public JsonRequestBean task_request() {
@@ -322,10 +322,10 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 		}
 	}
 
-	private class DelteAlbumGoodTask implements JsonTaskHandler{
+	private class DeleteAlbumGoodTask implements JsonTaskHandler{
 		private JSONObject product;
 
-		public DelteAlbumGoodTask(JSONObject product) {
+		public DeleteAlbumGoodTask(JSONObject product) {
 			this.product = product;
 		}
 
@@ -410,7 +410,7 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 				}else{
 					JSONObject product = (JSONObject) tag;
 					if(v.getId() == R.id.delete_this_goods){
-						JsonTaskHandler jhandler = new DelteAlbumGoodTask(product);
+						JsonTaskHandler jhandler = new DeleteAlbumGoodTask(product);
 						Run.excuteJsonTask(new JsonTask(), jhandler);
 					}else{
 						JSONObject detail = product.optJSONObject("detail");
