@@ -373,8 +373,8 @@ public class AlbumGoodsListFragment extends BaseDoFragment implements ShareView.
 				((TextView)itemView.findViewById(android.R.id.title)).setGravity(Gravity.CENTER);
 				Bitmap bitmap = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.add_to_album_create);
 				imgIcon.setImageBitmap(bitmap);
-				((TextView)itemView.findViewById(android.R.id.text1)).setVisibility(View.INVISIBLE);
-				((TextView)itemView.findViewById(android.R.id.text2)).setVisibility(View.INVISIBLE);
+				itemView.findViewById(android.R.id.text1).setVisibility(View.INVISIBLE);
+				itemView.findViewById(android.R.id.text2).setVisibility(View.INVISIBLE);
 				return;
 			}
 			JSONObject detail = json_item.optJSONObject("detail");
