@@ -33,7 +33,7 @@ public class HotStoreFragment extends BaseDoFragment {
 	private JsonTask mTask;
 	private int mPageNum = 0;
 	private String mKeywords = null;
-	private boolean showRecommenedShops = false;
+	private boolean showRecommendedShops = false;
 
 	private ArrayList<JSONObject> mStoresList = new ArrayList<JSONObject>();
 	private int mTotalResult = 1;
@@ -44,7 +44,7 @@ public class HotStoreFragment extends BaseDoFragment {
 		super.onCreate(savedInstanceState);
 		mLoginedUser = AgentApplication.getLoginedUser(mActivity);
 		Intent intent = mActivity.getIntent();
-		showRecommenedShops = intent.getBooleanExtra("com.drararia.westore.EXTRA_VALUE", false);
+		showRecommendedShops = intent.getBooleanExtra("com.drararia.westore.EXTRA_VALUE", false);
 		mKeywords = intent.getStringExtra("com.drararia.westore.EXTRA_KEYWORDS");
 		String title = intent.getStringExtra("com.drararia.westore.EXTRA_TITLE");
 		if (TextUtils.isEmpty(title)) {
@@ -132,7 +132,7 @@ public class HotStoreFragment extends BaseDoFragment {
 		public JsonRequestBean task_request() {
 
 			String command = "microshop.shop.index";
-			if (showRecommenedShops) {
+			if (showRecommendedShops) {
 				command = "microshop.shop.recommend";
 			}
 			JsonRequestBean request = new JsonRequestBean("http://www.shop.example/index.php/api", command)
@@ -144,7 +144,7 @@ public class HotStoreFragment extends BaseDoFragment {
 				request.addParams("shop_name", mKeywords);
 			}
 
-			if (showRecommenedShops
+			if (showRecommendedShops
 					&& !TextUtils.isEmpty(mLoginedUser.getMemberId())) {
 				request.addParams("agency_id", mLoginedUser.getMemberId());
 			}
