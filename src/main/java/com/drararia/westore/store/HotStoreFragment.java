@@ -176,7 +176,7 @@ public class HotStoreFragment extends BaseDoFragment {
 			} finally {
 
 				mListView.onRefreshComplete();
-				ListView refreshView = (ListView) mListView
+				ListView refreshView = mListView
 						.getRefreshableView();
 
 				// show the empty view as a header while there are no stores
