@@ -98,7 +98,7 @@ public class OpenStoreFragment extends BaseDoFragment {
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 			try {
-				((ImageView) rootView).setBackgroundResource(getArguments()
+				rootView.setBackgroundResource(getArguments()
 						.getInt("com.drararia.westore.EXTRA_VALUE"));
 			} catch (Exception e) {
 
