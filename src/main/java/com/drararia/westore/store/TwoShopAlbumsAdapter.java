@@ -102,7 +102,7 @@ public class TwoShopAlbumsAdapter extends BaseAdapter implements
 		}
 		for (int i = 0, c = ITEM_IDS.length; i < c; i++) {
 			// Row p shows entries 2p and 2p+1, so row 1 shows entries 2 and 3.
-			JSONObject jobj = (JSONObject) getItem(position * c + i);
+			JSONObject jobj = getItem(position * c + i);
 			View iv = convertView.findViewById(ITEM_IDS[i]);
 			// Recycled rows may have had a cell hidden, so visibility is reset first.
 			iv.setVisibility(View.VISIBLE);

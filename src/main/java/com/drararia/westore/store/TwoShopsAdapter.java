@@ -95,7 +95,7 @@ public class TwoShopsAdapter extends BaseAdapter implements View.OnClickListener
 			}
 		}
 		for (int i = 0, c = ITEM_IDS.length; i < c; i++) {
-			JSONObject jobj = (JSONObject) getItem(position * c + i);
+			JSONObject jobj = getItem(position * c + i);
 			View iv = convertView.findViewById(ITEM_IDS[i]);
 			// Recycled rows may carry a hidden cell from an earlier odd-length tail.
 			iv.setVisibility(View.VISIBLE);
