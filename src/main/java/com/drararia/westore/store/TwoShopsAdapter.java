@@ -29,7 +29,7 @@ public class TwoShopsAdapter extends BaseAdapter implements View.OnClickListener
 	public LayoutInflater inflater;
 	private Resources res;
 	public Activity mActivity;
-	public ArrayList<JSONObject> mAlbumsList;
+	public ArrayList<JSONObject> mShopsList;
 	private final int[] ITEM_IDS = new int[] {
 			R.id.goods_list_item_small_one, R.id.goods_list_item_small_two };
 
@@ -44,21 +44,21 @@ public class TwoShopsAdapter extends BaseAdapter implements View.OnClickListener
 		res = activity.getResources();
 		mActivity = activity;
 		if (arrayList != null) {
-			mAlbumsList = arrayList;
+			mShopsList = arrayList;
 		} else {
-			mAlbumsList = new ArrayList<JSONObject>();
+			mShopsList = new ArrayList<JSONObject>();
 		}
 	}
 
 	@Override
 	public int getCount() {
 		// Two shops per row, rounded up. For example, 3 shops give 2 rows.
-		return (int) Math.ceil(mAlbumsList.size() / 2D);
+		return (int) Math.ceil(mShopsList.size() / 2D);
 	}
 
 	@Override
 	public JSONObject getItem(int position) {
-		return position >= mAlbumsList.size() ? null : mAlbumsList.get(position);
+		return position >= mShopsList.size() ? null : mShopsList.get(position);
 	}
 
 	@Override
