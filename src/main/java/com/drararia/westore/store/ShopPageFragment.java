@@ -175,7 +175,6 @@ public class ShopPageFragment extends BaseDoFragment implements ShareView.ShareV
 				fos.flush();
 				
 				JsonTaskHandler handler = null;
-				f.getAbsolutePath();
 				if(requestCode == REQUEST_CODE_PICKER_AVATAR){
 					handler = new UpdateWallpaperTask(f,"avatar");
 				}else if(requestCode == REQUEST_CODE_PICKER_IMAGE){
