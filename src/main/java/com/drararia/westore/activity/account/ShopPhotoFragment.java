@@ -55,7 +55,7 @@ public class ShopPhotoFragment extends BaseDoFragment {
         if (mLoginedUser.getUserInfo() != null) {
             try {
                 ImageLoader avatarLoader = AgentApplication.getAvatarLoader(mActivity);
-                String url = mLoginedUser.getUserInfo().getString("cover").toString();
+                String url = mLoginedUser.getUserInfo().getString("cover");
                 Uri u = Uri.parse(url);
                 signImg.setTag(u);
                 avatarLoader.showImage(signImg, u);
@@ -106,8 +106,8 @@ public class ShopPhotoFragment extends BaseDoFragment {
             if (bitmp != null) {
                 signImg.setImageBitmap(bitmp);
             }
-            File heasFile = new File(fileUri.getPath());
-            double fileSize = ((double) heasFile.length() / 1024) / 1024;
+            File headFile = new File(fileUri.getPath());
+            double fileSize = ((double) headFile.length() / 1024) / 1024;
             if (fileSize > 10) {
                 Run.alert(mActivity, R.string.shop_thumb_large_size);
                 return;
@@ -191,8 +191,7 @@ public class ShopPhotoFragment extends BaseDoFragment {
             try {
                 JSONObject jsonResp = new JSONObject(json_str);
                 if (Run.checkRequestJson(mActivity, jsonResp)) {
-                    View wallpaper = signImg;
-                    ((ImageView) wallpaper).setImageDrawable(new BitmapDrawable(mActivity.getResources(), file.getAbsolutePath()));
+                    signImg.setImageDrawable(new BitmapDrawable(mActivity.getResources(), file.getAbsolutePath()));
                     mLoginedUser.getUserInfo().put("cover", jsonResp.getString("data"));
                 }
                 System.out.println(mLoginedUser);

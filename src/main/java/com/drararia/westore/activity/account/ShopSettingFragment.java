@@ -37,11 +37,11 @@ public class ShopSettingFragment extends BaseDoFragment {
 	private final int CHOICE_HEAD_DIALOG = 1;
 	private static Uri fileUri = null;
 	private String headPath;
-	private ItemBeam[] group = new ItemBeam[] {
-			new ItemBeam("店名", 372),
-			new ItemBeam("微信号", 373),
-			new ItemBeam("微店简介", 374) };
-	private ArrayList<ItemBeam[]> mGroupList = new ArrayList<ItemBeam[]>();
+	private ItemBean[] group = new ItemBean[] {
+			new ItemBean("店名", 372),
+			new ItemBean("微信号", 373),
+			new ItemBean("微店简介", 374) };
+	private ArrayList<ItemBean[]> mGroupList = new ArrayList<ItemBean[]>();
 	private ArrayList<JSONObject> objects = new ArrayList<JSONObject>();
 
 	@Override
@@ -91,12 +91,12 @@ public class ShopSettingFragment extends BaseDoFragment {
 		}
 	}
 
-	private class ItemBeam {
+	private class ItemBean {
 		public String name;
 		public int image;
 		public int fragment;
 
-		public ItemBeam(String name, int fragment) {
+		public ItemBean(String name, int fragment) {
 			this.name = name;
 			this.fragment = fragment;
 		}
@@ -126,8 +126,8 @@ public class ShopSettingFragment extends BaseDoFragment {
 		}
 
 		@Override
-		public ItemBeam getChild(int groupPosition, int childPosition) {
-			ItemBeam bean = null;
+		public ItemBean getChild(int groupPosition, int childPosition) {
+			ItemBean bean = null;
 			try {
 				bean = mGroupList.get(groupPosition)[childPosition];
 			} catch (Exception e) {
@@ -172,7 +172,7 @@ public class ShopSettingFragment extends BaseDoFragment {
 			}
 
 			final int childCount = getChildrenCount(groupPosition);
-			final ItemBeam bean = getChild(groupPosition, childPosition);
+			final ItemBean bean = getChild(groupPosition, childPosition);
 			final TextView tv = (TextView) convertView.findViewById(R.id.fragment_wealth_title);
 			tv.setText(bean.name);
 			final TextView txt = (TextView) convertView.findViewById(R.id.fragment_wealth_total_info);
@@ -180,9 +180,9 @@ public class ShopSettingFragment extends BaseDoFragment {
 				try {
 					txt.setVisibility(View.VISIBLE);
 					if (objects.size() > 0) {
-						String url = objects.get(0).getString("shop_name").toString();
-						txt.setText(url);
-						convertView.setTag(R.id.tag_spec_id, url);
+						String value = objects.get(0).getString("shop_name");
+						txt.setText(value);
+						convertView.setTag(R.id.tag_spec_id, value);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -191,9 +191,9 @@ public class ShopSettingFragment extends BaseDoFragment {
 				try {
 					txt.setVisibility(View.VISIBLE);
 					if (objects.size() > 0) {
-						String url = objects.get(0).getString("wx_name").toString();
-						txt.setText(url);
-						convertView.setTag(R.id.tag_spec_id, url);
+						String value = objects.get(0).getString("wx_name");
+						txt.setText(value);
+						convertView.setTag(R.id.tag_spec_id, value);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -202,13 +202,13 @@ public class ShopSettingFragment extends BaseDoFragment {
 				try {
 					txt.setVisibility(View.VISIBLE);
 					if (objects.size() > 0) {
-						String url = objects.get(0).getString("desc").toString();
-						if (url.length() > 7) {
-							txt.setText(url.substring(0, 7) + "...");
+						String value = objects.get(0).getString("desc");
+						if (value.length() > 7) {
+							txt.setText(value.substring(0, 7) + "...");
 						} else {
-							txt.setText(url);
+							txt.setText(value);
 						}
-						convertView.setTag(R.id.tag_spec_id, url);
+						convertView.setTag(R.id.tag_spec_id, value);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -234,12 +234,12 @@ public class ShopSettingFragment extends BaseDoFragment {
 		@Override
 		public void onClick(View v) {
 			try {
-				ItemBeam bean = (ItemBeam) v.getTag();
+				ItemBean bean = (ItemBean) v.getTag();
 				String str = (String) v.getTag(R.id.tag_spec_id);
 				if (bean.fragment != 371) {
 					Intent i = AgentActivity.intentForFragment
 							(mActivity, bean.fragment).putExtra("com.drararia.westore.EXTRA_TITLE", bean.name);
-					i.putExtra("com.drararia.westore.EXTRA_CLASS_ID", objects.get(0).getString("shop_id").toString());
+					i.putExtra("com.drararia.westore.EXTRA_CLASS_ID", objects.get(0).getString("shop_id"));
 					i.putExtra("com.drararia.westore.ADD_SHOPPING", str);
 					if (bean.fragment == 296) {
 						i.putExtra("com.drararia.westore.EXTRA_VALUE", true);
