@@ -57,7 +57,7 @@ public class MyShopFragment extends BaseDoFragment {
 	private Button mStoreButton; //z专柜列表
 	private LinearLayout mContainer;
 	private ImageLoader mImageLoader;
-	private String newShopName;
+	private String newAlbumName;
 	private boolean fromLoginPage = false;
 	private ArrayList<JSONObject> objects = new ArrayList<JSONObject>();
 	private ArrayList<JSONObject> mFavGoods = new ArrayList<JSONObject>();
@@ -187,7 +187,7 @@ public class MyShopFragment extends BaseDoFragment {
 				mActivity.startActivity(AgentActivity.intentForFragment(mActivity, 295).putExtra("com.drararia.westore.ADD_SPECIAL_ID", data.optString("special_id")).putExtra("com.drararia.westore.EXTRA_VALUE", data.optString("shop_id")).putExtra("com.drararia.westore.EXTRA_TITLE", data.optString("special_name")));
 				mLoginedUser.setChange_album("1");
 			} else {
-				createSelected();
+				showAddAlbumDialog();
 			}
 		}
 	}
@@ -225,7 +225,7 @@ public class MyShopFragment extends BaseDoFragment {
 		} else if (v == mActionBar.getRightButton()) {
 			startActivity(AgentActivity.intentForFragment(mActivity, 375));
 		} else if (v.getId() == R.id.new_zhuang_ji) {
-			createSelected();
+			showAddAlbumDialog();
 		} else if (v.getId() == R.id.add_good_thrid_button) {
 			Intent intent = AgentActivity.intentForFragment(mActivity, 386);
 			intent.putExtra("com.drararia.westore.ADD_SHOPPING", "ewewewew");
@@ -331,8 +331,8 @@ public class MyShopFragment extends BaseDoFragment {
 			((TextView) convertView.findViewById(android.R.id.text2)).setText(mActivity.getString(R.string.shop_album_sale_num, all.optString("products_count")));
 			ImageView iconView = (ImageView) convertView.findViewById(android.R.id.icon);
 			try {
-				String caninsr =all.optJSONArray("products").getJSONObject(0).getJSONObject("detail").optJSONObject("images").optString("thisuasm_url");
-				Uri imgUri = Uri.parse(caninsr);
+				String imageUrl =all.optJSONArray("products").getJSONObject(0).getJSONObject("detail").optJSONObject("images").optString("thisuasm_url");
+				Uri imgUri = Uri.parse(imageUrl);
 				iconView.setTag(imgUri);
 				mImageLoader.showImage(iconView, imgUri);
 			} catch (Exception e) {
@@ -346,8 +346,8 @@ public class MyShopFragment extends BaseDoFragment {
 			((TextView) convertView.findViewById(android.R.id.title)).setText("添 加 专 辑");
 			Bitmap bmp = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.add_to_album_create);
 			iconView.setImageBitmap(bmp);
-			((TextView) convertView.findViewById(android.R.id.text1)).setVisibility(View.INVISIBLE);
-			((TextView) convertView.findViewById(android.R.id.text2)).setVisibility(View.INVISIBLE);
+			convertView.findViewById(android.R.id.text1).setVisibility(View.INVISIBLE);
+			convertView.findViewById(android.R.id.text2).setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -398,12 +398,11 @@ public class MyShopFragment extends BaseDoFragment {
 
 		@Override
 		public void task_response(String json_str) {
-			ArrayList<JSONObject> albums = new ArrayList<JSONObject>();
 			try {
 				JSONObject all = new JSONObject(json_str);
 				if (Run.checkRequestJson(mActivity, all)) {
-					JSONObject otherdatd = all.optJSONObject("data").optJSONObject("data");
-					mshopId = otherdatd.getString("shop_id");
+					JSONObject shopData = all.optJSONObject("data").optJSONObject("data");
+					mshopId = shopData.getString("shop_id");
 					mLoginedUser.setShopId(mshopId);
 				}
 			} catch (Exception e) {
@@ -448,10 +447,10 @@ public class MyShopFragment extends BaseDoFragment {
 				e.printStackTrace();
 			} finally {
 				mLoginedUser.setChange_album("0");
-				MyAdapter aadapte = new MyAdapter(mActivity, albums);
+				MyAdapter adapter = new MyAdapter(mActivity, albums);
 				mContainer.removeAllViews();
-				for (int idx = 0; idx < aadapte.getCount(); idx++) {
-					mContainer.addView(aadapte.getView(idx, null, null));
+				for (int idx = 0; idx < adapter.getCount(); idx++) {
+					mContainer.addView(adapter.getView(idx, null, null));
 				}
 			}
 		}
@@ -504,7 +503,7 @@ public class MyShopFragment extends BaseDoFragment {
 		
 	}
 
-	public void createSelected() {
+	public void showAddAlbumDialog() {
 		LayoutInflater inflater = mActivity.getLayoutInflater();
 		View view = inflater.inflate(R.layout.add_slelect_shopping, null);
 		final EditText txt = (EditText) view.findViewById(R.id.new_shopping_name);
@@ -518,12 +517,11 @@ public class MyShopFragment extends BaseDoFragment {
 
 			@Override
 			public void onClick(View v) {
-				newShopName = txt.getText().toString();
+				newAlbumName = txt.getText().toString();
 				if (("").equals(txt.getText().toString().trim())) {
 					Toast.makeText(mActivity, "请添加专辑名称", Toast.LENGTH_SHORT).show();
-				} else if (!TextUtils.isEmpty(newShopName)) {
-					JsonTaskHandler atask = new AddShopAlbumsTask(newShopName);
-					Run.excuteJsonTask(new JsonTask(), atask);
+				} else if (!TextUtils.isEmpty(newAlbumName)) {
+					Run.excuteJsonTask(new JsonTask(), new AddShopAlbumsTask(newAlbumName));
 				}
 			}
 		});
