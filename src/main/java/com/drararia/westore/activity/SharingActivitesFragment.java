@@ -93,7 +93,7 @@ public class SharingActivitesFragment extends BaseDoFragment {
 			mGoodsAdapter.notifyDataSetChanged();
 			mGoodsListView.setRefreshing();
 		}
-		Run.excuteJsonTask(new JsonTask(), new GroupBuyGoodsTask());
+		Run.excuteJsonTask(new JsonTask(), new ArticleListTask());
 	}
 
 	/**
@@ -102,11 +102,8 @@ public class SharingActivitesFragment extends BaseDoFragment {
 	 */
 	public static String calculateRemainTime(Context ctx, long time) {
 		SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd");   
-		Date   date   =   new   Date((long)time*1000);   
+		Date   date   =   new   Date(time*1000);   
 		String str = sdf.format(date);
-		long minute = time / 60 % 60;
-		long hour = time / 3600 % 24;
-		long day = time / 86400;
 		return ctx.getString(R.string.group_buy_detail_remain_time,str);
 	}
 	
@@ -116,7 +113,7 @@ public class SharingActivitesFragment extends BaseDoFragment {
 		mActivity.startActivity(intent);
 	}
 	
-	private class GroupBuyGoodsTask implements JsonTaskHandler {
+	private class ArticleListTask implements JsonTaskHandler {
 		@Override
 		public JsonRequestBean task_request() {
 			JsonRequestBean bean = new JsonRequestBean("http://www.shop.example/index.php/api",
@@ -172,11 +169,11 @@ public class SharingActivitesFragment extends BaseDoFragment {
 		public void onClick(View v) {
 			// The tag is the article_id string set in getView. It is null on a row that has never
 			// been bound, or whose item has no article_id.
-			String goodData = (String) v.getTag();
-			if(null != goodData){
+			String articleId = (String) v.getTag();
+			if(null != articleId){
 				Intent intent = AgentActivity
 						.intentForFragment(mActivity, 369)
-						.putExtra("article_id",goodData);
+						.putExtra("article_id",articleId);
 				mActivity.startActivity(intent);
 			}
 		}
