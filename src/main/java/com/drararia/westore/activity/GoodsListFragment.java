@@ -151,7 +151,7 @@ public class GoodsListFragment extends BaseDoFragment {
 		}
 		if (mTotalResult > mGoodsList.size()) {
 			mTask = new JsonTask();
-			Run.excuteJsonTask(mTask, new TopLevelTask());
+			Run.excuteJsonTask(mTask, new GoodsListTask());
 		}
 	}
 
@@ -230,7 +230,7 @@ public class GoodsListFragment extends BaseDoFragment {
 		mActivity.startActivity(intent);
 	}
 
-	private class TopLevelTask implements JsonTaskHandler {
+	private class GoodsListTask implements JsonTaskHandler {
 		// the task this request runs on; a later load replaces mTask
 		private final JsonTask task = mTask;
 
