@@ -248,8 +248,7 @@ public class SecondKillFragment extends BaseDoFragment{
 			// The dialog opened here is closed first thing in task_response.
 			showCancelableLoadingDialog();
 
-			JsonRequestBean bean = new JsonRequestBean("http://www.shop.example/index.php/api","sales.timedbuy.getcat_by_name");
-			return bean;
+			return new JsonRequestBean("http://www.shop.example/index.php/api","sales.timedbuy.getcat_by_name");
 		}
 
 		@Override
@@ -296,10 +295,9 @@ public class SecondKillFragment extends BaseDoFragment{
 	private class SecondKillGoodsTask implements JsonTaskHandler {
 		@Override
 		public JsonRequestBean task_request() {
-			JsonRequestBean bean = new JsonRequestBean("http://www.shop.example/index.php/api",
+			return new JsonRequestBean("http://www.shop.example/index.php/api",
 					"sales.timedbuy.goods_list")
 					.addParams("rule_ids",mSelectedTimeline.optString("rule_ids"));
-			return bean;
 		}
 		
 		@Override
@@ -361,8 +359,7 @@ public class SecondKillFragment extends BaseDoFragment{
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
 			if (view == null) {
-				int layoutid = R.layout.simple_list_item1;
-				view = mInflater.inflate(layoutid, null);
+				view = mInflater.inflate(R.layout.simple_list_item1, null);
 				view.setBackgroundResource(R.drawable.transparent);
 			}
 
@@ -406,8 +403,7 @@ public class SecondKillFragment extends BaseDoFragment{
 		public View getView(int position, View convertView, ViewGroup parent) 
 		{
 			if (null == convertView) {
-				int layout = R.layout.fragment_second_kill_item;
-				convertView = inflater.inflate(layout, null);
+				convertView = inflater.inflate(R.layout.fragment_second_kill_item, null);
 				// The listener is attached once per inflated row. The tag set on each bind decides
 				// which goods a click opens.
 				convertView.findViewById(R.id.second_kill_item_buy).setOnClickListener(this);
