@@ -235,11 +235,11 @@ public class MainOlderFragment extends BaseDoFragment {
 		int viewMargin = paddingLeft / 2;
 		int viewWidth = (mScreenSize.x - paddingLeft * 2 - (column -1 ) *viewMargin) / column;
 		
-		JSONArray topAds = child.optJSONArray("items");
+		JSONArray ads = child.optJSONArray("items");
 
-		if (topAds != null && topAds.length() > 0) {
+		if (ads != null && ads.length() > 0) {
 
-			int row = (int) Math.ceil(1.0d * topAds.length() / column);
+			int row = (int) Math.ceil(1.0d * ads.length() / column);
 
 			for (int i = 0; i < row; i++) {
 
@@ -256,10 +256,10 @@ public class MainOlderFragment extends BaseDoFragment {
 
 					int index = i * column + j;
 					try {
-						JSONObject jsonObject = topAds.getJSONObject(index);
+						JSONObject jsonObject = ads.getJSONObject(index);
 						int leftMargin = j == 0 ? 0 : viewMargin;
-						View mTopAdsView = makeAdsImageView(jsonObject,viewWidth, leftMargin);
-						container.addView(mTopAdsView);
+						View adView = makeAdsImageView(jsonObject,viewWidth, leftMargin);
+						container.addView(adView);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -270,22 +270,22 @@ public class MainOlderFragment extends BaseDoFragment {
 		return groupView;
 	}
 
-	private View makeAdsImageView(JSONObject topAdsObject, int viewWidth,int margin) {
+	private View makeAdsImageView(JSONObject adObject, int viewWidth,int margin) {
 
-		ImageView mTopAdsView = (ImageView) mLayoutInflater.inflate(R.layout.fragment_main_ads_item,null);
-		Uri imageUri = Uri.parse(topAdsObject.optString("ad_img"));
-		int width = topAdsObject.optInt("ad_img_w");
-		int height = topAdsObject.optInt("ad_img_h");
+		ImageView adView = (ImageView) mLayoutInflater.inflate(R.layout.fragment_main_ads_item,null);
+		Uri imageUri = Uri.parse(adObject.optString("ad_img"));
+		int width = adObject.optInt("ad_img_w");
+		int height = adObject.optInt("ad_img_h");
 		int viewHeight = viewWidth * height / width;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(viewWidth, viewHeight);
 		params.leftMargin = margin;
-		mTopAdsView.setLayoutParams(params);
-		mTopAdsView.setTag(imageUri);
-		mTopAdsView.setTag(R.id.tag_object, topAdsObject);
-		mTopAdsView.setOnClickListener(mAdViewClickListener);
-		mImageLoader.showImage(mTopAdsView, imageUri);
+		adView.setLayoutParams(params);
+		adView.setTag(imageUri);
+		adView.setTag(R.id.tag_object, adObject);
+		adView.setOnClickListener(mAdViewClickListener);
+		mImageLoader.showImage(adView, imageUri);
 
-		return mTopAdsView;
+		return adView;
 	}
 
 	private void loadLocalAdJson() {
