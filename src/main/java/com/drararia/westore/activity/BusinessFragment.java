@@ -101,7 +101,7 @@ public class BusinessFragment extends BaseDoFragment implements ShareView.ShareV
 				mShareView.showShareView();
 				break;
 			case R.id.share_commodity_txt:
-				dialog();
+				showShareCommodityDialog();
 				break;
 			case R.id.sharing_activities_txt:
 				startActivity(AgentActivity.intentForFragment(mActivity, 320));
@@ -172,7 +172,7 @@ public class BusinessFragment extends BaseDoFragment implements ShareView.ShareV
 	}
 
 
-	public void dialog() {
+	public void showShareCommodityDialog() {
 		final AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
 		dialog.show();
 		Window window = dialog.getWindow();
@@ -191,8 +191,7 @@ public class BusinessFragment extends BaseDoFragment implements ShareView.ShareV
 
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
-				Uri CONTENT_URI_BROWSERS = Uri.parse("http://www.baidu.com/link?url=D6D_jPOUyr0ct1G2_LJnUdjnTr4AsFSEXwEqID0oipLHz2l-er3PjlSEvkw5p5Bu");
-				intent.setData(CONTENT_URI_BROWSERS);
+				intent.setData(Uri.parse("http://www.baidu.com/link?url=D6D_jPOUyr0ct1G2_LJnUdjnTr4AsFSEXwEqID0oipLHz2l-er3PjlSEvkw5p5Bu"));
 				intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 				if (mActivity.getPackageManager().resolveActivity(intent, 0) == null) {
 					intent.setComponent(null);
