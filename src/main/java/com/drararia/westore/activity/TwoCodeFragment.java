@@ -126,17 +126,17 @@ public class TwoCodeFragment extends BaseDoFragment implements ShareView.ShareVi
 				String url = "http://www.mall.example/index.php/wap/passport-signup-"
 						+ mLoginedUser.getMemberId() + ".html";
 				// The QR code embeds the avatar: the locally saved one if present, otherwise the cached one
-				Bitmap bmp = null, bitmap = null;
+				Bitmap avatar = null, qrCode = null;
 				if (Run.AVATOR_BITMAP == null) {
-					bmp = CacheUtils.getImageIntelligent(imageurl);
-					bitmap = QRCodeImg.cretaeBitmap(url, bmp);
+					avatar = CacheUtils.getImageIntelligent(imageurl);
+					qrCode = QRCodeImg.cretaeBitmap(url, avatar);
 					userImg.setImageBitmap(CacheUtils.getImageIntelligent(imageurl));
 				} else {
-					bmp = BitmapFactory.decodeFile(Run.AVATOR_BITMAP);
-					bitmap = QRCodeImg.cretaeBitmap(url, bmp);
-					userImg.setImageBitmap(bmp);
+					avatar = BitmapFactory.decodeFile(Run.AVATOR_BITMAP);
+					qrCode = QRCodeImg.cretaeBitmap(url, avatar);
+					userImg.setImageBitmap(avatar);
 				}
-				twoCodeImg.setImageBitmap(bitmap);
+				twoCodeImg.setImageBitmap(qrCode);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
