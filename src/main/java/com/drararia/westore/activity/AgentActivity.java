@@ -150,7 +150,7 @@ public class AgentActivity extends DoActivity {
 	public static final int FRAGMENT_USER_POLICY = 0x155;
 	public static final int FRAGMENT_USER_SHARING = 0x156;
 	public static final int FRAGMENT_BALANCE_RECHARGE = 0x160;// 余额二次充值
-	public static final int FRAGMENT_ACCOUNT_RECHARGE = 0x162;
+	public static final int FRAGMENT_NEW_BACK_CARD = 0x162;
 
 	public static final int FRAGMENT_MY_BACK_CARD = 0x163;//我的银行卡
 	public static final int FRAGMENT_REALLY_NAME = 0x164;//实名认证
@@ -173,7 +173,7 @@ public class AgentActivity extends DoActivity {
 	public static final int FRAGMENT_SHOP_INTRO = 0x176;//店铺简介
 	public static final int FRAGMENT_SHOP_SETTING = 0x177;//店铺设置
 	/**
-	 * By value this sits between FRAGMENT_BALANCE_RECHARGE (0x160) and FRAGMENT_ACCOUNT_RECHARGE
+	 * By value this sits between FRAGMENT_BALANCE_RECHARGE (0x160) and FRAGMENT_NEW_BACK_CARD
 	 * (0x162), although it is declared among the shop codes.
 	 */
 	public static final int FRAGMENT_BALANCE_TX = 0x161;   //余额提现
@@ -371,7 +371,7 @@ public class AgentActivity extends DoActivity {
 			case FRAGMENT_BALANCE_MONEY:// 余额
 				fragment = new AccountDetailsFragment();
 				break;
-			case FRAGMENT_ACCOUNT_RECHARGE:// 新增银行卡
+			case FRAGMENT_NEW_BACK_CARD:// 新增银行卡
 				fragment = new NewBackCardFragment();
 				break;
 			case FRAGMENT_MY_BACK_CARD:// 我的银行卡
