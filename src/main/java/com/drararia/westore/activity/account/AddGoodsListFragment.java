@@ -258,7 +258,7 @@ public class AddGoodsListFragment extends BaseDoFragment {
 		}
 		if (mTotalResult > mGoodsList.size()) {
 			mTask = new JsonTask();
-			Run.excuteJsonTask(mTask, new TopLevelTask());
+			Run.excuteJsonTask(mTask, new GoodsListTask());
 		}
 	}
 
@@ -328,7 +328,7 @@ public class AddGoodsListFragment extends BaseDoFragment {
 		}
 	}
 
-	private class TopLevelTask implements JsonTaskHandler {
+	private class GoodsListTask implements JsonTaskHandler {
 		// the task this request runs on; a later load replaces mTask
 		private final JsonTask task = mTask;
 

@@ -46,7 +46,7 @@ public class AddThirdGoodsFragment extends BaseDoFragment {
     }
 
     @Override
-    public void init(LayoutInflater inflater, ViewGroup container, Bundle savededInstanceState) {
+    public void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mActionBar.setTitle(R.string.add_thrid_goods);
         mActionBar.setRightTitleButton(R.string.save, this);
         mActionBar.setShowBackButton(true);

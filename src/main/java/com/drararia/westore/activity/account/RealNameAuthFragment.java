@@ -71,9 +71,9 @@ public class RealNameAuthFragment extends BaseDoFragment {
             e.printStackTrace();
         }
 
-        Run.excuteJsonTask(new JsonTask(), new dowLoadTask());
+        Run.excuteJsonTask(new JsonTask(), new RealNameTask());
     }
-    private class dowLoadTask implements JsonTaskHandler {
+    private class RealNameTask implements JsonTaskHandler {
 
         @Override
         public JsonRequestBean task_request() {
