@@ -97,7 +97,7 @@ public class MyShopFragment extends BaseDoFragment {
 
 			try {
 				 if(Run.COVER_BITMAP == null){
-					 String str = mLoginedUser.getUserInfo().getString("cover").toString();
+					 String str = mLoginedUser.getUserInfo().getString("cover");
 					 Uri coverimgUri = Uri.parse(str);
 					 cover.setTag(coverimgUri);
 					 AgentApplication.getApp(mActivity).getShopBgLoader().showImage(cover, coverimgUri, true);	
@@ -107,7 +107,7 @@ public class MyShopFragment extends BaseDoFragment {
 				 	 
 				 if(Run.AVATOR_BITMAP == null){
 					ImageLoader mImagerAvatar = AgentApplication.getAvatarLoader(mActivity);
-					String avatorstr = mLoginedUser.getUserInfo().getString("avatar").toString();
+					String avatorstr = mLoginedUser.getUserInfo().getString("avatar");
 					Uri avatorImgUri = Uri.parse(avatorstr);
 					avator.setTag(avatorImgUri);	
 					mImagerAvatar.showImage(avator, avatorImgUri);	

@@ -74,7 +74,7 @@ public class ArticlFragment extends BaseDoFragment implements ShareView.ShareVie
                 if (Run.checkRequestJson(mActivity, jsonObject)) {
                     JSONObject object = jsonObject.getJSONObject("data");
                     if (object != null) {
-                        title.setText(object.getString("title").toString());
+                        title.setText(object.getString("title"));
                         CharSequence charSequence = "";
                         long second = object.getLong("pubtime");
                         charSequence = calculateRemainTime(mActivity, second);

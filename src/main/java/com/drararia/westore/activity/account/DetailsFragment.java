@@ -203,7 +203,7 @@ public class DetailsFragment extends BaseDoFragment {
 							if(null != mLoginedUser.getUsername()) {
 								info.setText(mLoginedUser.getUsername());
 							}else {
-								info.setText(mLoginedUser.getUserInfo().getString("name").toString());
+								info.setText(mLoginedUser.getUserInfo().getString("name"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -210,7 +210,7 @@ public class PersonalSettingFragment extends BaseDoFragment {
 					try {
 						txt.setText(mLoginedUser.getUserInfo().getString("name")
 								.toString());
-						convertView.setTag(R.id.tag_spec_id,mLoginedUser.getUserInfo().getString("name").toString());
+						convertView.setTag(R.id.tag_spec_id,mLoginedUser.getUserInfo().getString("name"));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
